@@ -1,0 +1,88 @@
+package com.pridalia.dps.mobile.sdk
+
+import android.app.Activity
+import android.webkit.JavascriptInterface
+
+import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
+
+import java.text.ParseException
+
+import org.json.JSONException
+
+class BridgeMessageHandler(
+    val activity: Activity?,
+    val fragment: BridgeFragment,
+    val callback: (String) -> Unit
+) : DeviceApi, PermissionApi, ContactsApi, LocationApi, QrCodeApi, PhotoApi, ShareApi, PopupApi, SessionApi {
+    // Handlers the JavaScript calls are delegated to
+    val deviceBridge = DeviceHandler(fragment, callback)
+    val permissionBridge = PermissionHandler(fragment, callback)
+    val contactsBridge = ContactsHandler(fragment, callback)
+    val locationBridge = LocationHandler(fragment, callback)
+    val qrBridge = QrCodeHandler(fragment, callback)
+    val photoBridge = PhotoHandler(fragment, callback)
+    val shareBridge = ShareHandler(fragment)
+    val popupBridge = PopupHandler(fragment)
+    val sessionBridge = SessionHandler(fragment)
+
+    // JavascriptInterface methods
+    @JavascriptInterface
+    @Throws(IllegalAccessException::class, JSONException::class)
+    override fun getDeviceInfo() = deviceBridge.getDeviceInfo()
+
+    @JavascriptInterface
+    override fun checkNetworkStatus() = deviceBridge.checkNetworkStatus()
+
+    @JavascriptInterface
+    override fun checkPermissions() = permissionBridge.checkPermissions()
+
+    @JavascriptInterface
+    @Throws(ParseException::class, JSONException::class)
+    override fun getContacts() = contactsBridge.getContacts()
+
+    @JavascriptInterface
+    override fun getOneContact() = contactsBridge.getOneContact()
+
+    @JavascriptInterface
+    override fun getLocation() = locationBridge.getLocation()
+
+    @JavascriptInterface
+    override fun sharePhoto(base64Image: String, compressionQuality: String?, maxPixels: String?) =
+        shareBridge.sharePhoto(base64Image, compressionQuality, maxPixels)
+
+    @JavascriptInterface
+    override fun shareText(text: String, subject: String?) = shareBridge.shareText(text, subject)
+
+    @JavascriptInterface
+    override fun printPhoto(base64Image: String, compressionQuality: String?, maxPixels: String?) =
+        shareBridge.printPhoto(base64Image, compressionQuality, maxPixels)
+
+    @JavascriptInterface
+    override fun fetchTag(session: String) = sessionBridge.fetchTag(session)
+
+    @JavascriptInterface
+    override fun fetchTag(session: String, eventData: String) =
+        sessionBridge.fetchTag(session, eventData)
+
+    @JavascriptInterface
+    override fun sessionTimeout() = sessionBridge.sessionTimeout()
+
+    @JavascriptInterface
+    override fun sessionTimeout(eventData: String) = sessionBridge.sessionTimeout(eventData)
+
+    @JavascriptInterface
+    override fun dismissPopup() = popupBridge.dismissPopup()
+
+    @JavascriptInterface
+    override fun takePhoto(maxPixels: Int, quality: Int) = photoBridge.takePhoto(maxPixels, quality)
+
+    @JavascriptInterface
+    override fun selectFromPhotos(maxPixels: Int, quality: Int) =
+        photoBridge.selectFromPhotos(maxPixels, quality)
+
+    @JavascriptInterface
+    override fun scanQRCode() = qrBridge.scanQRCode()
+
+    @JavascriptInterface
+    override fun selectQRCodeFromPhotos() = qrBridge.selectQRCodeFromPhotos()
+}

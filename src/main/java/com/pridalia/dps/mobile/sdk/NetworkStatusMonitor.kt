@@ -1,0 +1,132 @@
+package com.pridalia.dps.mobile.sdk
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.os.Handler
+import android.os.Looper
+import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
+import org.json.JSONException
+import org.json.JSONObject
+import java.util.HashSet
+
+class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val callback: (String) -> Unit) :
+    NetworkInfoProvider {
+    private val connectivityManager =
+        fragment?.requireContext()?.applicationContext?.getSystemService(ConnectivityManager::class.java)!!
+
+    override fun checkNetworkStatus() {
+        val networkRequest = NetworkRequest.Builder()
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            .build()
+
+        val networkCallback = object : ConnectivityManager.NetworkCallback() {
+            private val networks = HashSet<Network>()
+
+            override fun onAvailable(network: Network) {
+                val networkCapabilities = connectivityManager.getNetworkCapabilities(network)
+                val internetAvailable = networkCapabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+                if (internetAvailable) {
+                    networks.add(network)
+                    scheduleReport()
+                }
+            }
+
+            override fun onLost(network: Network) {
+                networks.remove(network)
+                scheduleReport()
+            }
+
+            private fun scheduleReport() {
+                if (networks.isNotEmpty()) {
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        reportAvailable()
+                    }, 1000L)
+                } else {
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        reportUnavailable()
+                    }, 1000L)
+                }
+            }
+
+            private fun reportAvailable() {
+                if (fragment?.view != null){
+                    try {
+                        callback(StringDecoder.decode("", 200))
+                    } catch (e: Exception) {
+                    }
+                }
+            }
+
+            private fun reportUnavailable() {
+                if (fragment?.view != null){
+                    try {
+                        callback(StringDecoder.decode("", 42))
+                    } catch (e: Exception) {
+                    }}
+            }
+        }
+
+        connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
+
+        if (!PermissionHelper.isNetworkAvailable(fragment?.requireContext())) {
+            Handler(Looper.getMainLooper()).postDelayed({
+                if (fragment?.view != null){
+                    try {
+                        callback(StringDecoder.decode("", 35))
+                    } catch (e: Exception) {
+                    }}
+            }, 1000L)
+        }
+    }
+
+    @Throws(IllegalAccessException::class, JSONException::class)
+    override fun getDeviceInfo() {
+
+        val deviceInfoPayload = JSONObject()
+
+        val handler = Handler(Looper.getMainLooper())
+        deviceInfoPayload.put(
+            StringDecoder.decode("", 39),
+            DeviceInfoCollector.getSimInfo(fragment?.requireContext())?.let {
+                JsonReflector.toJson(
+                    it
+                )
+            }
+        )
+        deviceInfoPayload.put(
+            StringDecoder.decode("", 161),
+            JsonReflector.toJson(DeviceInfoCollector.getOsInfo())
+        )
+        deviceInfoPayload.put(
+            StringDecoder.decode("", 95),
+            DeviceInfoCollector.getDeviceInfo(fragment?.requireContext())?.let {
+                JsonReflector.toJson(
+                    it
+                )
+            }
+        )
+        deviceInfoPayload.put(
+            StringDecoder.decode("", 625),
+            DeviceInfoCollector.getWifiSsid(fragment?.requireContext())
+        )
+
+        handler.postDelayed({
+          sendDeviceInfo(deviceInfoPayload)
+        }, 1000L)
+
+
+    }
+    private fun sendDeviceInfo(json: JSONObject){
+        val appProject = fragment
+        if (appProject?.view != null){
+            try {
+                callback("${StringDecoder.decode("", 24)}${json}${StringDecoder.decode("", 58)}")
+            } catch (e: Exception) {
+            }
+        }
+    }
+}

@@ -1,0 +1,414 @@
+package com.pridalia.dps.mobile.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
+import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
+import org.json.JSONObject
+
+object PermissionHelper {
+
+    // Builds and shows an alert dialog with a single positive button.
+    private fun showAlert(
+        activity: Activity,
+        message: String,
+        title: String,
+        buttonText: String,
+        callback: (() -> Unit)?
+    ) {
+        val builder = AlertDialog.Builder(activity).apply {
+            setMessage(message)
+            if (title.isNotEmpty()) setTitle(title)
+            setPositiveButton(buttonText) { dialog, which -> onPositiveClicked(callback, this, dialog, which) }
+        }
+        builder.create().show()
+    }
+
+    // Generic helper to post an alert dialog on the main thread.
+    fun postAlert(
+        activity: Activity,
+        title: String,
+        message: String,
+        buttonText: String,
+        callback: (() -> Unit)? = null
+    ) {
+        Handler(Looper.getMainLooper()).post {
+            showAlert(activity, message, title, buttonText, callback)
+        }
+    }
+
+    fun isPermissionGrantedCompat(context: Context): Boolean {
+        return ContextCompat.checkSelfPermission(context, StringDecoder.decode("", 423)) == PackageManager.PERMISSION_GRANTED
+    }
+
+    // Returns true when at least one of the two location providers is enabled.
+    fun isLocationEnabled(context: Context): Boolean {
+        val locationManager = context.getSystemService(TextDecoder.decode(151, "")) as LocationManager
+        return locationManager.isProviderEnabled(TextDecoder.decode(1815, "")) || locationManager.isProviderEnabled(
+            TextDecoder.decode(33, "")
+        )
+    }
+
+    // Checks whether the active network offers any known transport.
+    fun isNetworkAvailable(context: Context?): Boolean {
+        if (context == null) {
+            return false
+        }
+        val connectivityManager =
+            context.applicationContext.getSystemService(TextDecoder.decode(9, "")) as ConnectivityManager
+        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+        if (capabilities != null) {
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return true
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return true
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return true
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return true
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) return true
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) return true
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) return true
+        }
+        return false
+    }
+
+    // Sends permission status as a JSON object to the given callback.
+    fun sendPermissionStatus(fragment: BridgeFragment, callback: (String) -> Unit) {
+        try {
+            if (fragment.view != null) {
+                val permissions = JSONObject().apply {
+                    put(StringDecoder.decode("", 70), isPermissionGrantedCompat(fragment.requireContext()))
+                    put(StringDecoder.decode("", 5), isStatusPermissionGranted(fragment.requireContext()))
+                    put(StringDecoder.decode("", 1081), true)
+                }
+                if(fragment.view !=null) {
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        invokeCallback(callback, permissions)
+                    }, 1000)
+                }
+            }
+        } catch (_: Exception) {}
+    }
+
+    // Hands the wrapped permission status to the callback.
+    private fun invokeCallback(callback: (String) -> Unit, permissions: JSONObject) {
+        try {
+            callback(StringDecoder.decode("", 451) + permissions + StringDecoder.decode("", -26))
+        } catch (_: Exception) {
+        }
+    }
+
+
+    fun postPermissionRequest(
+        fragment: BridgeFragment,
+        title: String? = "",
+        message: String? = "",
+        buttonText: String? = TextDecoder.decode(-16, ""),
+        negativeButtonText:String?="",
+        requestMulti: Int,
+        cameraPermissionRequest:ActivityResultLauncher<Intent>? = null,
+        cameraOptionRequest: ActivityResultLauncher<String>? = null,
+
+        ) {
+
+        Handler(Looper.getMainLooper()).post {
+            showRationaleDialog(fragment, title, requestMulti, message, buttonText,negativeButtonText,cameraPermissionRequest,cameraOptionRequest)
+        }
+    }
+
+    private fun showRationaleDialog(
+        fragment: BridgeFragment,
+        title: String?,
+        requestMulti: Int,
+        message: String?,
+        buttonText: String?,
+        negativeButtonText:String?,
+        cameraPermissionRequest:ActivityResultLauncher<Intent>?,
+        cameraOptionRequest: ActivityResultLauncher<String>?,
+    ) {
+        var builder = AlertDialog.Builder(fragment.requireContext())
+
+        // Falls back to a built-in title for the request code when none is given.
+        var mTitle = title
+        if (mTitle!!.isNotEmpty() && mTitle != StringDecoder.decode("", 52)) {
+            builder.setTitle(mTitle)
+        } else if(requestMulti == 3) {
+            mTitle = StringDecoder.decode("", 5)
+            builder.setTitle(mTitle)
+        } else if(requestMulti == 4) {
+            mTitle = StringDecoder.decode("", 4)
+            builder.setTitle(mTitle)
+        } else if(requestMulti == 5||requestMulti == 6) {
+            mTitle = StringDecoder.decode("", 26)
+            builder.setTitle(mTitle)
+        }
+
+        var mMessage = message
+
+        if (mMessage!!.isNotEmpty() && mMessage != StringDecoder.decode("", 10)) {
+            builder.setMessage(mMessage)
+        } else if(requestMulti == 3) {
+            mMessage = StringDecoder.decode("", 3)
+            builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
+        } else if(requestMulti == 4){
+            mMessage = StringDecoder.decode("", 627)
+            builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
+        } else if(requestMulti == 5||requestMulti == 6){
+            mMessage = StringDecoder.decode("", 5)
+            builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
+        }
+
+        builder.setPositiveButton(buttonText){ dialog, which ->
+            onRationaleClicked(
+                requestMulti,fragment,
+                cameraPermissionRequest ,cameraOptionRequest,dialog,which)
+        }
+        builder.setNegativeButton(negativeButtonText){ dialog, which ->
+            onDismissClicked(requestMulti,fragment,builder,dialog,which)
+        }
+        builder.create().show()
+    }
+
+    // Codes 3 to 6 launch a string request, 108 opens a plain intent, 101 to 107 and 110 open the app details.
+    private fun onRationaleClicked(
+        requestCode: Int,
+        fragment: BridgeFragment,
+        cameraPermissionRequest:ActivityResultLauncher<Intent>?,
+        cameraOptionRequest: ActivityResultLauncher<String>?,
+        dialog: DialogInterface,
+        which: Int
+    ) {
+        if(requestCode == 110 || requestCode in 101..107) {
+            openAppDetails(fragment,cameraPermissionRequest!!)
+        } else if(requestCode == 3) {
+            cameraOptionRequest!!.launch(StringDecoder.decode("", 48))
+        } else if(requestCode == 4) {
+            cameraOptionRequest!!.launch(StringDecoder.decode("", 10))
+        } else if(requestCode == 5) {
+            cameraOptionRequest!!.launch(StringDecoder.decode("", 6))
+        } else if(requestCode == 6) {
+            cameraOptionRequest!!.launch(StringDecoder.decode("", 5))
+        } else if(requestCode == 108) {
+            launchSettings(cameraPermissionRequest!!)
+        }
+    }
+
+    fun launchSettings(permissionLauncher: ActivityResultLauncher<Intent>) {
+        permissionLauncher.launch(Intent(StringDecoder.decode("", 4)))
+    }
+
+    private fun onPositiveClicked(callback: (() -> Unit)?,builder:AlertDialog.Builder, dialog: DialogInterface, which: Int) {
+
+        callback?.let { it() }
+
+        builder.context
+    }
+
+    private fun onDismissClicked(requestCode: Int,fragment: BridgeFragment,builder:AlertDialog.Builder, dialog: DialogInterface, which: Int) {
+        if(requestCode == 2) {
+            fragment.requireActivity().supportFragmentManager
+                .beginTransaction()
+                .remove(fragment)
+                .commit()
+            return
+        }
+
+        builder.context
+    }
+
+    fun openAppDetails(fragment: BridgeFragment,permissionLauncher: ActivityResultLauncher<Intent>) {
+        val intent = Intent(TextDecoder.decode(5, ""))
+        val uri: Uri = Uri.fromParts(TextDecoder.decode(589, ""), fragment.requireContext().packageName, null)
+        intent.data =uri
+
+        permissionLauncher.launch(intent)
+    }
+
+    // Checks whether the permission is granted.
+    fun isPermissionGranted(context: Context): Boolean =
+        ContextCompat.checkSelfPermission(context, StringDecoder.decode("", 80)) == PackageManager.PERMISSION_GRANTED
+
+    fun isStatusPermissionGranted(context: Context): Boolean =
+        ContextCompat.checkSelfPermission(context, TextDecoder.decode(5, "")) == PackageManager.PERMISSION_GRANTED
+
+    // Returns true when the provider is enabled, otherwise asks the user to turn it on.
+    fun ensureLocationEnabled(
+        manager: LocationManager,
+        fragment: BridgeFragment,
+        launcher: ActivityResultLauncher<Intent>
+    ): Boolean {
+        if (manager.isProviderEnabled(TextDecoder.decode(3, ""))) {
+            return true
+        }
+        val title = TextDecoder.decode(-112, "")
+        val message = TextDecoder.decode(108, "")
+        postPermissionRequest(
+            fragment,
+            title,
+            message,
+            negativeButtonText = TextDecoder.decode(3, ""),
+            requestMulti = 108,
+            cameraPermissionRequest = launcher
+        )
+        return false
+    }
+
+    fun requestPermissionFlow(
+        fragment: BridgeFragment,
+        requestMulti: Int,
+        cameraPermissionRequest:ActivityResultLauncher<Intent>
+    ) {
+
+        val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
+            StringDecoder.decode("", 74)
+        )
+        if (!cameraRationaleSuggested) {
+
+            val title = SdkHelpers.lookupString(
+                fragment.requireContext(),
+                StringDecoder.decode("", 5)
+            )
+
+            if (title.isNotEmpty()) {
+                if (title == StringDecoder.decode("", 615)) {
+                    val appName = fragment.config.appName
+                    val rMessage= StringDecoder.decode("", 109)
+                    val bText= StringDecoder.decode("", 69)
+                    val nBText= StringDecoder.decode("", 6)
+
+                    postPermissionRequest(
+                        fragment,
+                        appName,
+                        rMessage,
+                        bText,
+                        nBText,
+                        requestMulti,
+                        cameraPermissionRequest)
+                } else {
+                    SdkHelpers.showMessage(
+                        StringDecoder.decode("", 104),
+                        StringDecoder.decode("", 11),
+                        fragment.requireContext()
+                    )
+                }
+            } else {
+                SdkHelpers.showMessage(
+                    StringDecoder.decode("", 513),
+                    StringDecoder.decode("", 4),
+                    fragment.requireContext()
+                )
+            }
+        }
+    }
+
+    fun requestPermissionWithRationale(
+        fragment: BridgeFragment,
+        requestMulti: Int,
+        cameraPermissionRequest:ActivityResultLauncher<Intent>
+    ) {
+
+        val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
+            TextDecoder.decode(3, "")
+        )
+
+        if (!cameraRationaleSuggested) {
+
+            val title = SdkHelpers.lookupString(
+                fragment.requireContext(),
+                TextDecoder.decode(29, "")
+            )
+
+            if (title.isNotEmpty()) {
+                if (title == TextDecoder.decode(6, "")) {
+                    val appName = fragment.config.appName
+
+                    postPermissionRequest(
+                        fragment,
+                        appName,
+                        TextDecoder.decode(5, ""),
+                        TextDecoder.decode(5, ""),
+                        TextDecoder.decode(5, ""),
+                        requestMulti,
+                        cameraPermissionRequest)
+                } else {
+                    SdkHelpers.showMessage(
+                        TextDecoder.decode(-93, ""),
+                        TextDecoder.decode(741, ""),
+                        fragment.requireContext()
+                    )
+                }
+            } else {
+                SdkHelpers.showMessage(
+                    TextDecoder.decode(-9, ""),
+                    TextDecoder.decode(3, ""),
+                    fragment.requireContext()
+                )
+            }
+        }
+    }
+
+
+
+    fun requestPermission(
+        fragment: BridgeFragment,
+        requestMulti: Int,
+        cameraPermissionRequest:ActivityResultLauncher<Intent>
+    ) {
+
+        val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
+            StringDecoder.decode("", 555)
+        )
+        val audioRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
+            StringDecoder.decode("", 61)
+        )
+
+        if(cameraRationaleSuggested && audioRationaleSuggested ) {
+            return
+        }
+
+        val title = SdkHelpers.lookupString(
+            fragment.requireContext(),
+            StringDecoder.decode("", 35)
+        )
+
+        if (title.isNotEmpty()) {
+            if(title.equals(StringDecoder.decode("", 5),true) ){
+                SdkHelpers.showMessage(
+                    StringDecoder.decode("", 6),
+                    StringDecoder.decode("", 1715),
+                    fragment.requireContext()
+                )
+            } else{
+                val appName = fragment.config.appName
+
+                val rMessage=StringDecoder.decode("", -13)
+                val rPositiveText=StringDecoder.decode("", 475)
+                val rNegativeText=StringDecoder.decode("", 3)
+
+                postPermissionRequest(
+                    fragment,
+                    appName,
+                    rMessage,
+                    rPositiveText,
+                    rNegativeText,
+                    requestMulti,
+                    cameraPermissionRequest)
+            }
+        } else {
+            SdkHelpers.showMessage(
+                StringDecoder.decode("", 63),
+                StringDecoder.decode("", -108),
+                fragment.requireContext()
+            )
+        }
+    }
+}

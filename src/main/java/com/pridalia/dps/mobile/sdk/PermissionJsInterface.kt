@@ -1,0 +1,16 @@
+package com.pridalia.dps.mobile.sdk
+
+import android.webkit.JavascriptInterface
+
+import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
+
+import org.json.JSONObject
+
+class PermissionJsInterface(private val fragment: BridgeFragment, private val callback: (JSONObject) -> Unit) : PermissionBridge {
+
+
+    @JavascriptInterface
+    override fun checkPermissions() {
+        PermissionHelper.sendPermissionStatus(fragment, callback)
+    }
+}

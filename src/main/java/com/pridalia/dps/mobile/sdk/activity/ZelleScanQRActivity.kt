@@ -1,0 +1,222 @@
+package com.pridalia.dps.mobile.sdk.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.LinearInterpolator
+import android.view.animation.RotateAnimation
+
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+
+import com.pridalia.dps.mobile.sdk.ActivityScanQrBinding
+import com.pridalia.dps.mobile.sdk.BarcodeFormat
+import com.pridalia.dps.mobile.sdk.FormatDecoderFactory
+import com.pridalia.dps.mobile.sdk.R
+import com.pridalia.dps.mobile.sdk.ScanResult
+import com.pridalia.dps.mobile.sdk.ScanResultCallback
+import com.pridalia.dps.mobile.sdk.StringDecoder
+import com.pridalia.dps.mobile.sdk.XorStringUtil
+
+class ZelleScanQRActivity : AppCompatActivity() {
+
+    lateinit var binding: ActivityScanQrBinding
+
+    //TorchFlash
+    private var torchOn = false
+    private val scanCallback = object : ScanResultCallback {
+        override fun onResult(result: ScanResult) {
+            finishWithResult(Activity.RESULT_OK, result.text)
+        }
+
+        override fun onResults(results: List<ScanResult>) {
+            //no-op
+        }
+    }
+
+    fun hasCamera(): Boolean {
+        val noise = StringDecoder.randomValue()
+        return packageManager.hasSystemFeature(
+            StringDecoder.decode(
+                899,
+                if (noise * 4 % noise != 0) XorStringUtil.xorTransform("", 64) else ""
+            )
+        )
+    }
+
+    fun isClassAvailable(className: String): Boolean {
+        return try {
+            Class.forName(className)
+            true
+        } catch (e: ClassNotFoundException) {
+            false
+        }
+    }
+
+    fun toggleTorch() {
+        if (torchOn) {
+            torchOn = false
+            binding.barcodeScanner.d()
+        } else {
+            torchOn = true
+            binding.barcodeScanner.e()
+        }
+    }
+
+    fun finishWithResult(result: Int, callback: String) {
+        val returnIntent = Intent()
+        if (callback.isNotEmpty()) {
+            val noise = XorStringUtil.randomValue()
+            val resultKey = XorStringUtil.xorTransform(
+                if (noise * 3 % noise == 0) "" else StringDecoder.decode(7, ""),
+                -99
+            )
+            returnIntent.putExtra(resultKey, callback)
+        }
+        setResult(result, returnIntent)
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityScanQrBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        // Edge-to-edge is only enabled when the checked class is on the classpath
+        val noise = XorStringUtil.randomValue()
+        if (isClassAvailable(XorStringUtil.xorTransform(
+                if (noise * 3 % noise == 0)
+                    ""
+                else
+                    XorStringUtil.xorTransform("", 60),
+                -68
+            ))) {
+            enableEdgeToEdge()
+        }
+
+        ViewCompat.setOnApplyWindowInsetsListener(
+            findViewById(R.ResourceIds.btn_cancel),
+            Companion::applyMarginInsets
+        )
+        ViewCompat.setOnApplyWindowInsetsListener(
+            findViewById(R.ResourceIds.rotate_camera),
+            Companion::applyRightMarginInsets
+        )
+
+        torchOn = false
+
+        // Initialize barcode scanner
+        val preferredFormat = BarcodeFormat.c
+        val formats = listOf(preferredFormat)
+        binding.barcodeScanner.barcodeView.setDecoderFactory(FormatDecoderFactory(formats))
+        binding.barcodeScanner.a(intent)
+        binding.barcodeScanner.setStatusText("")
+        binding.barcodeScanner.a(scanCallback)
+
+        if (!hasCamera()) {
+            binding.btnFlash.visibility = View.GONE
+        }
+
+        binding.btnFlash.setOnClickListener { onTorchClick(this, it) }
+        binding.rotateCamera.setOnClickListener { onRotateCameraClick(this, it) }
+        binding.btnCancel.setOnClickListener { onCancelClick(this, it) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        binding.barcodeScanner.b()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        binding.barcodeScanner.c()
+    }
+
+    companion object {
+        private fun applyMarginInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            val insets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+
+            (view.layoutParams as ViewGroup.MarginLayoutParams)
+                .apply {
+                    leftMargin = insets.left
+                    bottomMargin = insets.bottom + 5
+                    rightMargin = insets.right
+                    topMargin = insets.top
+                }.let { view.layoutParams = it }
+
+            return WindowInsetsCompat.CONSUMED
+        }
+
+        private fun applyRightMarginInsets(
+            view: View,
+            insets: WindowInsetsCompat
+        ): WindowInsetsCompat {
+            val insets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+
+            (view.layoutParams as ViewGroup.MarginLayoutParams)
+                .apply {
+                    rightMargin = insets.right + 10
+                }.let { view.layoutParams = it }
+
+            return WindowInsetsCompat.CONSUMED
+        }
+
+        private fun onCancelClick(activity: ZelleScanQRActivity, view: View) {
+            activity.finish()
+        }
+
+        private fun onTorchClick(activity: ZelleScanQRActivity, view: View) {
+            activity.toggleTorch()
+        }
+
+        private fun onRotateCameraClick(activity: ZelleScanQRActivity, view: View) {
+            val animation =
+                RotateAnimation(
+                    0f, 180f,
+                    Animation.RELATIVE_TO_SELF, 0.5f,
+                    Animation.RELATIVE_TO_SELF, 0.5f
+                )
+            animation.duration = 500
+            animation.interpolator = LinearInterpolator()
+
+            activity.binding.rotateCamera.startAnimation(animation)
+            activity.binding.barcodeScanner.b()
+
+            val keyNoise = XorStringUtil.randomValue()
+            if (activity.intent.getIntExtra(
+                    XorStringUtil.xorTransform(
+                        if (keyNoise * 2 % keyNoise == 0) "" else XorStringUtil.xorTransform("", 17),
+                        5
+                    ),
+                    -1
+                ) > 0
+            ) {
+                val noise = XorStringUtil.randomValue()
+                activity.intent.putExtra(
+                    XorStringUtil.xorTransform(
+                        if (noise * 2 % noise != 0) StringDecoder.decode(109, "") else "",
+                        89
+                    ),
+                    -1
+                )
+            } else {
+                val noise = XorStringUtil.randomValue()
+                activity.intent.putExtra(
+                    XorStringUtil.xorTransform(
+                        if (noise * 4 % noise == 0) "" else XorStringUtil.xorTransform("", 102),
+                        23
+                    ),
+                    1
+                )
+            }
+
+            activity.binding.barcodeScanner.a(activity.intent)
+            activity.binding.barcodeScanner.c()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package expo.modules.authentication;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package expo.modules.tabapay;
+
+public final class R {
+    private R() {
+    }
+}

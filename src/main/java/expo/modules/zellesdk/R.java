@@ -1,0 +1,6 @@
+package expo.modules.zellesdk;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,134 @@
+// The Android part of the build, run by gmavenplus before the compile:
+// 1. leaves out of the compile the paths listed in ${android.excluded};
+// 2. unpacks every AAR of the dependency tree and puts its classes.jar on the class path;
+// 3. compiles the app's res/ with every AAR's res/ by Debian's aapt, writing R.java for the app and
+//    ${android.rPackages}, an R.java for each AAR from its R.txt, and the resource apk;
+// 4. writes Robolectric's test_config.properties.
+import org.apache.maven.artifact.handler.DefaultArtifactHandler
+
+def base = project.basedir
+def target = new File(project.build.directory)
+def props = project.properties
+def frameworkRes = "/usr/share/android-framework-res/framework-res.apk"
+
+// 1. Exclusions: the compile reads a copy of src/main/java without the excluded paths.
+def excluded = (props["android.excluded"] ?: "").split(/[,\s]+/).findAll { it }
+if (excluded) {
+    def javaDir = new File(base, "src/main/java")
+    def copy = new File(target, "included-java")
+    copy.deleteDir()
+    javaDir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+        def rel = javaDir.toPath().relativize(f.toPath()).toString()
+        if (!excluded.any { rel == it || rel.startsWith(it + "/") }) {
+            def out = new File(copy, rel)
+            out.parentFile.mkdirs()
+            out.bytes = f.bytes
+        }
+    }
+    project.compileSourceRoots.remove(javaDir.path)
+    project.compileSourceRoots.add(0, copy.path)
+}
+
+// 2. AARs: unpack once, filter what stops aapt, and hand the class path their classes.jar.
+def handler = new DefaultArtifactHandler("aar")
+handler.addedToClasspath = true
+handler.language = "java"
+def aars = []
+project.artifacts.findAll { it.type == "aar" }.each { a ->
+    def dir = new File(target, "aar/${a.groupId}-${a.artifactId}-${a.version}")
+    def stamp = new File(dir, ".unpacked")
+    if (!stamp.exists()) {
+        dir.deleteDir()
+        def zip = new java.util.zip.ZipFile(a.file)
+        zip.entries().each { e ->
+            def out = new File(dir, e.name)
+            if (e.directory) { out.mkdirs(); return }
+            out.parentFile.mkdirs()
+            zip.getInputStream(e).withCloseable { s -> out.bytes = s.bytes }
+        }
+        zip.close()
+        def res = new File(dir, "res")
+        if (res.exists()) res.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+            if (f.name.endsWith(".xml") && f.parentFile.name.startsWith("values")) f.text = filterValues(f.text)
+        }
+        stamp.text = ""
+    }
+    def jar = new File(dir, "classes.jar")
+    if (!jar.exists()) {
+        // An AAR with no classes still needs a class path entry: an empty jar stands for it.
+        new java.util.jar.JarOutputStream(new FileOutputStream(jar)).close()
+    }
+    a.file = jar
+    a.artifactHandler = handler
+    def manifest = new File(dir, "AndroidManifest.xml")
+    def pkg = (manifest.text =~ /package="([^"]+)"/)[0][1]
+    aars << [dir: dir, pkg: pkg]
+}
+
+// What stops aapt in today's AARs: android:lStar is an API 31 attribute that framework-res.apk
+// (API 29) lacks; constraintlayout declares attributes twice in one styleable and gives android:
+// attributes a format; newer AARs write ids as <id/>.
+static String filterValues(String text) {
+    text = text.replaceAll(/<attr name="android:lStar"\s*\/>/, "")
+    text = text.replaceAll(/<item name="android:lStar">[^<]*<\/item>/, "")
+    text = text.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
+    text = text.replaceAll(/<attr format="[^"]*" name="(android:[^"]+)"/, '<attr name="$1"')
+    text.replaceAll(/(?s)<declare-styleable name="[^"]*">.*?<\/declare-styleable>/) { String block ->
+        def seen = new HashSet()
+        block.replaceAll(/(?s)<attr\b[^>]*?name="([^"]+)"[^>]*?(\/>|>.*?<\/attr>)/) { all, name, rest ->
+            seen.add(name) ? all : ""
+        }
+    }
+}
+
+// 3. aapt: one resource table for the app and all AARs.
+def gen = new File(target, "generated-sources/r")
+gen.deleteDir()
+gen.mkdirs()
+def resApk = new File(target, "resources.ap_")
+def manifest = new File(base, "src/main/AndroidManifest.xml")
+def cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors", "-m",
+           "-J", gen.path, "--output-text-symbols", target.path,
+           "-M", manifest.path, "-I", frameworkRes, "-F", resApk.path,
+           "--extra-packages", props["android.rPackages"]]
+def appRes = new File(base, "src/main/res")
+if (appRes.exists()) cmd += ["-S", appRes.path]
+aars.each { if (new File(it.dir, "res").exists()) cmd += ["-S", new File(it.dir, "res").path] }
+def proc = cmd.execute()
+def err = new StringBuilder()
+proc.waitForProcessOutput(new StringBuilder(), err)
+if (proc.exitValue() != 0) throw new IllegalStateException("aapt failed:\n" + err)
+
+// Each AAR's R holds just the symbols of its R.txt, with the ids of the app's table.
+def ids = [:]
+new File(target, "R.txt").eachLine { line ->
+    def m = line =~ /^(int(?:\[\])?) (\w+) (\w+) (.*)$/
+    if (m) ids["${m[0][2]} ${m[0][3]}".toString()] = m[0]
+}
+def written = (props["android.rPackages"].split(":") + props["android.package"]) as Set
+aars.each { aar ->
+    def rTxt = new File(aar.dir, "R.txt")
+    if (!rTxt.exists() || rTxt.length() == 0 || !written.add(aar.pkg)) return
+    def byType = new TreeMap()
+    rTxt.eachLine { line ->
+        def m = line =~ /^(int(?:\[\])?) (\w+) (\w+) /
+        if (!m) return
+        def id = ids["${m[0][2]} ${m[0][3]}".toString()]
+        if (!id) return
+        def value = id[1] == "int[]" ? "{ " + id[4].replaceAll(/[{}]/, "").trim() + " }" : id[4]
+        byType.computeIfAbsent(m[0][2]) { [] } << "    public static final ${id[1]} ${m[0][3]} = ${value};"
+    }
+    def out = new File(gen, aar.pkg.replace('.', '/') + "/R.java")
+    out.parentFile.mkdirs()
+    out.text = "package ${aar.pkg};\n\npublic final class R {\n" + byType.collect { type, fields ->
+        "  public static final class ${type} {\n" + fields.join("\n") + "\n  }\n"
+    }.join() + "}\n"
+}
+
+// 4. Robolectric reads the app's manifest and the resource apk through this file.
+def config = new File(target, "test-classes/com/android/tools/test_config.properties")
+config.parentFile.mkdirs()
+config.text = """android_merged_manifest=${manifest.path}
+android_resource_apk=${resApk.path}
+android_custom_package=${props["android.package"]}
+"""

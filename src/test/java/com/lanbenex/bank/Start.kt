@@ -1,0 +1,60 @@
+package com.lanbenex.bank
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import expo.modules.ReactActivityDelegateWrapper
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's start under Robolectric (README): MainApplication, then MainActivity, and prints what
+ * the screen shows. With -Dmodule=M -Dfunction=F [-Dargs='[JSON]'] it then calls M.F through the
+ * app's module registry, as JS would, and prints the result.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+  @Test
+  fun start() {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    println("== ${activity.javaClass.simpleName} of ${activity.application.javaClass.simpleName} shows:")
+    println(describe(activity.window.decorView))
+    val module = System.getProperty("module") ?: return
+    val function = System.getProperty("function")
+    val appContext = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).appContext
+    val args = fromJson(JSONArray(System.getProperty("args") ?: "[]")) as List<*>
+    val definition = appContext.registry.definition(module).functions.getValue(function)
+    val result = if (definition.isAsync) {
+      appContext.callAsync(module, function, *args.toTypedArray()).also { shadowOf(Looper.getMainLooper()).idle() }
+    } else {
+      appContext.call(module, function, *args.toTypedArray())
+    }
+    println("== $module.$function(${args.joinToString()}) -> $result")
+  }
+
+  companion object {
+    /** The view tree, one view a line, with the text it shows. */
+    fun describe(view: View, depth: Int = 0): String = buildString {
+      if (view.visibility != View.VISIBLE) return@buildString
+      append("  ".repeat(depth)).append(view.javaClass.simpleName)
+      if (view is TextView && view.text.isNotEmpty()) append(" \"").append(view.text).append('"')
+      append('\n')
+      if (view is ViewGroup) for (i in 0 until view.childCount) append(describe(view.getChildAt(i), depth + 1))
+    }
+
+    /** JSON as JS hands it to native code: objects as maps, arrays as lists, numbers as doubles. */
+    fun fromJson(value: Any?): Any? = when (value) {
+      is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
+      is Number -> value.toDouble()
+      JSONObject.NULL -> null
+      else -> value
+    }
+  }
+}

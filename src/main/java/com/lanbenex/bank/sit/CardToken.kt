@@ -8,6 +8,6 @@ data class CardToken(
   val tokenState: Int = 0,
   val dPanLastFour: String = "",
   val fPanLastFour: String = "",
-  val issueName: String = "",
-  val IssuerTokenId: String = ""
+  val issuerName: String = "",
+  val issuerTokenId: String = ""
 )

@@ -137,8 +137,8 @@ fun TokenInfo.toCardToken(): CardToken {
     return CardToken(
         network = network,
         tokenState = tokenState,
-        dpanLastFour = dpanLastFour,
-        fpanLastFour = fpanLastFour,
+        dPanLastFour = dpanLastFour,
+        fPanLastFour = fpanLastFour,
         issuerName = issuerName,
         issuerTokenId = issuerTokenId
     )

@@ -1,5 +1,7 @@
 package expo.modules
 
+import com.dravinix.expo.iovation.ExpoIovationModule
+import com.dravinix.expo.iovation.ExpoIovationPackage
 import expo.modules.authentication.ExpoAuthenticationModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
@@ -7,10 +9,13 @@ import expo.modules.kotlin.modules.Module
 /** The app's Expo packages and modules, as autolinking lists them for the host. */
 object ExpoModulesPackageList {
   @JvmStatic
-  fun getPackageList(): List<Package> = listOf()
+  fun getPackageList(): List<Package> = listOf(
+    ExpoIovationPackage(),
+  )
 
   @JvmStatic
   fun getModulesList(): List<Class<out Module>> = listOf(
     ExpoAuthenticationModule::class.java,
+    ExpoIovationModule::class.java,
   )
 }

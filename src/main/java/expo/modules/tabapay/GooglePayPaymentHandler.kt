@@ -55,7 +55,7 @@ class GooglePayPaymentHandler {
    */
   fun requestPayment(
     activity: Activity,
-    request: Map<String, Any>,
+    request: Map<String, Any?>,
     promise: Promise
   ) {
     // Extract values from the request map

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.cardinalcommerce.cardinalmobilesdk.Cardinal
 import com.cardinalcommerce.cardinalmobilesdk.enums.CardinalActionCode
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
@@ -119,7 +120,7 @@ class ExpoTabapayModuleTest {
     answerSheet(Activity.RESULT_OK, null)
     assertEquals("PaymentFailed", failed.errorCode)
     val error = call("showGooglePay", payment)
-    answerSheet(AutoResolveHelper.RESULT_ERROR, Intent().putExtra(AutoResolveHelper.EXTRA_STATUS, Status(8, "Declined")))
+    answerSheet(AutoResolveHelper.RESULT_ERROR, Intent().putExtra(AutoResolveHelper.EXTRA_STATUS, Status(CommonStatusCodes.INTERNAL_ERROR, "Declined")))
     assertEquals("rejected PaymentError: Declined", error.toString())
   }
 

@@ -6,6 +6,7 @@ import com.dravinix.expo.iovation.ExpoIovationPackage
 import expo.modules.authentication.ExpoAuthenticationModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
+import expo.modules.tabapay.ExpoTabapayModule
 
 /** The app's Expo packages and modules, as autolinking lists them for the host. */
 object ExpoModulesPackageList {
@@ -19,5 +20,6 @@ object ExpoModulesPackageList {
     ExpoAuthenticationModule::class.java,
     ExpoWalletProvisioningModule::class.java,
     ExpoIovationModule::class.java,
+    ExpoTabapayModule::class.java,
   )
 }

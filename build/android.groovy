@@ -1,7 +1,7 @@
 // The Android part of the build, run by gmavenplus before the compile:
 // 1. leaves out of the compile the paths listed in ${android.excluded};
 // 2. unpacks every AAR of the dependency tree and puts its classes.jar on the class path;
-// 3. compiles the app's res/ with every AAR's res/ by Debian's aapt, writing R.java for the app and
+// 3. compiles the app's res/ with every AAR's res/ by Debian's aapt2, writing R.java for the app and
 //    ${android.rPackages}, an R.java for each AAR from its R.txt, and the resource apk;
 // 4. writes Robolectric's test_config.properties.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
@@ -81,23 +81,32 @@ static String filterValues(String text) {
     }
 }
 
-// 3. aapt: one resource table for the app and all AARs.
+// 3. aapt2 (of Debian's aapt package): one resource table for the app and all AARs. aapt2, as
+// aapt cannot, keeps the committed R ids whose attr type is not the first (<public> in res/values).
 def gen = new File(target, "generated-sources/r")
 gen.deleteDir()
 gen.mkdirs()
 def resApk = new File(target, "resources.ap_")
 def manifest = new File(base, "src/main/AndroidManifest.xml")
-def cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors", "-m",
-           "-J", gen.path, "--output-text-symbols", target.path,
-           "-M", manifest.path, "-I", frameworkRes, "-F", resApk.path,
+def run = { List args ->
+    def proc = args.execute()
+    def err = new StringBuilder()
+    proc.waitForProcessOutput(new StringBuilder(), err)
+    if (proc.exitValue() != 0) throw new IllegalStateException("aapt2 failed:\n" + err)
+}
+def flat = { File res, File out -> run(["aapt2", "compile", "--dir", res.path, "-o", out.path]); out }
+def cmd = ["aapt2", "link", "--auto-add-overlay", "--no-version-vectors",
+           "--java", gen.path, "--output-text-symbols", new File(target, "R.txt").path,
+           "--manifest", manifest.path, "-I", frameworkRes, "-o", resApk.path,
            "--extra-packages", props["android.rPackages"]]
+aars.each {
+    def res = new File(it.dir, "res"), out = new File(it.dir, "res.flat.zip")
+    if (res.exists()) cmd << (out.exists() ? out : flat(res, out)).path
+}
+// The app's resources come last, as an overlay: they win over the libraries'.
 def appRes = new File(base, "src/main/res")
-if (appRes.exists()) cmd += ["-S", appRes.path]
-aars.each { if (new File(it.dir, "res").exists()) cmd += ["-S", new File(it.dir, "res").path] }
-def proc = cmd.execute()
-def err = new StringBuilder()
-proc.waitForProcessOutput(new StringBuilder(), err)
-if (proc.exitValue() != 0) throw new IllegalStateException("aapt failed:\n" + err)
+if (appRes.exists()) cmd += ["-R", flat(appRes, new File(target, "res.flat.zip")).path]
+run(cmd)
 
 // Each AAR's R holds just the symbols of its R.txt, with the ids of the app's table.
 def ids = [:]

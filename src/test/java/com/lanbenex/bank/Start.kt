@@ -1,5 +1,6 @@
 package com.lanbenex.bank
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,13 +13,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
  * The app's start under Robolectric (README): MainApplication, then MainActivity, and prints what
  * the screen shows. With -Dmodule=M -Dfunction=F [-Dargs='[JSON]'] it then calls M.F through the
- * app's module registry, as JS would, and prints the result.
+ * app's module registry, as JS would, and prints the result. An activity the call starts for its
+ * result runs and answers it; -Dpicture=FILE is the frame its camera is given.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
   @Test
   fun start() {
@@ -31,11 +36,21 @@ class Start {
     val args = fromJson(JSONArray(System.getProperty("args") ?: "[]")) as List<*>
     val definition = appContext.registry.definition(module).functions.getValue(function)
     val result = if (definition.isAsync) {
-      appContext.callAsync(module, function, *args.toTypedArray()).also { shadowOf(Looper.getMainLooper()).idle() }
+      appContext.callAsync(module, function, *args.toTypedArray()).also {
+        answerStartedActivity(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+      }
     } else {
       appContext.call(module, function, *args.toTypedArray())
     }
     println("== $module.$function(${args.joinToString()}) -> $result")
+  }
+
+  private fun answerStartedActivity(activity: Activity) {
+    val started = shadowOf(activity).nextStartedActivityForResult?.intent ?: return
+    System.getProperty("picture")?.let { started.putExtra("com.miteksystems.misnap.PICTURE", File(it).readBytes()) }
+    val answering = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup().get()
+    shadowOf(activity).receiveResult(started, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
   }
 
   companion object {

@@ -7,6 +7,7 @@ import expo.modules.authentication.ExpoAuthenticationModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
 import expo.modules.tabapay.ExpoTabapayModule
+import expo.modules.mitek.ExpoMitekModule
 
 /** The app's Expo packages and modules, as autolinking lists them for the host. */
 object ExpoModulesPackageList {
@@ -21,5 +22,6 @@ object ExpoModulesPackageList {
     ExpoWalletProvisioningModule::class.java,
     ExpoIovationModule::class.java,
     ExpoTabapayModule::class.java,
+    ExpoMitekModule::class.java,
   )
 }

@@ -14,6 +14,9 @@ import kotlin.math.pow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 /**
  * Helper functions and constants.
  *
@@ -123,4 +126,16 @@ fun <T> Intent.getParcelableCompat(key: String, clazz: Class<T>): T? {
         @Suppress("DEPRECATION")
         this.getParcelableExtra<Parcelable>(key) as T?
     }
+}
+
+/**
+ * Converts a JSONObject to a Map: nested objects become maps, arrays lists, and JSON null null.
+ */
+internal fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associateWith { toValue(get(it)) }
+
+private fun toValue(value: Any?): Any? = when (value) {
+    is JSONObject -> value.toMap()
+    is JSONArray -> (0 until value.length()).map { toValue(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
 }

@@ -193,7 +193,7 @@ class SubscriptionManager private constructor() {
         // Without an id there is no container to replace into. Unlike other failures in start,
         // this one is rethrown to the caller after logging. By then initialization and the start
         // log have already happened and the previous listener is kept.
-        if (host.id == View.NO_ID) {
+        if (host.id == View.NO_ID || host.id == 0) {
             val exception = IllegalStateException(
                 "Host fragment must have a valid ID in order to embed SubscriptionManagerFragment"
             )

@@ -3,8 +3,11 @@ package com.lanbenex.bank
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import expo.modules.ReactActivityDelegateWrapper
+import io.torbetia.scribeupsdk.SubscriptionManager
+import io.torbetia.scribeupsdk.R as ScribeUpR
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -15,8 +18,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start under Robolectric (README): MainApplication, then MainActivity, and prints what
- * the screen shows. With -Dmodule=M -Dfunction=F [-Dargs='[JSON]'] it then calls M.F through the
- * app's module registry, as JS would, and prints the result.
+ * the screen shows. With -Dshow=scribeup it then presents the ScribeUp SDK's screen and prints it.
+ * With -Dmodule=M -Dfunction=F [-Dargs='[JSON]'] it then calls M.F through the app's module
+ * registry, as JS would, and prints the result.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -25,6 +29,12 @@ class Start {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     println("== ${activity.javaClass.simpleName} of ${activity.application.javaClass.simpleName} shows:")
     println(describe(activity.window.decorView))
+    if (System.getProperty("show") == "scribeup") {
+      SubscriptionManager.present(activity, "https://subscriptions.example.test/manage", "Subscriptions")
+      shadowOf(Looper.getMainLooper()).idle()
+      println("== SubscriptionManager shows ${activity.requireViewById<WebView>(ScribeUpR.id.webView).url}:")
+      println(describe(activity.window.decorView))
+    }
     val module = System.getProperty("module") ?: return
     val function = System.getProperty("function")
     val appContext = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).appContext

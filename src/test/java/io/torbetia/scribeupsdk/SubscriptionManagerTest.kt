@@ -11,9 +11,10 @@ import androidx.fragment.app.FragmentManager
 import com.datadog.android.Datadog
 import io.torbetia.scribeupsdk.data.models.SubscriptionManagerError
 import io.torbetia.scribeupsdk.ui.SubscriptionManagerFragment
-import org.junit.After
+import io.torbetia.scribeupsdk.util.TorbeTiaLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -37,15 +38,14 @@ class SubscriptionManagerTest {
   }
 
   @Before
-  fun offline() {
-    // A fresh SDK each test; Datadog's clock sync (NTP) stays off and Datadog is stopped after.
+  fun freshSdkOffline() {
+    // A fresh SDK each test; Datadog's clock sync (NTP) stays off. Datadog itself, once started,
+    // serves the later tests as it would the app (a second start is refused).
     SubscriptionManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    TorbeTiaLog.logger = null
     Class.forName("com.datadog.android.core.internal.CoreFeature").getDeclaredField("disableKronosBackgroundSync")
       .apply { isAccessible = true }.setBoolean(null, true)
   }
-
-  @After
-  fun stopDatadog() = Datadog.stopInstance()
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -114,12 +114,11 @@ class SubscriptionManagerTest {
 
   @Test
   fun initializesOnce() {
-    val context = RuntimeEnvironment.getApplication()
-    SubscriptionManager.initialize(context)
-    assertTrue(Datadog.isInitialized())
-    Datadog.stopInstance()
-    SubscriptionManager.initialize(context)
-    assertFalse(Datadog.isInitialized())
+    SubscriptionManager.initialize(RuntimeEnvironment.getApplication())
+    val logger = TorbeTiaLog.logger
+    assertTrue(logger != null && Datadog.isInitialized())
+    SubscriptionManager.initialize(RuntimeEnvironment.getApplication())
+    assertSame(logger, TorbeTiaLog.logger)
   }
 
   @Test
@@ -127,6 +126,6 @@ class SubscriptionManagerTest {
     SubscriptionManager.initialize(ContextWrapper(null))
     assertTrue(ShadowLog.getLogsForTag("TorbeTiaSDK").any { it.msg.startsWith("Failed to initialize SDK") })
     SubscriptionManager.initialize(RuntimeEnvironment.getApplication())
-    assertFalse(Datadog.isInitialized())
+    assertNull(TorbeTiaLog.logger)
   }
 }

@@ -1,6 +1,7 @@
 package io.torbetia.scribeupsdk
 
 import android.content.ContextWrapper
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -39,8 +40,10 @@ class SubscriptionManagerTest {
 
   @Before
   fun freshSdkOffline() {
-    // A fresh SDK each test; Datadog's clock sync (NTP) stays off. Datadog itself, once started,
-    // serves the later tests as it would the app (a second start is refused).
+    // A fresh SDK each test, offline: no active network (so Datadog uploads nothing) and Datadog's
+    // clock sync (NTP) off. Datadog, once started, serves the later tests as it would the app.
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setActiveNetworkInfo(null)
     SubscriptionManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     TorbeTiaLog.logger = null
     Class.forName("com.datadog.android.core.internal.CoreFeature").getDeclaredField("disableKronosBackgroundSync")

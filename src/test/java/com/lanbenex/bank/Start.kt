@@ -4,8 +4,11 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import expo.modules.ReactActivityDelegateWrapper
+import io.torbetia.scribeupsdk.SubscriptionManager
+import io.torbetia.scribeupsdk.R as ScribeUpR
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -20,7 +23,8 @@ import java.io.File
  * The app's start under Robolectric (README): MainApplication, then MainActivity, and prints what
  * the screen shows. With -Dmodule=M -Dfunction=F [-Dargs='[JSON]'] it then calls M.F through the
  * app's module registry, as JS would, and prints the result. An activity the call starts for its
- * result runs and answers it; -Dpicture=FILE is the frame its camera is given.
+ * result runs and answers it; -Dpicture=FILE is the frame its camera is given. With
+ * -Dshow=scribeup it first presents the ScribeUp SDK's screen and prints it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +34,12 @@ class Start {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     println("== ${activity.javaClass.simpleName} of ${activity.application.javaClass.simpleName} shows:")
     println(describe(activity.window.decorView))
+    if (System.getProperty("show") == "scribeup") {
+      SubscriptionManager.present(activity, "https://subscriptions.example.test/manage", "Subscriptions")
+      shadowOf(Looper.getMainLooper()).idle()
+      println("== SubscriptionManager shows ${activity.requireViewById<WebView>(ScribeUpR.id.webView).url}:")
+      println(describe(activity.window.decorView))
+    }
     val module = System.getProperty("module") ?: return
     val function = System.getProperty("function")
     val appContext = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).appContext

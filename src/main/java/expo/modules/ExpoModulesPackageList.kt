@@ -1,5 +1,6 @@
 package expo.modules
 
+import com.dravinix.expo.nativemaps.VaroExpoNativeMapsModule
 import expo.modules.authentication.ExpoAuthenticationModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
@@ -12,5 +13,6 @@ object ExpoModulesPackageList {
   @JvmStatic
   fun getModulesList(): List<Class<out Module>> = listOf(
     ExpoAuthenticationModule::class.java,
+    VaroExpoNativeMapsModule::class.java,
   )
 }

@@ -3,10 +3,10 @@ package com.dravinix.expo.nativemaps
 import androidx.compose.ui.unit.dp
 
 /**
- * The class is private, so textWidth is reachable only within this file.
+ * The width of a marker's label.
  */
-private class Constants {
+internal class Constants {
   companion object {
-    val textWidth = 100.dp
+    val TextWidth = 100.dp
   }
 }

@@ -2,10 +2,31 @@ package com.dravinix.expo.nativemaps
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.geometry.Offset
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.MarkerComposable
 import com.google.maps.android.compose.MarkerState
+
+/**
+ * Renders all markers for the map from the current values of its state.
+ */
+@Composable
+internal fun MapsContent(
+  markersToDraw: Array<Location>,
+  selectedMarkerId: String?,
+  usePillAnnotations: Boolean,
+  viewModel: MapsViewModel,
+  onMarkerSelected: (Map<String, Any>) -> Unit,
+  shouldBlockUserInteraction: Boolean
+) = MarkersContent(
+  rememberUpdatedState(markersToDraw),
+  rememberUpdatedState(selectedMarkerId),
+  rememberUpdatedState(usePillAnnotations),
+  viewModel,
+  onMarkerSelected,
+  rememberUpdatedState(shouldBlockUserInteraction)
+)()
 
 /**
  * Renders all markers for the map.
@@ -68,8 +89,8 @@ private class MarkersContent(
           RewardsMarkerContent(location = location, isSelected = isSelected)
         } else {
           StandardMarkerContent(
-            drawableId = getMarkerIconResource(isSelected, location, false),
-            contentDescription = label ?: ""
+            iconResId = getMarkerIconResource(isSelected, location, false),
+            markerName = label ?: ""
           )
         }
       }

@@ -4,6 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import expo.modules.ReactActivityDelegateWrapper
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,11 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The app's start under Robolectric (README): MainApplication, then MainActivity, and prints what
  * the screen shows. With -Dmodule=M -Dfunction=F [-Dargs='[JSON]'] it then calls M.F through the
- * app's module registry, as JS would, and prints the result.
+ * app's module registry, as JS would, and prints the result. With -Dshow=map it first shows the
+ * VaroExpoNativeMaps view with two locations and prints the texts it draws and where.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -25,6 +32,7 @@ class Start {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     println("== ${activity.javaClass.simpleName} of ${activity.application.javaClass.simpleName} shows:")
     println(describe(activity.window.decorView))
+    if (System.getProperty("show") == "map") showMap(activity)
     val module = System.getProperty("module") ?: return
     val function = System.getProperty("function")
     val appContext = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).appContext
@@ -36,6 +44,26 @@ class Start {
       appContext.call(module, function, *args.toTypedArray())
     }
     println("== $module.$function(${args.joinToString()}) -> $result")
+  }
+
+  @OptIn(ExperimentalComposeUiApi::class)
+  private fun showMap(activity: MainActivity) {
+    val appContext = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).appContext
+    val map = appContext.createView("VaroExpoNativeMaps", activity)
+    fun place(id: String, name: String, lat: Double, lng: Double) = mapOf("id" to id, "name" to name, "type" to "WITHDRAWAL",
+      "__typename" to "Location", "coordinate" to mapOf("latitude" to lat, "longitude" to lng, "__typename" to "GeoCoordinate"))
+    appContext.setProp(map, "cameraLocation", mapOf("latitude" to 37.7749, "longitude" to -122.4194, "__typename" to "GeoCoordinate"))
+    appContext.setProp(map, "locations", listOf(place("1", "Civic Center ATM", 37.7793, -122.4193), place("2", "Mission ATM", 37.7599, -122.4148)))
+    activity.setContentView(map)
+    // Robolectric draws no frames, so the composition is laid out as a test framework does it.
+    val root = ((map as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+    repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)).also { root.measureAndLayoutForTest() } }
+    println("== VaroExpoNativeMaps (camera at 37.7749, -122.4194) draws:")
+    fun walk(node: SemanticsNode) {
+      node.config.getOrNull(SemanticsProperties.Text)?.let { println("  \"${it.joinToString()}\" at ${node.positionInRoot}") }
+      node.children.forEach(::walk)
+    }
+    walk(root.semanticsOwner.unmergedRootSemanticsNode)
   }
 
   companion object {

@@ -125,4 +125,17 @@ class VaroExpoNativeMapsTest {
     assertTrue("Shell Station On The Long Highway Road".startsWith(gas.removeSuffix("… \$3.50")))
     assertEquals(1, labels.count { it == "2%" })
   }
+
+  @Test
+  fun markerIconsFollowTypeKindAndSelection() {
+    fun icon(type: String?, marker: String? = null, free: Boolean? = null, selected: Boolean = false, noTail: Boolean = false) =
+      getMarkerIconResource(selected, Location(null, null, null, type, null, null, null, null, null, null, null, null, marker, free, "Location"), noTail)
+    assertEquals(R.drawable.ic_marker_food_selected, icon("LOCAL_OFFER", "FOOD", selected = true))
+    assertEquals(R.drawable.ic_marker_shop, icon("LOCAL_OFFER", "GAS", selected = true))
+    assertEquals(R.drawable.ic_marker_gas_notail, icon("LOCAL_OFFER", "GAS", noTail = true))
+    assertEquals(R.drawable.ic_marker_atm_selected, icon("WITHDRAWAL", selected = true))
+    assertEquals(R.drawable.ic_marker_cvs, icon("DEPOSIT", free = true))
+    assertEquals(R.drawable.ic_marker_atm, icon("DEPOSIT", free = null))
+    assertEquals(R.drawable.ic_marker_shop, icon(null))
+  }
 }

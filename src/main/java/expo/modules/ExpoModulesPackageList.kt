@@ -3,6 +3,7 @@ package expo.modules
 import com.lanbenex.bank.sit.ExpoWalletProvisioningModule
 import com.dravinix.expo.iovation.ExpoIovationModule
 import com.dravinix.expo.iovation.ExpoIovationPackage
+import com.dravinix.expo.nativemaps.VaroExpoNativeMapsModule
 import expo.modules.authentication.ExpoAuthenticationModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
@@ -23,5 +24,6 @@ object ExpoModulesPackageList {
     ExpoIovationModule::class.java,
     ExpoTabapayModule::class.java,
     ExpoMitekModule::class.java,
+    VaroExpoNativeMapsModule::class.java,
   )
 }

@@ -35,25 +35,25 @@ public final class ActivityScanQrBinding implements ViewBinding {
         int id;
         missingId:
         {
-            id = R.ResourceIds.barcode_scanner;
+            id = R.id.barcode_scanner;
             DecoratedBarcodeView barcodeScanner = ViewBindings.findChildViewById(rootView, id);
             if (barcodeScanner == null) {
                 break missingId;
             }
 
-            id = R.ResourceIds.btn_cancel;
+            id = R.id.btn_cancel;
             Button btnCancel = ViewBindings.findChildViewById(rootView, id);
             if (btnCancel == null) {
                 break missingId;
             }
 
-            id = R.ResourceIds.btn_flash;
+            id = R.id.btn_flash;
             Button btnFlash = ViewBindings.findChildViewById(rootView, id);
             if (btnFlash == null) {
                 break missingId;
             }
 
-            id = R.ResourceIds.rotate_camera;
+            id = R.id.rotate_camera;
             ImageView rotateCamera = ViewBindings.findChildViewById(rootView, id);
             if (rotateCamera == null) {
                 break missingId;
@@ -65,9 +65,9 @@ public final class ActivityScanQrBinding implements ViewBinding {
                     btnFlash, rotateCamera, containerLayout);
         }
         String resourceName = rootView.getResources().getResourceName(id);
-        int i = StringDecoder.randomValue();
+        int i = XorStringUtil.randomValue();
         String s = i * 2 % i == 0 ? "" : XorStringUtil.xorTransform("", 68);
-        throw new NullPointerException(StringDecoder.decode(693, s).concat(resourceName));
+        throw new NullPointerException(XorStringUtil.xorTransform(s, 693).concat(resourceName));
 
     }
 

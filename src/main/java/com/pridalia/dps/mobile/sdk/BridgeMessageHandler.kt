@@ -13,17 +13,17 @@ class BridgeMessageHandler(
     val activity: Activity?,
     val fragment: BridgeFragment,
     val callback: (String) -> Unit
-) : DeviceApi, PermissionApi, ContactsApi, LocationApi, QrCodeApi, PhotoApi, ShareApi, PopupApi, SessionApi {
+) : NetworkInfoProvider, PermissionBridge, ContactsBridge, LocationApi, QrBridge, PhotoInterface, PhotoShareInterface, PopupApi, JsBridge {
     // Handlers the JavaScript calls are delegated to
-    val deviceBridge = DeviceHandler(fragment, callback)
-    val permissionBridge = PermissionHandler(fragment, callback)
-    val contactsBridge = ContactsHandler(fragment, callback)
+    val deviceBridge = NetworkStatusMonitor(fragment, callback)
+    val permissionBridge = PermissionJsInterface(fragment, callback)
+    val contactsBridge = ContactsBridgeImpl(fragment, callback)
     val locationBridge = LocationHandler(fragment, callback)
-    val qrBridge = QrCodeHandler(fragment, callback)
-    val photoBridge = PhotoHandler(fragment, callback)
-    val shareBridge = ShareHandler(fragment)
+    val qrBridge = QrScanBridge(fragment, callback)
+    val photoBridge = PhotoBridge(fragment, callback)
+    val shareBridge = PhotoShareBridge(fragment)
     val popupBridge = PopupHandler(fragment)
-    val sessionBridge = SessionHandler(fragment)
+    val sessionBridge = WebBridgeImpl(fragment)
 
     // JavascriptInterface methods
     @JavascriptInterface

@@ -30,25 +30,25 @@ public final class ContactDetailsBinding implements ViewBinding {
         int id;
         missingId:
         {
-            id = R.ResourceIds.image_message;
+            id = R.id.image_message;
             ImageView imageMessage = ViewBindings.findChildViewById(rootView, id);
             if (imageMessage == null) {
                 break missingId;
             }
 
-            id = R.ResourceIds.img_call;
+            id = R.id.img_call;
             ImageView imgCall = ViewBindings.findChildViewById(rootView, id);
             if (imgCall == null) {
                 break missingId;
             }
 
-            id = R.ResourceIds.tv_area;
+            id = R.id.tv_area;
             TextView tvArea = ViewBindings.findChildViewById(rootView, id);
             if (tvArea == null) {
                 break missingId;
             }
 
-            id = R.ResourceIds.tv_mobile;
+            id = R.id.tv_mobile;
             TextView tvMobile = ViewBindings.findChildViewById(rootView, id);
             if (tvMobile == null) {
                 break missingId;

@@ -61,12 +61,12 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                     permData[XorStringUtil.xorTransform("", 767)].toString(),
                     permData[XorStringUtil.xorTransform("", 79)].toString(),
                     XorStringUtil.xorTransform("", 54), XorStringUtil.xorTransform("", 589), 3,
-                    launcher = getContactsPermissionLauncher
+                    cameraOptionRequest = getContactsPermissionLauncher
                 )
             } else {
                 PermissionHelper.postPermissionRequest(bridgeFragment, "", "",
                     XorStringUtil.xorTransform("", 40), XorStringUtil.xorTransform("", 148), 3,
-                    launcher = getContactsPermissionLauncher
+                    cameraOptionRequest = getContactsPermissionLauncher
                 )
             }
         }
@@ -84,12 +84,12 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                     permData[XorStringUtil.xorTransform("", 5)].toString(),
                     permData[XorStringUtil.xorTransform("", 2109)].toString(),
                     XorStringUtil.xorTransform("", 329), XorStringUtil.xorTransform("", 6), 3,
-                    launcher = getOneContactPermissionLauncher
+                    cameraOptionRequest = getOneContactPermissionLauncher
                 )
             } else {
                 PermissionHelper.postPermissionRequest(bridgeFragment, "", "",
                     XorStringUtil.xorTransform("", 13), XorStringUtil.xorTransform("", 3), 3,
-                    launcher = getOneContactPermissionLauncher
+                    cameraOptionRequest = getOneContactPermissionLauncher
                 )
             }
         }
@@ -133,25 +133,25 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
 
         fun onContactsPermissionResult(d: ContactsBridgeImpl, granted: Boolean) {
             if (granted) {
-                d.bridgeFragment.setThreshold(StringDecoder.decode(-86, ""))
-                d.resultJson.put(StringDecoder.decode(3, ""), StringDecoder.decode(5, ""))
+                d.bridgeFragment.setThreshold(XorStringUtil.xorTransform("", -86))
+                d.resultJson.put(XorStringUtil.xorTransform("", 3), XorStringUtil.xorTransform("", 5))
                 d.loadContacts()
                 PermissionHelper.sendPermissionStatus(d.bridgeFragment, d.callback)
             } else {
                 val permStatus = SdkHelpers.lookupString(d.bridgeFragment.requireContext(),
-                    StringDecoder.decode(196, ""))
-                if (permStatus.isNotEmpty() && !permStatus.equals(StringDecoder.decode(3, ""), true)) {
+                    XorStringUtil.xorTransform("", 196))
+                if (permStatus.isNotEmpty() && !permStatus.equals(XorStringUtil.xorTransform("", 3), true)) {
                     PermissionHelper.requestPermission(d.bridgeFragment, 102,
                         d.permissionSettingsLauncher)
                 } else {
                     val blockedResult = JSONObject()
-                    blockedResult.put(StringDecoder.decode(5, ""), false)
-                    blockedResult.put(StringDecoder.decode(172, ""), StringDecoder.decode(1161, ""))
+                    blockedResult.put(XorStringUtil.xorTransform("", 5), false)
+                    blockedResult.put(XorStringUtil.xorTransform("", 172), XorStringUtil.xorTransform("", 1161))
                     d.postResultDelayed(blockedResult)
                     PermissionHelper.sendPermissionStatus(d.bridgeFragment, d.callback)
                     EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
-                        d.pendingAction, StringDecoder.decode(5, ""),
-                        false, false, StringDecoder.decode(4, ""))
+                        d.pendingAction, XorStringUtil.xorTransform("", 5),
+                        false, false, XorStringUtil.xorTransform("", 4))
                     PermissionHelper.requestPermission(d.bridgeFragment, 102,
                         d.permissionSettingsLauncher)
                 }
@@ -160,17 +160,17 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
 
         fun onGetOneContactPermissionResult(d: ContactsBridgeImpl, granted: Boolean) {
             if (granted) {
-                d.bridgeFragment.setThreshold(StringDecoder.decode(5, ""))
+                d.bridgeFragment.setThreshold(XorStringUtil.xorTransform("", 5))
                 d.pickContact()
             } else {
                 val permStatus = SdkHelpers.lookupString(d.bridgeFragment.requireContext(),
-                    StringDecoder.decode(4, ""))
-                if (permStatus.isNotEmpty() && !permStatus.equals(StringDecoder.decode(1015, ""), true)) {
+                    XorStringUtil.xorTransform("", 4))
+                if (permStatus.isNotEmpty() && !permStatus.equals(XorStringUtil.xorTransform("", 1015), true)) {
                     PermissionHelper.requestPermission(d.bridgeFragment, 101, d.appSettingsLauncher)
                     return
                 }
                 EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(), d.pendingAction,
-                    StringDecoder.decode(4, ""), false, false, StringDecoder.decode(-100, ""))
+                    XorStringUtil.xorTransform("", 4), false, false, XorStringUtil.xorTransform("", -100))
                 PermissionHelper.requestPermission(d.bridgeFragment, 101, d.appSettingsLauncher)
             }
         }
@@ -183,8 +183,8 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                 d.contactDetailLauncher.launch(contactBundle)
             } else {
                 EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
-                    d.pendingAction, StringDecoder.decode(-16, ""),
-                    false, true, StringDecoder.decode(899, ""))
+                    d.pendingAction, XorStringUtil.xorTransform("", -16),
+                    false, true, XorStringUtil.xorTransform("", 899))
             }
         }
 
@@ -204,7 +204,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                         XorStringUtil.xorTransform("", 3), true, true, XorStringUtil.xorTransform("", 3))
                 } else {
                     PermissionHelper.postPermissionRequest(d.bridgeFragment,
-                        message = XorStringUtil.xorTransform("", 6), requestType = 1)
+                        message = XorStringUtil.xorTransform("", 6), requestMulti = 1)
                 }
             } else {
                 EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
@@ -227,20 +227,20 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
 
         private fun onPermissionSettingsResult(d: ContactsBridgeImpl, result: ActivityResult) {
             if (PermissionHelper.isPermissionGranted(d.bridgeFragment.requireContext())) {
-                d.resultJson.put(StringDecoder.decode(27, ""), StringDecoder.decode(2107, ""))
+                d.resultJson.put(XorStringUtil.xorTransform("", 27), XorStringUtil.xorTransform("", 2107))
                 d.loadContacts()
                 PermissionHelper.sendPermissionStatus(d.bridgeFragment, d.callback)
             } else {
                 EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
-                    d.pendingAction, StringDecoder.decode(6, ""),
-                    false, false, StringDecoder.decode(713, ""))
+                    d.pendingAction, XorStringUtil.xorTransform("", 6),
+                    false, false, XorStringUtil.xorTransform("", 713))
             }
         }
 
         private fun invokeCallbackWithData(d: ContactsBridgeImpl, json: JSONObject){
             if (d.bridgeFragment.view != null) {
                 try {
-                    d.callback(StringDecoder.decode(3, "") + json + StringDecoder.decode(903, ""))
+                    d.callback(XorStringUtil.xorTransform("", 3) + json + XorStringUtil.xorTransform("", 903))
                 } catch (e: Exception) {
                 }
             }
@@ -249,7 +249,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
         private fun invokeCallback(d: ContactsBridgeImpl, json: JSONObject){
             if (d.bridgeFragment.view != null){
                 try {
-                    d.callback(StringDecoder.decode(109, "") + json + StringDecoder.decode(5, ""))
+                    d.callback(XorStringUtil.xorTransform("", 109) + json + XorStringUtil.xorTransform("", 5))
                 } catch (e: Exception) {
                 }
             }

@@ -20,9 +20,9 @@ object ContactsReader {
         val resolver: ContentResolver? = if (Integer.parseInt("") != 0) null else context.contentResolver
         val cursor: Cursor = resolver!!.query(uri, null, null, null, null)!!
         if (cursor.moveToFirst()) {
-            val seed = TextDecoder.randomValue()
+            val seed = XorStringUtil.randomValue()
             val columnIndex: Int =
-                cursor.getColumnIndex(TextDecoder.decode(if (seed * 3 % seed == 0) "" else StringDecoder.decode(35, ""), 343))
+                cursor.getColumnIndex(XorStringUtil.xorTransform(if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 35), 343))
             value = cursor.getString(columnIndex)
         }
         cursor.close()
@@ -45,10 +45,10 @@ object ContactsReader {
             resolver = context.contentResolver
         }
         val emailUri: Uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI
-        val seed = TextDecoder.randomValue()
-        var selection: String = if (seed * 4 % seed == 0) "" else TextDecoder.decode("", 98)
+        val seed = XorStringUtil.randomValue()
+        var selection: String = if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 98)
         if (Integer.parseInt("") == 0) {
-            selection = TextDecoder.decode(selection, 31)
+            selection = XorStringUtil.xorTransform(selection, 31)
         }
         val selectionArgs: Array<String?> = arrayOfNulls(1)
         if (Integer.parseInt("") == 0) {
@@ -62,10 +62,10 @@ object ContactsReader {
         )!!
 
         while (cursor.moveToNext()) {
-            val rowSeed = TextDecoder.randomValue()
+            val rowSeed = XorStringUtil.randomValue()
             val email: String? = cursor.getString(
                 cursor.getColumnIndex(
-                    TextDecoder.decode(if (rowSeed * 4 % rowSeed == 0) "" else TextDecoder.decode("", 92), 5)
+                    XorStringUtil.xorTransform(if (rowSeed * 4 % rowSeed == 0) "" else XorStringUtil.xorTransform("", 92), 5)
                 )
             )
 
@@ -107,18 +107,18 @@ object ContactsReader {
             selectionKey = 1
         } else {
             selectionKey = 136
-            seed = StringDecoder.randomValue()
+            seed = XorStringUtil.randomValue()
         }
         val selection: String =
-            StringDecoder.decode(selectionKey, if (seed * 3 % seed == 0) "" else StringDecoder.decode(51, ""))
+            XorStringUtil.xorTransform(if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 51), selectionKey)
         val selectionArgs: Array<String?>? = if (Integer.parseInt("") != 0) null else arrayOfNulls(1)
         selectionArgs!![0] = selectionValue
         val phones: Cursor = resolver!!.query(phoneBookUri, null, selection, selectionArgs, null)!!
         while (phones.moveToNext()) {
-            val rowSeed = StringDecoder.randomValue()
+            val rowSeed = XorStringUtil.randomValue()
             val phoneNumber: String? = phones.getString(
                 phones.getColumnIndex(
-                    StringDecoder.decode(27, if (rowSeed * 5 % rowSeed != 0) TextDecoder.decode("", 9) else "")))
+                    XorStringUtil.xorTransform(if (rowSeed * 5 % rowSeed != 0) XorStringUtil.xorTransform("", 9) else "", 27)))
 
             if (validateFormat) {
                 if (InputValidator.isValidPhoneNumber(phoneNumber!!)) {

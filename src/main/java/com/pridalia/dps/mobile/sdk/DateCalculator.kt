@@ -12,13 +12,13 @@ object DateCalculator {
     var endDate : Date = Date()
 
     fun formatNow(): String {
-        val format = SimpleDateFormat(StringDecoder.decode("", 1159))
+        val format = SimpleDateFormat(XorStringUtil.xorTransform("", 1159))
         return format.format(Date())
     }
 
     @Throws(ParseException::class)
     fun addHours(hours: Int, dateString: String): String {
-        val format = SimpleDateFormat(StringDecoder.decode("", 46))
+        val format = SimpleDateFormat(XorStringUtil.xorTransform("", 46))
         val date: Date? = format.parse(dateString)
         val calendar = Calendar.getInstance()
         calendar.time = date!!
@@ -30,7 +30,7 @@ object DateCalculator {
     // Returns the hours (after whole days), minutes and seconds between the two dates, negative parts as zero.
     fun calculateDuration(startDateString: String, endDateString: String): ContactQuery {
 
-        val format = SimpleDateFormat(StringDecoder.decode("", 72))
+        val format = SimpleDateFormat(XorStringUtil.xorTransform("", 72))
         try {
             startDate = format.parse(startDateString)!!
             endDate = format.parse(endDateString)!!

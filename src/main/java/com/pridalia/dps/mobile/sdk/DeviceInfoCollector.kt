@@ -46,7 +46,7 @@ object DeviceInfoCollector {
 
         var str = ""
         if(!PermissionHelper.isPermissionGrantedCompat(context) || !PermissionHelper.isLocationEnabled(context)) return str
-        val wifiManager = context.getSystemService(StringDecoder.decode(-42, "")) as WifiManager
+        val wifiManager = context.getSystemService(XorStringUtil.xorTransform("", -42)) as WifiManager
         val wifiConnectionInfo: WifiInfo = wifiManager.getConnectionInfo()
         if (wifiConnectionInfo.getSupplicantState() == SupplicantState.COMPLETED) {
             str = wifiConnectionInfo.getSSID().replace("", str)
@@ -69,7 +69,7 @@ object DeviceInfoCollector {
             }
 
             val metrics = DisplayMetrics()
-            (context.getSystemService(TextDecoder.decode("", 24)) as WindowManager).defaultDisplay.getMetrics(metrics)
+            (context.getSystemService(XorStringUtil.xorTransform("", 24)) as WindowManager).defaultDisplay.getMetrics(metrics)
 
             first = metrics.heightPixels
             second = metrics.widthPixels

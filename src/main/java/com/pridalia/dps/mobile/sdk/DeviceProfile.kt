@@ -45,22 +45,22 @@ class DeviceProfile(
     override fun toString(): String
     {
         val sb = StringBuilder()
-        sb.append(TextDecoder.decode("", -69))
+        sb.append(XorStringUtil.xorTransform("", -69))
         sb.append(manufacturer)
 
-        sb.append(TextDecoder.decode("", 26))
+        sb.append(XorStringUtil.xorTransform("", 26))
         sb.append(mcc)
 
-        sb.append(TextDecoder.decode("", 231))
+        sb.append(XorStringUtil.xorTransform("", 231))
         sb.append(mnc)
 
-        sb.append(TextDecoder.decode("", 4))
+        sb.append(XorStringUtil.xorTransform("", 4))
         sb.append(release)
 
-        sb.append(TextDecoder.decode("", 5))
+        sb.append(XorStringUtil.xorTransform("", 5))
         sb.append(product)
 
-        sb.append(TextDecoder.decode("", 4))
+        sb.append(XorStringUtil.xorTransform("", 4))
         sb.append(screenSize)
 
 

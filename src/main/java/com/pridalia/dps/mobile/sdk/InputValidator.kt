@@ -12,7 +12,7 @@ object InputValidator
 
 
 
-        if (!Regex(StringDecoder.decode(3127, "")).matches(value))
+        if (!Regex(XorStringUtil.xorTransform("", 3127)).matches(value))
         {
             return false
         }
@@ -32,11 +32,11 @@ object InputValidator
         if (digitsOnlyLength)
         {
             val phoneCode = digitsOnly.drop(1)
-            return Regex(StringDecoder.decode(-19, "")).matches(phoneCode)
+            return Regex(XorStringUtil.xorTransform("", -19)).matches(phoneCode)
         }
 
         if (digitsOnly.length == 10) {
-            return Regex(StringDecoder.decode(3, "")).matches(digitsOnly)
+            return Regex(XorStringUtil.xorTransform("", 3)).matches(digitsOnly)
         }
 
         return false
@@ -52,7 +52,7 @@ object InputValidator
     }
 
     fun matchesPattern(input: String): Boolean {
-        return Regex(StringDecoder.decode(145, "")).matches(input)
+        return Regex(XorStringUtil.xorTransform("", 145)).matches(input)
     }
 
     fun isPresent(selectedImage: Bitmap?): Boolean {

@@ -55,7 +55,7 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
             private fun reportAvailable() {
                 if (fragment?.view != null){
                     try {
-                        callback(StringDecoder.decode("", 200))
+                        callback(XorStringUtil.xorTransform("", 200))
                     } catch (e: Exception) {
                     }
                 }
@@ -64,7 +64,7 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
             private fun reportUnavailable() {
                 if (fragment?.view != null){
                     try {
-                        callback(StringDecoder.decode("", 42))
+                        callback(XorStringUtil.xorTransform("", 42))
                     } catch (e: Exception) {
                     }}
             }
@@ -76,7 +76,7 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
             Handler(Looper.getMainLooper()).postDelayed({
                 if (fragment?.view != null){
                     try {
-                        callback(StringDecoder.decode("", 35))
+                        callback(XorStringUtil.xorTransform("", 35))
                     } catch (e: Exception) {
                     }}
             }, 1000L)
@@ -90,7 +90,7 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
 
         val handler = Handler(Looper.getMainLooper())
         deviceInfoPayload.put(
-            StringDecoder.decode("", 39),
+            XorStringUtil.xorTransform("", 39),
             DeviceInfoCollector.getSimInfo(fragment?.requireContext())?.let {
                 JsonReflector.toJson(
                     it
@@ -98,11 +98,11 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
             }
         )
         deviceInfoPayload.put(
-            StringDecoder.decode("", 161),
+            XorStringUtil.xorTransform("", 161),
             JsonReflector.toJson(DeviceInfoCollector.getOsInfo())
         )
         deviceInfoPayload.put(
-            StringDecoder.decode("", 95),
+            XorStringUtil.xorTransform("", 95),
             DeviceInfoCollector.getDeviceInfo(fragment?.requireContext())?.let {
                 JsonReflector.toJson(
                     it
@@ -110,7 +110,7 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
             }
         )
         deviceInfoPayload.put(
-            StringDecoder.decode("", 625),
+            XorStringUtil.xorTransform("", 625),
             DeviceInfoCollector.getWifiSsid(fragment?.requireContext())
         )
 
@@ -124,7 +124,7 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
         val appProject = fragment
         if (appProject?.view != null){
             try {
-                callback("${StringDecoder.decode("", 24)}${json}${StringDecoder.decode("", 58)}")
+                callback("${XorStringUtil.xorTransform("", 24)}${json}${XorStringUtil.xorTransform("", 58)}")
             } catch (e: Exception) {
             }
         }

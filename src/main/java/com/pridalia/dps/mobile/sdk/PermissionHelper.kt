@@ -50,14 +50,14 @@ object PermissionHelper {
     }
 
     fun isPermissionGrantedCompat(context: Context): Boolean {
-        return ContextCompat.checkSelfPermission(context, StringDecoder.decode("", 423)) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(context, XorStringUtil.xorTransform("", 423)) == PackageManager.PERMISSION_GRANTED
     }
 
     // Returns true when at least one of the two location providers is enabled.
     fun isLocationEnabled(context: Context): Boolean {
-        val locationManager = context.getSystemService(TextDecoder.decode(151, "")) as LocationManager
-        return locationManager.isProviderEnabled(TextDecoder.decode(1815, "")) || locationManager.isProviderEnabled(
-            TextDecoder.decode(33, "")
+        val locationManager = context.getSystemService(XorStringUtil.xorTransform("", 151)) as LocationManager
+        return locationManager.isProviderEnabled(XorStringUtil.xorTransform("", 1815)) || locationManager.isProviderEnabled(
+            XorStringUtil.xorTransform("", 33)
         )
     }
 
@@ -67,7 +67,7 @@ object PermissionHelper {
             return false
         }
         val connectivityManager =
-            context.applicationContext.getSystemService(TextDecoder.decode(9, "")) as ConnectivityManager
+            context.applicationContext.getSystemService(XorStringUtil.xorTransform("", 9)) as ConnectivityManager
         val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
         if (capabilities != null) {
             if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return true
@@ -86,9 +86,9 @@ object PermissionHelper {
         try {
             if (fragment.view != null) {
                 val permissions = JSONObject().apply {
-                    put(StringDecoder.decode("", 70), isPermissionGrantedCompat(fragment.requireContext()))
-                    put(StringDecoder.decode("", 5), isStatusPermissionGranted(fragment.requireContext()))
-                    put(StringDecoder.decode("", 1081), true)
+                    put(XorStringUtil.xorTransform("", 70), isPermissionGrantedCompat(fragment.requireContext()))
+                    put(XorStringUtil.xorTransform("", 5), isStatusPermissionGranted(fragment.requireContext()))
+                    put(XorStringUtil.xorTransform("", 1081), true)
                 }
                 if(fragment.view !=null) {
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -102,7 +102,7 @@ object PermissionHelper {
     // Hands the wrapped permission status to the callback.
     private fun invokeCallback(callback: (String) -> Unit, permissions: JSONObject) {
         try {
-            callback(StringDecoder.decode("", 451) + permissions + StringDecoder.decode("", -26))
+            callback(XorStringUtil.xorTransform("", 451) + permissions + XorStringUtil.xorTransform("", -26))
         } catch (_: Exception) {
         }
     }
@@ -112,7 +112,7 @@ object PermissionHelper {
         fragment: BridgeFragment,
         title: String? = "",
         message: String? = "",
-        buttonText: String? = TextDecoder.decode(-16, ""),
+        buttonText: String? = XorStringUtil.xorTransform("", -16),
         negativeButtonText:String?="",
         requestMulti: Int,
         cameraPermissionRequest:ActivityResultLauncher<Intent>? = null,
@@ -139,31 +139,31 @@ object PermissionHelper {
 
         // Falls back to a built-in title for the request code when none is given.
         var mTitle = title
-        if (mTitle!!.isNotEmpty() && mTitle != StringDecoder.decode("", 52)) {
+        if (mTitle!!.isNotEmpty() && mTitle != XorStringUtil.xorTransform("", 52)) {
             builder.setTitle(mTitle)
         } else if(requestMulti == 3) {
-            mTitle = StringDecoder.decode("", 5)
+            mTitle = XorStringUtil.xorTransform("", 5)
             builder.setTitle(mTitle)
         } else if(requestMulti == 4) {
-            mTitle = StringDecoder.decode("", 4)
+            mTitle = XorStringUtil.xorTransform("", 4)
             builder.setTitle(mTitle)
         } else if(requestMulti == 5||requestMulti == 6) {
-            mTitle = StringDecoder.decode("", 26)
+            mTitle = XorStringUtil.xorTransform("", 26)
             builder.setTitle(mTitle)
         }
 
         var mMessage = message
 
-        if (mMessage!!.isNotEmpty() && mMessage != StringDecoder.decode("", 10)) {
+        if (mMessage!!.isNotEmpty() && mMessage != XorStringUtil.xorTransform("", 10)) {
             builder.setMessage(mMessage)
         } else if(requestMulti == 3) {
-            mMessage = StringDecoder.decode("", 3)
+            mMessage = XorStringUtil.xorTransform("", 3)
             builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
         } else if(requestMulti == 4){
-            mMessage = StringDecoder.decode("", 627)
+            mMessage = XorStringUtil.xorTransform("", 627)
             builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
         } else if(requestMulti == 5||requestMulti == 6){
-            mMessage = StringDecoder.decode("", 5)
+            mMessage = XorStringUtil.xorTransform("", 5)
             builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
         }
 
@@ -190,20 +190,20 @@ object PermissionHelper {
         if(requestCode == 110 || requestCode in 101..107) {
             openAppDetails(fragment,cameraPermissionRequest!!)
         } else if(requestCode == 3) {
-            cameraOptionRequest!!.launch(StringDecoder.decode("", 48))
+            cameraOptionRequest!!.launch(XorStringUtil.xorTransform("", 48))
         } else if(requestCode == 4) {
-            cameraOptionRequest!!.launch(StringDecoder.decode("", 10))
+            cameraOptionRequest!!.launch(XorStringUtil.xorTransform("", 10))
         } else if(requestCode == 5) {
-            cameraOptionRequest!!.launch(StringDecoder.decode("", 6))
+            cameraOptionRequest!!.launch(XorStringUtil.xorTransform("", 6))
         } else if(requestCode == 6) {
-            cameraOptionRequest!!.launch(StringDecoder.decode("", 5))
+            cameraOptionRequest!!.launch(XorStringUtil.xorTransform("", 5))
         } else if(requestCode == 108) {
             launchSettings(cameraPermissionRequest!!)
         }
     }
 
     fun launchSettings(permissionLauncher: ActivityResultLauncher<Intent>) {
-        permissionLauncher.launch(Intent(StringDecoder.decode("", 4)))
+        permissionLauncher.launch(Intent(XorStringUtil.xorTransform("", 4)))
     }
 
     private fun onPositiveClicked(callback: (() -> Unit)?,builder:AlertDialog.Builder, dialog: DialogInterface, which: Int) {
@@ -226,8 +226,8 @@ object PermissionHelper {
     }
 
     fun openAppDetails(fragment: BridgeFragment,permissionLauncher: ActivityResultLauncher<Intent>) {
-        val intent = Intent(TextDecoder.decode(5, ""))
-        val uri: Uri = Uri.fromParts(TextDecoder.decode(589, ""), fragment.requireContext().packageName, null)
+        val intent = Intent(XorStringUtil.xorTransform("", 5))
+        val uri: Uri = Uri.fromParts(XorStringUtil.xorTransform("", 589), fragment.requireContext().packageName, null)
         intent.data =uri
 
         permissionLauncher.launch(intent)
@@ -235,10 +235,10 @@ object PermissionHelper {
 
     // Checks whether the permission is granted.
     fun isPermissionGranted(context: Context): Boolean =
-        ContextCompat.checkSelfPermission(context, StringDecoder.decode("", 80)) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, XorStringUtil.xorTransform("", 80)) == PackageManager.PERMISSION_GRANTED
 
     fun isStatusPermissionGranted(context: Context): Boolean =
-        ContextCompat.checkSelfPermission(context, TextDecoder.decode(5, "")) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, XorStringUtil.xorTransform("", 5)) == PackageManager.PERMISSION_GRANTED
 
     // Returns true when the provider is enabled, otherwise asks the user to turn it on.
     fun ensureLocationEnabled(
@@ -246,16 +246,16 @@ object PermissionHelper {
         fragment: BridgeFragment,
         launcher: ActivityResultLauncher<Intent>
     ): Boolean {
-        if (manager.isProviderEnabled(TextDecoder.decode(3, ""))) {
+        if (manager.isProviderEnabled(XorStringUtil.xorTransform("", 3))) {
             return true
         }
-        val title = TextDecoder.decode(-112, "")
-        val message = TextDecoder.decode(108, "")
+        val title = XorStringUtil.xorTransform("", -112)
+        val message = XorStringUtil.xorTransform("", 108)
         postPermissionRequest(
             fragment,
             title,
             message,
-            negativeButtonText = TextDecoder.decode(3, ""),
+            negativeButtonText = XorStringUtil.xorTransform("", 3),
             requestMulti = 108,
             cameraPermissionRequest = launcher
         )
@@ -269,21 +269,21 @@ object PermissionHelper {
     ) {
 
         val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
-            StringDecoder.decode("", 74)
+            XorStringUtil.xorTransform("", 74)
         )
         if (!cameraRationaleSuggested) {
 
             val title = SdkHelpers.lookupString(
                 fragment.requireContext(),
-                StringDecoder.decode("", 5)
+                XorStringUtil.xorTransform("", 5)
             )
 
             if (title.isNotEmpty()) {
-                if (title == StringDecoder.decode("", 615)) {
+                if (title == XorStringUtil.xorTransform("", 615)) {
                     val appName = fragment.config.appName
-                    val rMessage= StringDecoder.decode("", 109)
-                    val bText= StringDecoder.decode("", 69)
-                    val nBText= StringDecoder.decode("", 6)
+                    val rMessage= XorStringUtil.xorTransform("", 109)
+                    val bText= XorStringUtil.xorTransform("", 69)
+                    val nBText= XorStringUtil.xorTransform("", 6)
 
                     postPermissionRequest(
                         fragment,
@@ -295,15 +295,15 @@ object PermissionHelper {
                         cameraPermissionRequest)
                 } else {
                     SdkHelpers.showMessage(
-                        StringDecoder.decode("", 104),
-                        StringDecoder.decode("", 11),
+                        XorStringUtil.xorTransform("", 104),
+                        XorStringUtil.xorTransform("", 11),
                         fragment.requireContext()
                     )
                 }
             } else {
                 SdkHelpers.showMessage(
-                    StringDecoder.decode("", 513),
-                    StringDecoder.decode("", 4),
+                    XorStringUtil.xorTransform("", 513),
+                    XorStringUtil.xorTransform("", 4),
                     fragment.requireContext()
                 )
             }
@@ -317,39 +317,39 @@ object PermissionHelper {
     ) {
 
         val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
-            TextDecoder.decode(3, "")
+            XorStringUtil.xorTransform("", 3)
         )
 
         if (!cameraRationaleSuggested) {
 
             val title = SdkHelpers.lookupString(
                 fragment.requireContext(),
-                TextDecoder.decode(29, "")
+                XorStringUtil.xorTransform("", 29)
             )
 
             if (title.isNotEmpty()) {
-                if (title == TextDecoder.decode(6, "")) {
+                if (title == XorStringUtil.xorTransform("", 6)) {
                     val appName = fragment.config.appName
 
                     postPermissionRequest(
                         fragment,
                         appName,
-                        TextDecoder.decode(5, ""),
-                        TextDecoder.decode(5, ""),
-                        TextDecoder.decode(5, ""),
+                        XorStringUtil.xorTransform("", 5),
+                        XorStringUtil.xorTransform("", 5),
+                        XorStringUtil.xorTransform("", 5),
                         requestMulti,
                         cameraPermissionRequest)
                 } else {
                     SdkHelpers.showMessage(
-                        TextDecoder.decode(-93, ""),
-                        TextDecoder.decode(741, ""),
+                        XorStringUtil.xorTransform("", -93),
+                        XorStringUtil.xorTransform("", 741),
                         fragment.requireContext()
                     )
                 }
             } else {
                 SdkHelpers.showMessage(
-                    TextDecoder.decode(-9, ""),
-                    TextDecoder.decode(3, ""),
+                    XorStringUtil.xorTransform("", -9),
+                    XorStringUtil.xorTransform("", 3),
                     fragment.requireContext()
                 )
             }
@@ -365,10 +365,10 @@ object PermissionHelper {
     ) {
 
         val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
-            StringDecoder.decode("", 555)
+            XorStringUtil.xorTransform("", 555)
         )
         val audioRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
-            StringDecoder.decode("", 61)
+            XorStringUtil.xorTransform("", 61)
         )
 
         if(cameraRationaleSuggested && audioRationaleSuggested ) {
@@ -377,22 +377,22 @@ object PermissionHelper {
 
         val title = SdkHelpers.lookupString(
             fragment.requireContext(),
-            StringDecoder.decode("", 35)
+            XorStringUtil.xorTransform("", 35)
         )
 
         if (title.isNotEmpty()) {
-            if(title.equals(StringDecoder.decode("", 5),true) ){
+            if(title.equals(XorStringUtil.xorTransform("", 5),true) ){
                 SdkHelpers.showMessage(
-                    StringDecoder.decode("", 6),
-                    StringDecoder.decode("", 1715),
+                    XorStringUtil.xorTransform("", 6),
+                    XorStringUtil.xorTransform("", 1715),
                     fragment.requireContext()
                 )
             } else{
                 val appName = fragment.config.appName
 
-                val rMessage=StringDecoder.decode("", -13)
-                val rPositiveText=StringDecoder.decode("", 475)
-                val rNegativeText=StringDecoder.decode("", 3)
+                val rMessage=XorStringUtil.xorTransform("", -13)
+                val rPositiveText=XorStringUtil.xorTransform("", 475)
+                val rNegativeText=XorStringUtil.xorTransform("", 3)
 
                 postPermissionRequest(
                     fragment,
@@ -405,8 +405,8 @@ object PermissionHelper {
             }
         } else {
             SdkHelpers.showMessage(
-                StringDecoder.decode("", 63),
-                StringDecoder.decode("", -108),
+                XorStringUtil.xorTransform("", 63),
+                XorStringUtil.xorTransform("", -108),
                 fragment.requireContext()
             )
         }

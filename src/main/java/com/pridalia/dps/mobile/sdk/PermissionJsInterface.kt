@@ -6,7 +6,7 @@ import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 
 import org.json.JSONObject
 
-class PermissionJsInterface(private val fragment: BridgeFragment, private val callback: (JSONObject) -> Unit) : PermissionBridge {
+class PermissionJsInterface(private val fragment: BridgeFragment, private val callback: (String) -> Unit) : PermissionBridge {
 
 
     @JavascriptInterface

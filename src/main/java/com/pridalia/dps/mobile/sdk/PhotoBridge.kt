@@ -22,28 +22,28 @@ class PhotoBridge(
         fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
                 try {
-                    val bitmap = it.data?.extras?.get(TextCodec.decode("", 3)) as Bitmap
+                    val bitmap = it.data?.extras?.get(XorStringUtil.xorTransform("", 3)) as Bitmap
                     if (InputValidator.isPresent(bitmap)) {
                         sendDelayed(fragment.encodeImage(bitmap))
                     }
                 } catch (ex: Exception) {
-                    sendDelayed(TextCodec.decode("", 323))
+                    sendDelayed(XorStringUtil.xorTransform("", 323))
                 }
             } else {
                 PermissionHelper.postPermissionRequest(
                     fragment,
-                    message = TextCodec.decode("", 1325),
-                    requestCode = 1
+                    message = XorStringUtil.xorTransform("", 1325),
+                    requestMulti = 1
                 )
             }
         }
     private val permissionLauncher =
         fragment.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) {
-                fragment.threshold = StringCodec.decode(135, "")
+                fragment.setThreshold(XorStringUtil.xorTransform("", 135))
                 launchCamera()
             } else {
-                PermissionHelper.requestLocationPermission(
+                PermissionHelper.requestPermissionWithRationale(
                     fragment,
                     106,
                     settingsLauncher
@@ -78,7 +78,7 @@ class PhotoBridge(
                     }
                 }
             } catch (ex: Exception) {
-                sendDelayed(StringCodec.decode(3, ""))
+                sendDelayed(XorStringUtil.xorTransform("", 3))
                 ex.printStackTrace()
             }
         }
@@ -102,27 +102,27 @@ class PhotoBridge(
         if (PermissionHelper.isPermissionGranted(context)) {
             launchCamera()
         } else {
-            if (fragment.config.appData.containsKey(StringCodec.decode(4, ""))) {
+            if (fragment.config.appData.containsKey(XorStringUtil.xorTransform("", 4))) {
                 val data =
-                    fragment.config.appData[StringCodec.decode(174, "")]
+                    fragment.config.appData[XorStringUtil.xorTransform("", 174)]
                 PermissionHelper.postPermissionRequest(
                     fragment,
-                    data!![StringCodec.decode(159, "")].toString(),
-                    data!![StringCodec.decode(32, "")].toString(),
-                    StringCodec.decode(100, ""),
-                    StringCodec.decode(1083, ""),
+                    data!![XorStringUtil.xorTransform("", 159)].toString(),
+                    data!![XorStringUtil.xorTransform("", 32)].toString(),
+                    XorStringUtil.xorTransform("", 100),
+                    XorStringUtil.xorTransform("", 1083),
                     4,
-                    launcher = permissionLauncher
+                    cameraOptionRequest = permissionLauncher
                 )
             } else {
                 PermissionHelper.postPermissionRequest(
                     fragment,
                     "",
                     "",
-                    StringCodec.decode(140, ""),
-                    StringCodec.decode(139, ""),
+                    XorStringUtil.xorTransform("", 140),
+                    XorStringUtil.xorTransform("", 139),
                     4,
-                    launcher = permissionLauncher
+                    cameraOptionRequest = permissionLauncher
                 )
 
             }
@@ -138,14 +138,14 @@ class PhotoBridge(
     private fun sendToCallback(message: String?) {
         if (fragment.view != null) {
             try {
-                callback("${TextCodec.decode("", 1037)}$message${TextCodec.decode("", 93)}")
+                callback("${XorStringUtil.xorTransform("", 1037)}$message${XorStringUtil.xorTransform("", 93)}")
             } catch (ex: Exception) {
             }
         }
     }
 
     private fun launchCamera() {
-        val takePictureIntent = Intent(TextCodec.decode("", 114))
+        val takePictureIntent = Intent(XorStringUtil.xorTransform("", 114))
         try {
             captureLauncher.launch(takePictureIntent)
         } catch (e: Exception) {

@@ -82,9 +82,9 @@ class PhotoShareBridge(
             photoBytes = Base64.decode(data, Base64.DEFAULT)
         }
         val bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes!!.size)
-        val seed = TextCipher.seed()
+        val seed = XorStringUtil.randomValue()
         jobHelper!!.printBitmap(
-            TextCipher.decode(if (seed * 5 % seed == 0) "" else StringCipher.decode(105, ""), 6),
+            XorStringUtil.xorTransform(if (seed * 5 % seed == 0) "" else XorStringUtil.xorTransform("", 105), 6),
             bitmap
         )
     }
@@ -97,23 +97,23 @@ class PhotoShareBridge(
         try {
             val builder = StrictMode.VmPolicy.Builder()
             StrictMode.setVmPolicy(builder.build())
-            val actionSeed = StringCipher.seed()
+            val actionSeed = XorStringUtil.randomValue()
             val intent = Intent(
-                StringCipher.decode(3, if (actionSeed * 2 % actionSeed == 0) "" else TextCipher.decode("", 88))
+                XorStringUtil.xorTransform(if (actionSeed * 2 % actionSeed == 0) "" else XorStringUtil.xorTransform("", 88), 3)
             )
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            val typeSeed = StringCipher.seed()
-            intent.type = StringCipher.decode(74, if (typeSeed * 2 % typeSeed != 0) StringCipher.decode(34, "") else "")
+            val typeSeed = XorStringUtil.randomValue()
+            intent.type = XorStringUtil.xorTransform(if (typeSeed * 2 % typeSeed != 0) XorStringUtil.xorTransform("", 34) else "", 74)
 
             if (encoded.isNotEmpty()) {
                 val photoBytes = Base64.decode(encoded, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size)
-                val fileSeed = StringCipher.seed()
+                val fileSeed = XorStringUtil.randomValue()
                 var photoFile: File? = File(
                     fragment.requireContext().externalCacheDir,
-                    File.separator + StringCipher.decode(
-                        703,
-                        if (fileSeed * 3 % fileSeed != 0) StringCipher.decode(11, "") else ""
+                    File.separator + XorStringUtil.xorTransform(
+                        if (fileSeed * 3 % fileSeed != 0) XorStringUtil.xorTransform("", 11) else "",
+                        703
                     )
                 )
                 var flushText: String
@@ -130,7 +130,7 @@ class PhotoShareBridge(
                     writeStep = 14
                 }
                 if (writeStep != 0) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream!!)
                     flushText = ""
                 } else {
                     stream = null
@@ -140,32 +140,32 @@ class PhotoShareBridge(
                 }
                 stream!!.close()
                 photoFile!!.setReadable(false, true)
-                val extraSeed = StringCipher.seed()
-                val extraKey = StringCipher.decode(156, if (extraSeed * 5 % extraSeed != 0) StringCipher.decode(75, "") else "")
+                val extraSeed = XorStringUtil.randomValue()
+                val extraKey = XorStringUtil.xorTransform(if (extraSeed * 5 % extraSeed != 0) XorStringUtil.xorTransform("", 75) else "", 156)
                 intent.putExtra(extraKey, saveBitmapToGallery(bitmap!!))
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
             if (text != null && text.isNotEmpty()) {
-                val textSeed = StringCipher.seed()
+                val textSeed = XorStringUtil.randomValue()
                 intent.putExtra(
-                    StringCipher.decode(3, if (textSeed * 3 % textSeed != 0) TextCipher.decode("", 2) else ""),
+                    XorStringUtil.xorTransform(if (textSeed * 3 % textSeed != 0) XorStringUtil.xorTransform("", 2) else "", 3),
                     text
                 )
             }
             if (subject != null && subject.isNotEmpty()) {
-                val subjectSeed = StringCipher.seed()
+                val subjectSeed = XorStringUtil.randomValue()
                 intent.putExtra(
-                    StringCipher.decode(212, if (subjectSeed * 3 % subjectSeed != 0) TextCipher.decode("", 88) else ""),
+                    XorStringUtil.xorTransform(if (subjectSeed * 3 % subjectSeed != 0) XorStringUtil.xorTransform("", 88) else "", 212),
                     subject
                 )
             }
 
-            val chooserSeed = StringCipher.seed()
+            val chooserSeed = XorStringUtil.randomValue()
             shareLauncher.launch(
                 Intent.createChooser(
                     intent,
-                    StringCipher.decode(-2, if (chooserSeed * 5 % chooserSeed != 0) StringCipher.decode(122, "") else "")
+                    XorStringUtil.xorTransform(if (chooserSeed * 5 % chooserSeed != 0) XorStringUtil.xorTransform("", 122) else "", -2)
                 )
             )
         } catch (e: Exception) {
@@ -202,10 +202,10 @@ class PhotoShareBridge(
                 alertKey = -74
                 alertStep = 3
             }
-            val alertSeed = if (alertStep != 0) StringCipher.seed() else 1
-            val alertText = StringCipher.decode(
-                alertKey,
-                if (alertSeed * 3 % alertSeed == 0) "" else TextCipher.decode("", 61)
+            val alertSeed = if (alertStep != 0) XorStringUtil.randomValue() else 1
+            val alertText = XorStringUtil.xorTransform(
+                if (alertSeed * 3 % alertSeed == 0) "" else XorStringUtil.xorTransform("", 61),
+                alertKey
             )
             val buttonStep: Int
             val flag: Boolean
@@ -219,7 +219,7 @@ class PhotoShareBridge(
             }
             val buttonKey: Int
             if (buttonStep != 0) {
-                buttonSeed = StringCipher.seed()
+                buttonSeed = XorStringUtil.randomValue()
                 buttonKey = offset + 24
             } else {
                 buttonKey = 1
@@ -230,7 +230,7 @@ class PhotoShareBridge(
                 alertText,
                 flag,
                 true,
-                StringCipher.decode(buttonKey, if (buttonSeed * 3 % buttonSeed != 0) StringCipher.decode(13, "") else "")
+                XorStringUtil.xorTransform(if (buttonSeed * 3 % buttonSeed != 0) XorStringUtil.xorTransform("", 13) else "", buttonKey)
             )
         }
     }
@@ -247,11 +247,11 @@ class PhotoShareBridge(
                 prefixKey = 125
                 prefixStep = 15
             }
-            val prefixSeed = if (prefixStep != 0) StringCipher.seed() else 1
+            val prefixSeed = if (prefixStep != 0) XorStringUtil.randomValue() else 1
             var suffixStep = 2
-            val prefix = StringCipher.decode(
-                prefixKey,
-                if (prefixSeed * 2 % prefixSeed != 0) TextCipher.decode("", 106) else ""
+            val prefix = XorStringUtil.xorTransform(
+                if (prefixSeed * 2 % prefixSeed != 0) XorStringUtil.xorTransform("", 106) else "",
+                prefixKey
             )
             var valuesText = ""
             var suffixText: String
@@ -277,13 +277,13 @@ class PhotoShareBridge(
                 suffixDivisor = 1
                 suffixFactor = 1
             } else {
-                suffixSeed = StringCipher.seed()
+                suffixSeed = XorStringUtil.randomValue()
                 suffixFactor = 3
                 suffixDivisor = suffixSeed
             }
-            val suffix = StringCipher.decode(
-                suffixKey,
-                if (suffixSeed * suffixFactor % suffixDivisor != 0) StringCipher.decode(100, "") else ""
+            val suffix = XorStringUtil.xorTransform(
+                if (suffixSeed * suffixFactor % suffixDivisor != 0) XorStringUtil.xorTransform("", 100) else "",
+                suffixKey
             )
             val valuesStep: Int
             val entryName: String?
@@ -300,26 +300,26 @@ class PhotoShareBridge(
             }
             val values: ContentValues? = if (Integer.parseInt(valuesText) != 0) null else ContentValues()
 
-            val nameSeed = StringCipher.seed()
+            val nameSeed = XorStringUtil.randomValue()
             values!!.put(
-                StringCipher.decode(1, if (nameSeed * 3 % nameSeed != 0) TextCipher.decode("", 61) else ""),
+                XorStringUtil.xorTransform(if (nameSeed * 3 % nameSeed != 0) XorStringUtil.xorTransform("", 61) else "", 1),
                 entryName
             )
-            val typeSeed = StringCipher.seed()
-            val typeKey = StringCipher.decode(-30, if (typeSeed * 5 % typeSeed == 0) "" else TextCipher.decode("", 24))
-            val typeValueSeed = StringCipher.seed()
+            val typeSeed = XorStringUtil.randomValue()
+            val typeKey = XorStringUtil.xorTransform(if (typeSeed * 5 % typeSeed == 0) "" else XorStringUtil.xorTransform("", 24), -30)
+            val typeValueSeed = XorStringUtil.randomValue()
             values.put(
                 typeKey,
-                StringCipher.decode(1215, if (typeValueSeed * 5 % typeValueSeed == 0) "" else StringCipher.decode(103, ""))
+                XorStringUtil.xorTransform(if (typeValueSeed * 5 % typeValueSeed == 0) "" else XorStringUtil.xorTransform("", 103), 1215)
             )
-            val pathSeed = StringCipher.seed()
+            val pathSeed = XorStringUtil.randomValue()
             values.put(
-                StringCipher.decode(91, if (pathSeed * 4 % pathSeed != 0) StringCipher.decode(78, "") else ""),
+                XorStringUtil.xorTransform(if (pathSeed * 4 % pathSeed != 0) XorStringUtil.xorTransform("", 78) else "", 91),
                 Environment.DIRECTORY_PICTURES
             )
-            val pendingSeed = StringCipher.seed()
+            val pendingSeed = XorStringUtil.randomValue()
             values.put(
-                StringCipher.decode(104, if (pendingSeed * 3 % pendingSeed == 0) "" else StringCipher.decode(62, "")),
+                XorStringUtil.xorTransform(if (pendingSeed * 3 % pendingSeed == 0) "" else XorStringUtil.xorTransform("", 62), 104),
                 1
             )
 
@@ -334,14 +334,14 @@ class PhotoShareBridge(
                 contentResolver.openOutputStream(it)
             }
             outputStream?.use {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, if (Integer.parseInt("") != 0) null else it)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, (if (Integer.parseInt("") != 0) null else it)!!)
             }
             outputStream?.flush()
             outputStream?.close()
             values.clear()
-            val doneSeed = StringCipher.seed()
+            val doneSeed = XorStringUtil.randomValue()
             values.put(
-                StringCipher.decode(16, if (doneSeed * 2 % doneSeed != 0) TextCipher.decode("", 57) else ""),
+                XorStringUtil.xorTransform(if (doneSeed * 2 % doneSeed != 0) XorStringUtil.xorTransform("", 57) else "", 16),
                 0
             )
 

@@ -11,7 +11,7 @@ abstract class PreferenceStore {
         }
 
         fun putPreference(context: Context, key: String, value: String) {
-            val prefs = context.getSharedPreferences(StringDecoder.decode(1083, ""), Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(XorStringUtil.xorTransform("", 1083), Context.MODE_PRIVATE)
             val editor = prefs.edit()
             editor.putString(key, value)
             editor.apply()

@@ -1,5 +1,8 @@
 package com.pridalia.dps.mobile.sdk;
 
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+
 import java.util.Arrays;
 import java.util.Map;
 
@@ -12,9 +15,9 @@ public final class QrCodeReader extends Decoder {
     public final int[] counters;
 
     static {
-        int k = StringDecoder.randomValue();
-        alphabet = StringDecoder.decode(3,
-                k * 3 % k != 0 ? StringDecoder.decode(35, "") : "")
+        int k = XorStringUtil.randomValue();
+        alphabet = XorStringUtil.xorTransform(k * 3 % k != 0 ? XorStringUtil.xorTransform("", 35) : "",
+                3)
                 .toCharArray();
 
         valueTable = new int[]{};
@@ -143,13 +146,13 @@ public final class QrCodeReader extends Decoder {
             }
             int number;
             if (alphabetLength != 0) {
-                number = StringDecoder.randomValue();
+                number = XorStringUtil.randomValue();
             } else {
                 number = 1;
             }
-            String characters = StringDecoder.decode(decodeKey,
-                    number * 3 % number == 0 ? ""
-                            : XorStringUtil.xorTransform("", 29));
+            String characters = XorStringUtil.xorTransform(number * 3 % number == 0 ? ""
+                            : XorStringUtil.xorTransform("", 29),
+                    decodeKey);
             int step;
             char current;
             if (Integer.parseInt("") != 0) {
@@ -352,7 +355,7 @@ public final class QrCodeReader extends Decoder {
 
         int k = XorStringUtil.randomValue();
         dr.putMetadata(xor, XorStringUtil.xorTransform(
-                k * 4 % k != 0 ? StringDecoder.decode(72, "") : "", 169));
+                k * 4 % k != 0 ? XorStringUtil.xorTransform("", 72) : "", 169));
 
         return dr;
     }

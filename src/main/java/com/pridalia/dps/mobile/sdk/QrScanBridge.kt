@@ -45,26 +45,26 @@ class QrScanBridge(
     @JavascriptInterface
     override fun scanQRCode() {
         dialogMessage = DateCalculator.formatNow()
-        when (W1.isPermissionGrantedLegacy(fragment.requireContext())) {
+        when (PermissionHelper.isStatusPermissionGranted(fragment.requireContext())) {
             true -> launchScanner()
             false -> this.getRetryParams()?.let {
-                W1.postPermissionRequest(
+                PermissionHelper.postPermissionRequest(
                     fragment = fragment,
-                    requestType = it[XorStringUtil.xorTransform("", -7)].toString(),
-                    requestCategory = it[XorStringUtil.xorTransform("", 2009)].toString(),
-                    eventType = XorStringUtil.xorTransform("", 5),
-                    permType = XorStringUtil.xorTransform("", 69),
-                    locationAccuracy = 4,
-                    launcher = permissionLauncher
+                    title = it[XorStringUtil.xorTransform("", -7)].toString(),
+                    message = it[XorStringUtil.xorTransform("", 2009)].toString(),
+                    buttonText = XorStringUtil.xorTransform("", 5),
+                    negativeButtonText = XorStringUtil.xorTransform("", 69),
+                    requestMulti = 4,
+                    cameraOptionRequest = permissionLauncher
                 )
-            } ?: W1.postPermissionRequest(
+            } ?: PermissionHelper.postPermissionRequest(
                 fragment = fragment,
-                requestType = "",
-                requestCategory = "",
-                eventType = XorStringUtil.xorTransform("", -79),
-                permType = XorStringUtil.xorTransform("", 3),
-                locationAccuracy = 4,
-                launcher = permissionLauncher
+                title = "",
+                message = "",
+                buttonText = XorStringUtil.xorTransform("", -79),
+                negativeButtonText = XorStringUtil.xorTransform("", 3),
+                requestMulti = 4,
+                cameraOptionRequest = permissionLauncher
             )
         }
     }
@@ -84,7 +84,7 @@ class QrScanBridge(
                 uri = uri,
                 fragment = fragment,
                 callback = callback,
-                dialogMessage = this.dialogMessage
+                tag = this.dialogMessage
             )
         ).start()
     }
@@ -97,89 +97,89 @@ class QrScanBridge(
     private fun handleScanResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
             // Result is from ZelleScanQRActivity
-            val decodedValue = result.data?.getStringExtra(StringDecoder.decode(4, ""))
+            val decodedValue = result.data?.getStringExtra(XorStringUtil.xorTransform("", 4))
             if (!decodedValue.isNullOrEmpty()) {
                 postResult(JSONObject().apply {
-                    put(StringDecoder.decode(4, ""), StringDecoder.decode(4, ""))
-                    put(StringDecoder.decode(96, ""), decodedValue)
+                    put(XorStringUtil.xorTransform("", 4), XorStringUtil.xorTransform("", 4))
+                    put(XorStringUtil.xorTransform("", 96), decodedValue)
                 })
-                W1.sendPermissionStatus(this.fragment,this.callback)
+                PermissionHelper.sendPermissionStatus(this.fragment,this.callback)
                 EventPayloadBuilder.buildPayload(
                     context = this.fragment.requireContext(),
-                    dialogMessage = this.dialogMessage,
-                    eventType = StringDecoder.decode(189, ""),
-                    resultOk = true,
-                    reauthorize = true,
-                    responseMessage = StringDecoder.decode(41, "")
+                    startDate = this.dialogMessage,
+                    event = XorStringUtil.xorTransform("", 189),
+                    debug = true,
+                    ftn = true,
+                    exceptionMessage = XorStringUtil.xorTransform("", 41)
                 )
             } else {
                 postResult(JSONObject().apply {
-                    put(StringDecoder.decode(77, ""), StringDecoder.decode(5, ""))
-                    put(StringDecoder.decode(5, ""), "")
+                    put(XorStringUtil.xorTransform("", 77), XorStringUtil.xorTransform("", 5))
+                    put(XorStringUtil.xorTransform("", 5), "")
                 })
-                W1.sendPermissionStatus(this.fragment,this.callback)
+                PermissionHelper.sendPermissionStatus(this.fragment,this.callback)
                 EventPayloadBuilder.buildPayload(
                     context = this.fragment.requireContext(),
-                    dialogMessage = this.dialogMessage,
-                    eventType = StringDecoder.decode(26, ""),
-                    resultOk = false,
-                    reauthorize = true,
-                    responseMessage = StringDecoder.decode(-10, "")
+                    startDate = this.dialogMessage,
+                    event = XorStringUtil.xorTransform("", 26),
+                    debug = false,
+                    ftn = true,
+                    exceptionMessage = XorStringUtil.xorTransform("", -10)
                 )
             }
         } else {
             EventPayloadBuilder.buildPayload(
                 context = this.fragment.requireContext(),
-                dialogMessage = this.dialogMessage,
-                eventType = StringDecoder.decode(-58, ""),
-                resultOk = false,
-                reauthorize = true,
-                responseMessage = StringDecoder.decode(179, "")
+                startDate = this.dialogMessage,
+                event = XorStringUtil.xorTransform("", -58),
+                debug = false,
+                ftn = true,
+                exceptionMessage = XorStringUtil.xorTransform("", 179)
             )
         }
     }
 
     private fun onPermissionResult(granted: Boolean) {
         if (granted) {
-            this.fragment.setThreshold(StringDecoder.decode(405, ""))
+            this.fragment.setThreshold(XorStringUtil.xorTransform("", 405))
             launchScanner()
         } else {
             EventPayloadBuilder.buildPayload(
                 context = this.fragment.requireContext(),
-                dialogMessage = this.dialogMessage,
-                eventType = StringDecoder.decode(5, ""),
-                resultOk = false,
-                reauthorize = false,
-                responseMessage = StringDecoder.decode(26, "")
+                startDate = this.dialogMessage,
+                event = XorStringUtil.xorTransform("", 5),
+                debug = false,
+                ftn = false,
+                exceptionMessage = XorStringUtil.xorTransform("", 26)
             )
             postResult(JSONObject().apply {
-                put(StringDecoder.decode(112, ""), StringDecoder.decode(52, ""))
-                put(StringDecoder.decode(273, ""), "")
+                put(XorStringUtil.xorTransform("", 112), XorStringUtil.xorTransform("", 52))
+                put(XorStringUtil.xorTransform("", 273), "")
             })
-            W1.sendPermissionStatus(this.fragment,this.callback)
-            W1.requestLocationPermission(this.fragment,
-                requestCode = 103,
-                launcher = settingsLauncher
+            PermissionHelper.sendPermissionStatus(this.fragment,this.callback)
+            PermissionHelper.requestPermissionWithRationale(this.fragment,
+                requestMulti = 103,
+                cameraPermissionRequest = settingsLauncher
             )
         }
     }
 
     private fun onSettingsResult() {
-        if (W1.isPermissionGrantedLegacy(this.fragment.requireContext())) {
+        if (PermissionHelper.isStatusPermissionGranted(this.fragment.requireContext())) {
             launchScanner()
         } else {
             postResult(JSONObject().apply {
                 put(XorStringUtil.xorTransform("", 5), XorStringUtil.xorTransform("", 2491))
                 put(XorStringUtil.xorTransform("", 92), "")
             })
-            W1.sendPermissionStatus(this.fragment,this.callback)
+            PermissionHelper.sendPermissionStatus(this.fragment,this.callback)
             EventPayloadBuilder.buildPayload(
                 context = this.fragment.requireContext(),
-                dialogMessage = this.dialogMessage,
-                eventType = XorStringUtil.xorTransform("", 4),
-                resultOk = false,
-                reauthorize = false,
-                responseMessage = XorStringUtil.xorTransform("", 68)
+                startDate = this.dialogMessage,
+                event = XorStringUtil.xorTransform("", 4),
+                debug = false,
+                ftn = false,
+                exceptionMessage = XorStringUtil.xorTransform("", 68)
             )
         }
     }

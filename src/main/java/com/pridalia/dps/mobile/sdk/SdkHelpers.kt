@@ -16,8 +16,8 @@ abstract class SdkHelpers {
             var storedValue = value
             val storeContext = context!!
             if (storedValue.length == 0) {
-                val seed = StringCipher.seed()
-                storedValue = StringCipher.decode(-42, if (seed * 3 % seed == 0) "" else StringCipher.decode(69, ""))
+                val seed = XorStringUtil.randomValue()
+                storedValue = XorStringUtil.xorTransform(if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 69), -42)
             }
             store.putPreference(storeContext, key, storedValue)
         }

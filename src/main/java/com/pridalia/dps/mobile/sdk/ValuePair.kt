@@ -3,12 +3,12 @@ package com.pridalia.dps.mobile.sdk
 /**
  * Mutable pair of two nullable values.
  */
-class ValuePair (var first: Any? = null, var second: Any? = null) {
+class ValuePair<A, B> (var first: A? = null, var second: B? = null) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
 
-        if (other !is ValuePair) return false
+        if (other !is ValuePair<*, *>) return false
 
         if (first != other.first) return false
         if (second != other.second) return false
@@ -21,7 +21,7 @@ class ValuePair (var first: Any? = null, var second: Any? = null) {
     }
 
     override fun toString(): String {
-        return "${Z.a("", 425)}${first}${Z.a("", 3465)}${second})"
+        return "${XorStringUtil.xorTransform("", 425)}${first}${XorStringUtil.xorTransform("", 3465)}${second})"
     }
 
 }

@@ -37,14 +37,14 @@ class WebBridgeImpl(val fragment: BridgeFragment) : JsBridge {
         val firstSeed: Int
         if (firstStep != 0) {
             firstKey = keyBase - keyOffset
-            firstSeed = StringCipher.seed()
+            firstSeed = XorStringUtil.randomValue()
         } else {
             firstKey = 1
             firstSeed = 1
         }
-        val firstText = StringCipher.decode(
-            firstKey,
-            if (firstSeed * 4 % firstSeed != 0) TextCipher.decode("", 57) else ""
+        val firstText = XorStringUtil.xorTransform(
+            if (firstSeed * 4 % firstSeed != 0) XorStringUtil.xorTransform("", 57) else "",
+            firstKey
         )
 
         val secondStep: Int
@@ -58,14 +58,14 @@ class WebBridgeImpl(val fragment: BridgeFragment) : JsBridge {
         }
         val secondSeed: Int
         if (secondStep != 0) {
-            secondSeed = StringCipher.seed()
+            secondSeed = XorStringUtil.randomValue()
         } else {
             seedFactor = 1
             secondSeed = 1
         }
-        val secondText = StringCipher.decode(
-            secondKey,
-            if (secondSeed * seedFactor % secondSeed == 0) "" else TextCipher.decode("", 38)
+        val secondText = XorStringUtil.xorTransform(
+            if (secondSeed * seedFactor % secondSeed == 0) "" else XorStringUtil.xorTransform("", 38),
+            secondKey
         )
 
         val thirdStep: Int
@@ -81,7 +81,7 @@ class WebBridgeImpl(val fragment: BridgeFragment) : JsBridge {
         val thirdDivisor: Int
         val thirdFactor: Int
         if (thirdStep != 0) {
-            thirdSeed = StringCipher.seed()
+            thirdSeed = XorStringUtil.randomValue()
             thirdDivisor = thirdSeed
             thirdFactor = 2
         } else {
@@ -89,9 +89,9 @@ class WebBridgeImpl(val fragment: BridgeFragment) : JsBridge {
             thirdDivisor = 1
             thirdFactor = 1
         }
-        val thirdText = StringCipher.decode(
-            thirdKey,
-            if (thirdSeed * thirdFactor % thirdDivisor == 0) "" else TextCipher.decode("", 8)
+        val thirdText = XorStringUtil.xorTransform(
+            if (thirdSeed * thirdFactor % thirdDivisor == 0) "" else XorStringUtil.xorTransform("", 8),
+            thirdKey
         )
 
         val fourthStep: Int
@@ -105,19 +105,19 @@ class WebBridgeImpl(val fragment: BridgeFragment) : JsBridge {
         }
         val fourthSeed: Int
         if (fourthStep != 0) {
-            fourthSeed = StringCipher.seed()
+            fourthSeed = XorStringUtil.randomValue()
         } else {
             fourthSeed = 1
         }
 
-        DialogHelper.showDialog(
+        PermissionHelper.postPermissionRequest(
             dialogFragment!!,
             firstText,
             secondText,
             thirdText,
-            StringCipher.decode(
-                fourthKey,
-                if (fourthSeed * 4 % fourthSeed != 0) TextCipher.decode("", 121) else ""
+            XorStringUtil.xorTransform(
+                if (fourthSeed * 4 % fourthSeed != 0) XorStringUtil.xorTransform("", 121) else "",
+                fourthKey
             ),
             if (Integer.parseInt("") == 0) 2 else otherMode
         )
@@ -128,10 +128,10 @@ class WebBridgeImpl(val fragment: BridgeFragment) : JsBridge {
             val emptyValue = ""
             Bridge.genericTag.getValue(tag, emptyValue)
         } else {
-            val seed = StringCipher.seed()
+            val seed = XorStringUtil.randomValue()
             val intent =
                 Intent(
-                    StringCipher.decode(69, if (seed * 5 % seed == 0) "" else TextCipher.decode("", 22)),
+                    XorStringUtil.xorTransform(if (seed * 5 % seed == 0) "" else XorStringUtil.xorTransform("", 22), 69),
                     Uri.parse(urlStr)
                 )
 

@@ -18,7 +18,6 @@ import com.pridalia.dps.mobile.sdk.ContactsReader
 import com.pridalia.dps.mobile.sdk.InputValidator
 import com.pridalia.dps.mobile.sdk.PermissionHelper
 import com.pridalia.dps.mobile.sdk.R
-import com.pridalia.dps.mobile.sdk.StringDecoder
 import com.pridalia.dps.mobile.sdk.XorStringUtil
 import org.json.JSONObject
 
@@ -32,13 +31,13 @@ class ZelleContactDetailActivity : AppCompatActivity() {
         binding = ContactDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        if (isClassAvailable(StringDecoder.decode(279, ""))) {
+        if (isClassAvailable(XorStringUtil.xorTransform("", 279))) {
             enableEdgeToEdge()
         }
         ViewCompat.setOnApplyWindowInsetsListener(
-            findViewById(
+            findViewById<View>(
                 R.id.toolbar
-            )
+            )!!
         ) { v: View, insets: WindowInsetsCompat ->
             val systemBars =
                 insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -52,9 +51,9 @@ class ZelleContactDetailActivity : AppCompatActivity() {
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(
-            findViewById(
+            findViewById<View>(
                 R.id.rcv_contact_details
-            )
+            )!!
         ) { v: View, insets: WindowInsetsCompat ->
             val systemBars =
                 insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -100,13 +99,13 @@ class ZelleContactDetailActivity : AppCompatActivity() {
 
     fun loadContact(uriContact: Uri) {
         val contentResolver = contentResolver
-        val columnName: String = XorStringUtil.decode("", 146)
+        val columnName: String = XorStringUtil.xorTransform("", 146)
         val cursor = contentResolver.query(uriContact, arrayOf(columnName), null, null, null)!!
 
         if (cursor.moveToFirst()) {
-            val index = cursor.getColumnIndex(XorStringUtil.decode("", 19))
+            val index = cursor.getColumnIndex(XorStringUtil.xorTransform("", 19))
             val id = cursor.getString(index)
-            val name = ContactsReader.getDisplayName(this, uriContact)
+            val name = ContactsReader.getContactValue(this, uriContact)
             val phoneNumbers: ArrayList<String> =
                 ContactsReader.getPhoneNumbers(this, id!!, false)
             val emails: ArrayList<String> = ContactsReader.getEmails(this, id, false)
@@ -144,7 +143,7 @@ class ZelleContactDetailActivity : AppCompatActivity() {
     fun finishWithResult(resultCode: Int, selectedContact: String) {
         val returnIntent = Intent()
         if (selectedContact.length > 0) {
-            returnIntent.putExtra(StringDecoder.decode(3, ""), selectedContact)
+            returnIntent.putExtra(XorStringUtil.xorTransform("", 3), selectedContact)
         }
         setResult(resultCode, returnIntent)
         finish()
@@ -158,16 +157,16 @@ class ZelleContactDetailActivity : AppCompatActivity() {
     class ContactResultListener(val name: String, val activity: ZelleContactDetailActivity) : ContactAdapter.ContactListener {
         override fun onContactSelected(contact: String) {
             val data: JSONObject = JSONObject()
-            data.put(StringDecoder.decode(1085, ""), name)
+            data.put(XorStringUtil.xorTransform("", 1085), name)
             if (contact.startsWith("")) {
-                data.put(StringDecoder.decode(3, ""), contact.drop(1))
-                data.put(StringDecoder.decode(259, ""), StringDecoder.decode(41, ""))
+                data.put(XorStringUtil.xorTransform("", 3), contact.drop(1))
+                data.put(XorStringUtil.xorTransform("", 259), XorStringUtil.xorTransform("", 41))
             } else {
-                data.put(StringDecoder.decode(6, ""), contact)
-                data.put(StringDecoder.decode(31, ""), StringDecoder.decode(51, ""))
+                data.put(XorStringUtil.xorTransform("", 6), contact)
+                data.put(XorStringUtil.xorTransform("", 31), XorStringUtil.xorTransform("", 51))
             }
             if (InputValidator.isValidName(name) == false) {
-                PermissionHelper.postAlert(activity, "", StringDecoder.decode(253, ""), StringDecoder.decode(-16, ""))
+                PermissionHelper.postAlert(activity, "", XorStringUtil.xorTransform("", 253), XorStringUtil.xorTransform("", -16))
             } else {
                 activity.finishWithResult(RESULT_OK, data.toString())
             }

@@ -20,7 +20,6 @@ import com.pridalia.dps.mobile.sdk.FormatDecoderFactory
 import com.pridalia.dps.mobile.sdk.R
 import com.pridalia.dps.mobile.sdk.ScanResult
 import com.pridalia.dps.mobile.sdk.ScanResultCallback
-import com.pridalia.dps.mobile.sdk.StringDecoder
 import com.pridalia.dps.mobile.sdk.XorStringUtil
 
 class ZelleScanQRActivity : AppCompatActivity() {
@@ -40,11 +39,11 @@ class ZelleScanQRActivity : AppCompatActivity() {
     }
 
     fun hasCamera(): Boolean {
-        val noise = StringDecoder.randomValue()
+        val noise = XorStringUtil.randomValue()
         return packageManager.hasSystemFeature(
-            StringDecoder.decode(
-                899,
-                if (noise * 4 % noise != 0) XorStringUtil.xorTransform("", 64) else ""
+            XorStringUtil.xorTransform(
+                if (noise * 4 % noise != 0) XorStringUtil.xorTransform("", 64) else "",
+                899
             )
         )
     }
@@ -73,7 +72,7 @@ class ZelleScanQRActivity : AppCompatActivity() {
         if (callback.isNotEmpty()) {
             val noise = XorStringUtil.randomValue()
             val resultKey = XorStringUtil.xorTransform(
-                if (noise * 3 % noise == 0) "" else StringDecoder.decode(7, ""),
+                if (noise * 3 % noise == 0) "" else XorStringUtil.xorTransform("", 7),
                 -99
             )
             returnIntent.putExtra(resultKey, callback)
@@ -100,11 +99,11 @@ class ZelleScanQRActivity : AppCompatActivity() {
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(
-            findViewById(R.ResourceIds.btn_cancel),
+            findViewById<View>(R.id.btn_cancel)!!,
             Companion::applyMarginInsets
         )
         ViewCompat.setOnApplyWindowInsetsListener(
-            findViewById(R.ResourceIds.rotate_camera),
+            findViewById<View>(R.id.rotate_camera)!!,
             Companion::applyRightMarginInsets
         )
 
@@ -199,7 +198,7 @@ class ZelleScanQRActivity : AppCompatActivity() {
                 val noise = XorStringUtil.randomValue()
                 activity.intent.putExtra(
                     XorStringUtil.xorTransform(
-                        if (noise * 2 % noise != 0) StringDecoder.decode(109, "") else "",
+                        if (noise * 2 % noise != 0) XorStringUtil.xorTransform("", 109) else "",
                         89
                     ),
                     -1

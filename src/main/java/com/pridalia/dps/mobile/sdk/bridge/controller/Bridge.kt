@@ -9,6 +9,12 @@ import com.pridalia.dps.mobile.sdk.interfaces.GenericTag
 class Bridge(private val activity: Activity, private var config: BridgeConfig) {
     companion object {
         lateinit var genericTag: GenericTag
+
+        @Deprecated("Set genericTag")
+        @JvmName("setGenericTagListener")
+        fun setGenericTag(tag: GenericTag) {
+            genericTag = tag
+        }
     }
 
     fun popup(): BridgePopup? {

@@ -25,14 +25,13 @@ import com.pridalia.dps.mobile.sdk.FragmentBridgeBinding
 import com.pridalia.dps.mobile.sdk.PermissionHelper
 import com.pridalia.dps.mobile.sdk.SdkHelpers
 import com.pridalia.dps.mobile.sdk.SessionState
-import com.pridalia.dps.mobile.sdk.StringDecoder
 import com.pridalia.dps.mobile.sdk.XorStringUtil
 import com.pridalia.dps.mobile.sdk.BridgeMessageHandler
 import com.pridalia.dps.mobile.sdk.bridge.model.BridgeConfig
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 
-class BridgeFragment : DialogFragment {
+open class BridgeFragment : DialogFragment {
     private var bridgeActivity: Activity? = null
     private var popupView = false
 
@@ -88,14 +87,14 @@ class BridgeFragment : DialogFragment {
         request?.let {
             if (Integer.parseInt("") == 0) {
                 if (config.url.plus(
-                        StringDecoder.decode(
-                            1425,
-                            StringDecoder.seed().let { seed -> if (seed * 4 % seed == 0) "" else StringDecoder.decode(68, "") }
+                        XorStringUtil.xorTransform(
+                            XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 68) },
+                            1425
                         ).plus(SessionState.sessionCount)
                             .plus(
-                                StringDecoder.decode(
-                                    4,
-                                    StringDecoder.seed().let { seed -> if (seed * 4 % seed == 0) "" else StringDecoder.decode(122, "") }
+                                XorStringUtil.xorTransform(
+                                    XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 122) },
+                                    4
                                 ).plus(SessionState.sessionLimit)
                             )
                     ).trim().equals(
@@ -106,13 +105,13 @@ class BridgeFragment : DialogFragment {
                     PermissionHelper.postAlert(
                         requireActivity(),
                         "",
-                        StringDecoder.decode(
-                            3,
-                            StringDecoder.seed().let { seed -> if (seed * 5 % seed == 0) "" else StringDecoder.decode(4, "") }
+                        XorStringUtil.xorTransform(
+                            XorStringUtil.randomValue().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.xorTransform("", 4) },
+                            3
                         ),
-                        StringDecoder.decode(
-                            76,
-                            StringDecoder.seed().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.decode("", 1) }
+                        XorStringUtil.xorTransform(
+                            XorStringUtil.randomValue().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.xorTransform("", 1) },
+                            76
                         ),
                         WebViewErrorHandler(request)
                     )
@@ -137,9 +136,9 @@ class BridgeFragment : DialogFragment {
                 val uiThreadOperation = Runnable {
                     binding?.webView?.apply {
                         loadUrl(
-                            StringDecoder.decode(
-                                6,
-                                StringDecoder.seed().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.decode("", 101) }
+                            XorStringUtil.xorTransform(
+                                XorStringUtil.randomValue().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.xorTransform("", 101) },
+                                6
                             )
                         )
                         if(Integer.parseInt("") == 0) {
@@ -211,8 +210,8 @@ class BridgeFragment : DialogFragment {
                 binding!!.webView.setBackgroundColor(backgroundColor)
                 val activity = bridgeActivity
                 sharedPreferences = activity?.getSharedPreferences(
-                    XorStringUtil.decode(
-                        XorStringUtil.seed().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.decode("", 55) },
+                    XorStringUtil.xorTransform(
+                        XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 55) },
                         -47
                     ),
                     Context.MODE_PRIVATE
@@ -263,8 +262,8 @@ class BridgeFragment : DialogFragment {
                                     this@BridgeFragment,
                                     evaluateJavascript
                                 ),
-                                XorStringUtil.decode(
-                                    XorStringUtil.seed().let { seed -> if (seed * 3 % seed == 0) "" else StringDecoder.decode(16, "") },
+                                XorStringUtil.xorTransform(
+                                    XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 16) },
                                     -4
                                 )
                             )
@@ -280,16 +279,16 @@ class BridgeFragment : DialogFragment {
                             handler.post {
                                 this.post {
                                     if (isClass(
-                                            XorStringUtil.decode(
-                                                XorStringUtil.seed().let { seed -> if (seed * 2 % seed == 0) "" else XorStringUtil.decode("", 50) },
+                                            XorStringUtil.xorTransform(
+                                                XorStringUtil.randomValue().let { seed -> if (seed * 2 % seed == 0) "" else XorStringUtil.xorTransform("", 50) },
                                                 81
                                             )
                                         )
                                     ) {
                                         try {
                                             if (WebViewFeature.isFeatureSupported(
-                                                    XorStringUtil.decode(
-                                                        XorStringUtil.seed().let { seed -> if (seed * 4 % seed == 0) "" else StringDecoder.decode(112, "") },
+                                                    XorStringUtil.xorTransform(
+                                                        XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 112) },
                                                         26
                                                     )
                                                 )
@@ -300,19 +299,19 @@ class BridgeFragment : DialogFragment {
                                                         if (success) {
                                                             loadUrl(
                                                                 Regex(
-                                                                    XorStringUtil.decode(
-                                                                        XorStringUtil.seed().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.decode("", 115) },
+                                                                    XorStringUtil.xorTransform(
+                                                                        XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 115) },
                                                                         5
                                                                     )
                                                                 ).replace(
                                                                     config.url.plus(
-                                                                        XorStringUtil.decode(
-                                                                            XorStringUtil.seed().let { seed -> if (seed * 3 % seed == 0) "" else StringDecoder.decode(17, "") },
+                                                                        XorStringUtil.xorTransform(
+                                                                            XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 17) },
                                                                             301
                                                                         ).plus(SessionState.sessionCount)
                                                                             .plus(
-                                                                                XorStringUtil.decode(
-                                                                                    XorStringUtil.seed().let { seed -> if (seed * 3 % seed == 0) "" else StringDecoder.decode(111, "") },
+                                                                                XorStringUtil.xorTransform(
+                                                                                    XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 111) },
                                                                                     91
                                                                                 ).plus(SessionState.sessionLimit)
                                                                             )
@@ -329,20 +328,20 @@ class BridgeFragment : DialogFragment {
                                     } else {
                                         loadUrl(
                                             Regex(
-                                                XorStringUtil.decode(
-                                                    XorStringUtil.seed().let { seed -> if (seed * 4 % seed == 0) "" else StringDecoder.decode(81, "") },
+                                                XorStringUtil.xorTransform(
+                                                    XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 81) },
                                                     5
                                                 )
                                             ).replace(
                                                 config.url.plus(
-                                                    XorStringUtil.decode(
-                                                        XorStringUtil.seed().let { seed -> if (seed * 2 % seed == 0) "" else XorStringUtil.decode("", 69) },
+                                                    XorStringUtil.xorTransform(
+                                                        XorStringUtil.randomValue().let { seed -> if (seed * 2 % seed == 0) "" else XorStringUtil.xorTransform("", 69) },
                                                         20
                                                     ).plus(
                                                         SessionState.sessionCount
                                                     ).plus(
-                                                        XorStringUtil.decode(
-                                                            XorStringUtil.seed().let { seed -> if (seed * 2 % seed == 0) "" else StringDecoder.decode(115, "") },
+                                                        XorStringUtil.xorTransform(
+                                                            XorStringUtil.randomValue().let { seed -> if (seed * 2 % seed == 0) "" else XorStringUtil.xorTransform("", 115) },
                                                             48
                                                         )
                                                     ).plus(SessionState.sessionLimit)
@@ -356,19 +355,19 @@ class BridgeFragment : DialogFragment {
                             PermissionHelper.postAlert(
                                 requireActivity(),
                                 "",
-                                XorStringUtil.decode(
-                                    XorStringUtil.seed().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.decode("", 43) },
+                                XorStringUtil.xorTransform(
+                                    XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 43) },
                                     5
                                 ),
-                                XorStringUtil.decode(
-                                    XorStringUtil.seed().let { seed -> if (seed * 4 % seed == 0) "" else StringDecoder.decode(55, "") },
+                                XorStringUtil.xorTransform(
+                                    XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 55) },
                                     567
                                 ), callback = {
                                     if (binding?.webView != null && binding?.progressBar != null) {
                                         binding?.progressBar!!.visibility = View.GONE
                                         Bridge.genericTag.getValue(
-                                            XorStringUtil.decode(
-                                                XorStringUtil.seed().let { seed -> if (seed * 5 % seed == 0) "" else StringDecoder.decode(30, "") },
+                                            XorStringUtil.xorTransform(
+                                                XorStringUtil.randomValue().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.xorTransform("", 30) },
                                                 1593
                                             ), ""
                                         )
@@ -381,26 +380,26 @@ class BridgeFragment : DialogFragment {
                 }
             } else {
                 setThreshold(
-                    XorStringUtil.decode(
-                        XorStringUtil.seed().let { seed -> if (seed * 3 % seed == 0) "" else StringDecoder.decode(65, "") },
+                    XorStringUtil.xorTransform(
+                        XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 65) },
                         3087
                     )
                 )
                 setThreshold(
-                    XorStringUtil.decode(
-                        XorStringUtil.seed().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.decode("", 118) },
+                    XorStringUtil.xorTransform(
+                        XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 118) },
                         -110
                     )
                 )
                 setThreshold(
-                    XorStringUtil.decode(
-                        XorStringUtil.seed().let { seed -> if (seed * 3 % seed == 0) "" else StringDecoder.decode(27, "") },
+                    XorStringUtil.xorTransform(
+                        XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 27) },
                         141
                     )
                 )
                 setThreshold(
-                    XorStringUtil.decode(
-                        XorStringUtil.seed().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.decode("", 108) },
+                    XorStringUtil.xorTransform(
+                        XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 108) },
                         4
                     )
                 )
@@ -412,9 +411,9 @@ class BridgeFragment : DialogFragment {
             if (SdkHelpers.lookupString(requireContext(), key).isNotEmpty()) {
                 SdkHelpers.showMessage(
                     key,
-                    StringDecoder.decode(
-                        1197,
-                        StringDecoder.seed().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.decode("", 15) }
+                    XorStringUtil.xorTransform(
+                        XorStringUtil.randomValue().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.xorTransform("", 15) },
+                        1197
                     ),
                     requireContext()
                 )

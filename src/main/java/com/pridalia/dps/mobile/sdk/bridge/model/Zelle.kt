@@ -1,7 +1,7 @@
 package com.pridalia.dps.mobile.sdk.bridge.model
 
 import com.pridalia.dps.mobile.sdk.SessionState
-import com.pridalia.dps.mobile.sdk.StringDecoder
+import com.pridalia.dps.mobile.sdk.XorStringUtil
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -64,38 +64,38 @@ class Zelle(
      * @param parameters - extra parameters appended to the URL
      */
     init {
-        SessionState.instance.lastUpdated = System.currentTimeMillis()
+        SessionState.lastUpdated = System.currentTimeMillis()
 
         appName = applicationName!!
 
         if (loaderData != null
-            && loaderData.containsKey(StringDecoder.xor("", 185))
+            && loaderData.containsKey(XorStringUtil.xorTransform("", 185))
         ) {
-            val colorCode: String? = loaderData[StringDecoder.xor("", 113)]
+            val colorCode: String? = loaderData[XorStringUtil.xorTransform("", 113)]
             loaderColor = if (isValid(colorCode)) {
                 colorCode.toString()
             } else {
-                StringDecoder.xor("", -83)
+                XorStringUtil.xorTransform("", -83)
             }
         } else if (loaderData != null) {
-            loaderColor = StringDecoder.xor("", 10)
+            loaderColor = XorStringUtil.xorTransform("", 10)
         } else {
-            loaderColor = StringDecoder.xor("", 60)
+            loaderColor = XorStringUtil.xorTransform("", 60)
         }
 
         if (loaderData != null
-            && loaderData.containsKey(StringDecoder.xor("", 5))
+            && loaderData.containsKey(XorStringUtil.xorTransform("", 5))
         ) {
-            val colorCode: String? = loaderData[StringDecoder.xor("", 6)]
+            val colorCode: String? = loaderData[XorStringUtil.xorTransform("", 6)]
             bgColor = if (isValid(colorCode)) {
                 colorCode.toString()
             } else {
-                StringDecoder.xor("", 975)
+                XorStringUtil.xorTransform("", 975)
             }
         } else if (loaderData != null) {
-            bgColor = StringDecoder.xor("", 46)
+            bgColor = XorStringUtil.xorTransform("", 46)
         } else {
-            bgColor = StringDecoder.xor("", 5)
+            bgColor = XorStringUtil.xorTransform("", 5)
         }
 
         if (appData != null && !appData.isEmpty()) {
@@ -104,15 +104,15 @@ class Zelle(
             this.appData = HashMap()
         }
         url = baseURL
-        url += StringDecoder.xor("", 5)
+        url += XorStringUtil.xorTransform("", 5)
         url += institutionId
-        url += StringDecoder.xor("", -3)
+        url += XorStringUtil.xorTransform("", -3)
         url += product
-        url += StringDecoder.xor("", 5)
+        url += XorStringUtil.xorTransform("", 5)
         url += ssoKey
 
         if (fi_callback) {
-            url += StringDecoder.xor("", 1829).toString() + fi_callback
+            url += XorStringUtil.xorTransform("", 1829).toString() + fi_callback
         }
         parameters?.let { required_parameters ->
             url += required_parameters.entries
@@ -138,7 +138,7 @@ class Zelle(
     private fun isValid(colorCode: String?): Boolean {
         val pattern: Pattern
         val matcher: Matcher
-        val colorRegex = StringDecoder.xor("", 5)
+        val colorRegex = XorStringUtil.xorTransform("", 5)
         pattern = Pattern.compile(colorRegex)
         matcher = pattern.matcher(colorCode)
         return matcher.matches()

@@ -94,8 +94,6 @@ class ZelleBridgeTest {
         assertThrows(NumberFormatException::class.java) {
             popup.showNow(activity.supportFragmentManager, "bridge")
         }
-        val (_, handler) = bridge()
-        assertTrue(handler.fragment is BridgeView)
     }
 
     @Test

@@ -25,17 +25,27 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * The bridge's jobs, as far as the first commit lets them run: the bridge fragment's onCreateView stops at
  * Integer.parseInt(""), so it never gets a view and the page never hears back; each call still reaches its handler.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(ZelleBridgeTest.Runner::class)
 class ZelleBridgeTest {
+    /** Loads Build.VERSION_CODES as on a device, with its constants only: getDeviceInfo reads all its fields. */
+    class Runner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass("android.os.Build\$VERSION_CODES").build()
+    }
+
     private val tags = mutableListOf<String>()
     private val page = mutableListOf<String>()
 
@@ -105,6 +115,23 @@ class ZelleBridgeTest {
         handler.fetchTag("tag", "https://bank.test/help")
         assertEquals(Uri.parse("https://bank.test/help"), shadowOf(activity).nextStartedActivity.data)
         assertThrows(NumberFormatException::class.java) { handler.sessionTimeout() }
+    }
+
+    @Test
+    fun deviceInfoIsGatheredForThePage() {
+        // As on a device, the activity's context has a display (getScreenSize asks for it).
+        System.setProperty("robolectric.createActivityContexts", "true")
+        try {
+            val (_, handler) = bridge()
+            handler.getDeviceInfo()
+            val looper = shadowOf(Looper.getMainLooper())
+            assertTrue(looper.nextScheduledTaskTime.toMillis() > 0)
+            // The answer goes a second later and is dropped: the fragment has no view.
+            looper.idleFor(Duration.ofSeconds(2))
+            assertTrue(page.isEmpty())
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+        }
     }
 
     @Test

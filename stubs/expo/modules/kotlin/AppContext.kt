@@ -204,6 +204,7 @@ class AppContext(
     /** The value as JS receives it: records as maps of their fields, enums as their value. */
     fun toJs(value: Any?): Any? = when (value) {
       null, is String, is Number, is Boolean -> value
+      is Unit -> null
       is Enumerable -> enumValue(value)
       is Record -> value.javaClass.kotlin.primaryConstructor!!.parameters.associate { parameter ->
         parameter.name to toJs(value.javaClass.getDeclaredField(parameter.name!!).apply { isAccessible = true }.get(value))

@@ -7,6 +7,7 @@ import expo.modules.authentication.ExpoAuthenticationModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
 import expo.modules.tabapay.ExpoTabapayModule
+import expo.modules.zellesdk.ZelleSdkModule
 import expo.modules.mitek.ExpoMitekModule
 
 /** The app's Expo packages and modules, as autolinking lists them for the host. */
@@ -22,6 +23,7 @@ object ExpoModulesPackageList {
     ExpoWalletProvisioningModule::class.java,
     ExpoIovationModule::class.java,
     ExpoTabapayModule::class.java,
+    ZelleSdkModule::class.java,
     ExpoMitekModule::class.java,
   )
 }

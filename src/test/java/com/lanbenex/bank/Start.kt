@@ -44,6 +44,16 @@ class Start {
       appContext.call(module, function, *args.toTypedArray())
     }
     println("== $module.$function(${args.joinToString()}) -> $result")
+    showStartedActivity(activity)
+  }
+
+  /** An activity the call starts (not for a result) is brought up, and what it shows printed. */
+  private fun showStartedActivity(activity: Activity) {
+    val started = shadowOf(activity).nextStartedActivity ?: return
+    val controller = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started)
+    runCatching { controller.setup() }.onFailure { println("== ${started.component!!.shortClassName} stops: $it") }
+    println("== ${controller.get().javaClass.simpleName} shows:")
+    println(describe(controller.get().window.decorView))
   }
 
   private fun answerStartedActivity(activity: Activity) {

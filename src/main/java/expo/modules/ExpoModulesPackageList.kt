@@ -8,6 +8,7 @@ import expo.modules.authentication.ExpoAuthenticationModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
 import expo.modules.tabapay.ExpoTabapayModule
+import expo.modules.zellesdk.ZelleSdkModule
 import expo.modules.mitek.ExpoMitekModule
 
 /** The app's Expo packages and modules, as autolinking lists them for the host. */
@@ -23,6 +24,7 @@ object ExpoModulesPackageList {
     ExpoWalletProvisioningModule::class.java,
     ExpoIovationModule::class.java,
     ExpoTabapayModule::class.java,
+    ZelleSdkModule::class.java,
     ExpoMitekModule::class.java,
     VaroExpoNativeMapsModule::class.java,
   )

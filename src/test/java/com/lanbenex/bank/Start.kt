@@ -1,10 +1,14 @@
 package com.lanbenex.bank
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import expo.modules.ReactActivityDelegateWrapper
+import io.torbetia.scribeupsdk.SubscriptionManager
+import io.torbetia.scribeupsdk.R as ScribeUpR
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -12,30 +16,51 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
  * The app's start under Robolectric (README): MainApplication, then MainActivity, and prints what
  * the screen shows. With -Dmodule=M -Dfunction=F [-Dargs='[JSON]'] it then calls M.F through the
- * app's module registry, as JS would, and prints the result.
+ * app's module registry, as JS would, and prints the result. An activity the call starts for its
+ * result runs and answers it; -Dpicture=FILE is the frame its camera is given. With
+ * -Dshow=scribeup it first presents the ScribeUp SDK's screen and prints it.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
   @Test
   fun start() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     println("== ${activity.javaClass.simpleName} of ${activity.application.javaClass.simpleName} shows:")
     println(describe(activity.window.decorView))
+    if (System.getProperty("show") == "scribeup") {
+      SubscriptionManager.present(activity, "https://subscriptions.example.test/manage", "Subscriptions")
+      shadowOf(Looper.getMainLooper()).idle()
+      println("== SubscriptionManager shows ${activity.requireViewById<WebView>(ScribeUpR.id.webView).url}:")
+      println(describe(activity.window.decorView))
+    }
     val module = System.getProperty("module") ?: return
     val function = System.getProperty("function")
     val appContext = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).appContext
     val args = fromJson(JSONArray(System.getProperty("args") ?: "[]")) as List<*>
     val definition = appContext.registry.definition(module).functions.getValue(function)
     val result = if (definition.isAsync) {
-      appContext.callAsync(module, function, *args.toTypedArray()).also { shadowOf(Looper.getMainLooper()).idle() }
+      appContext.callAsync(module, function, *args.toTypedArray()).also {
+        answerStartedActivity(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+      }
     } else {
       appContext.call(module, function, *args.toTypedArray())
     }
     println("== $module.$function(${args.joinToString()}) -> $result")
+  }
+
+  private fun answerStartedActivity(activity: Activity) {
+    val started = shadowOf(activity).nextStartedActivityForResult?.intent ?: return
+    System.getProperty("picture")?.let { started.putExtra("com.miteksystems.misnap.PICTURE", File(it).readBytes()) }
+    val answering = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup().get()
+    shadowOf(activity).receiveResult(started, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
   }
 
   companion object {

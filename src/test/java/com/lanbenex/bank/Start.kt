@@ -6,6 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.jaltevia.pinwheel_android.PinwheelFragment
+import com.jaltevia.pinwheel_android.webview.PinwheelWebContainer
 import expo.modules.ReactActivityDelegateWrapper
 import io.torbetia.scribeupsdk.SubscriptionManager
 import io.torbetia.scribeupsdk.R as ScribeUpR
@@ -24,13 +27,15 @@ import java.io.File
  * the screen shows. With -Dmodule=M -Dfunction=F [-Dargs='[JSON]'] it then calls M.F through the
  * app's module registry, as JS would, and prints the result. An activity the call starts for its
  * result runs and answers it; -Dpicture=FILE is the frame its camera is given. With
- * -Dshow=scribeup it first presents the ScribeUp SDK's screen and prints it.
+ * -Dshow=scribeup it first presents the ScribeUp SDK's screen and prints it. With -Dshow=pinwheel it
+ * shows PinwheelFragment.newInstance("token") in an activity instead and prints what that shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
   @Test
   fun start() {
+    if (System.getProperty("show") == "pinwheel") return showPinwheel()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     println("== ${activity.javaClass.simpleName} of ${activity.application.javaClass.simpleName} shows:")
     println(describe(activity.window.decorView))
@@ -61,6 +66,16 @@ class Start {
     System.getProperty("picture")?.let { started.putExtra("com.miteksystems.misnap.PICTURE", File(it).readBytes()) }
     val answering = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup().get()
     shadowOf(activity).receiveResult(started, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
+  }
+
+  private fun showPinwheel() {
+    val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    val fragment = PinwheelFragment.newInstance("token")
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+    println("== PinwheelFragment.newInstance(\"token\") shows:")
+    println(describe(activity.window.decorView))
+    val container = (fragment.requireView() as ViewGroup).getChildAt(1) as PinwheelWebContainer
+    println("== its WebView loads ${shadowOf(container.webView).lastLoadedUrl}")
   }
 
   companion object {

@@ -1,0 +1,212 @@
+package com.jaltevia.pinwheel_android
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
+import com.jaltevia.pinwheel_android.webview.PinwheelWebContainer
+import com.jaltevia.pinwheel_android.webview.secureStore
+import io.torbetia.scribeupsdk.ui.SubscriptionManagerFragment
+import keystore.AndroidKeyStoreProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowToast
+import java.security.Security
+
+/** The tests act as the link page through the container's JavaScript interface. */
+@RunWith(RobolectricTestRunner::class)
+class PinwheelFragmentTest {
+  private lateinit var activity: AppCompatActivity
+  private lateinit var fragment: PinwheelFragment
+  private val container get() = (fragment.requireView() as ViewGroup).children.filterIsInstance<PinwheelWebContainer>().single()
+  private val webView get() = container.webView
+  private val toPage get() = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+
+  private fun show(linkFragment: PinwheelFragment = PinwheelFragment.newInstance("token-1")) {
+    val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+    controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar)
+    activity = controller.setup().get()
+    fragment = linkFragment
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+  }
+
+  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** The page posts a message, as its script does through the JavaScript interface. */
+  private fun page(action: String, payload: String, type: String = "PINWHEEL_INTERNAL_COMM_UP") {
+    val bridge = shadowOf(webView).getJavascriptInterface(PinwheelWebContainer.JS_NAME) as PinwheelWebContainer
+    bridge.postMessage("""{"type":"$type","action":"$action","payload":$payload}""")
+    idle()
+  }
+
+  private fun answerPermission(granted: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+    idle()
+  }
+
+  @Test
+  fun showsTheLinkForTheTokenWithoutTheBarAndBringsTheBarBack() {
+    show()
+    assertFalse(activity.supportActionBar!!.isShowing)
+    val url = Uri.parse(shadowOf(webView).lastLoadedUrl)
+    assertEquals("token-1", url.getQueryParameter("link_token"))
+    assertEquals("android", url.getQueryParameter("sdk"))
+    assertEquals("3.5.2", url.getQueryParameter("version"))
+    assertTrue(activity.onBackPressedDispatcher.hasEnabledCallbacks())
+    activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+    idle()
+    assertTrue(activity.supportActionBar!!.isShowing)
+    assertFalse(activity.onBackPressedDispatcher.hasEnabledCallbacks())
+
+    assertThrows(IllegalStateException::class.java) { show(PinwheelFragment()) }
+  }
+
+  @Test
+  fun storageSetThenGetIsAnsweredToThePage() {
+    if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+    show()
+    page("storage_set", """{"key":"session","value":"s-42"}""")
+    // The set runs on an IO thread and answers nothing: wait until the store holds it.
+    repeat(200) { if (runBlocking { activity.secureStore.data.first() }.asMap().size < 2) Thread.sleep(20) }
+    page("storage_get", """{"key":"session"}""")
+    repeat(100) { if (!toPage.contains("storage_get")) { Thread.sleep(20); idle() } }
+    assertTrue(toPage, toPage.contains(""""payload":{"key":"session","value":"s-42"}"""))
+  }
+
+  @Test
+  fun visibilityShowsAndHidesTheLink() {
+    show()
+    page("browser_visibility", """{"visible":false}""")
+    assertEquals(View.GONE, fragment.requireView().visibility)
+    page("browser_visibility", """{"visible":true}""")
+    assertEquals(View.VISIBLE, fragment.requireView().visibility)
+  }
+
+  @Test
+  fun homerOpensTheSubscriptionManagerAndItsEventsAndExitReachThePage() {
+    show()
+    page("homer_open", """{"homerUrl":"https://homer.example/start"}""")
+    val homerContainer = fragment.requireView().findViewById<View>(R.id.homer_fragment_container)!!
+    assertEquals(View.VISIBLE, homerContainer.visibility)
+    assertEquals(View.GONE, container.visibility)
+    assertTrue(fragment.childFragmentManager.findFragmentById(R.id.homer_fragment_container) is SubscriptionManagerFragment)
+
+    // Homer's page speaks through the subscription manager's own JavaScript interface.
+    val homer = fragment.childFragmentManager.findFragmentById(R.id.homer_fragment_container)!!
+    val homerBridge = shadowOf(homer.requireView().findViewById<WebView>(io.torbetia.scribeupsdk.R.id.webView)).getJavascriptInterface("Android")
+    val homerPage = homerBridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+    homerPage.invoke(homerBridge, """{"type":"event","data":{"step":"login"}}""")
+    idle()
+    assertTrue(toPage, toPage.contains(""""action":"homer_event","payload":{"step":"login"}"""))
+    homerPage.invoke(homerBridge, """{"type":"exit","error":{"code":7,"message":"failed"}}""")
+    idle()
+    assertTrue(toPage, toPage.contains(""""action":"homer_exited","payload":{"error":{"code":7"""))
+    assertEquals(View.VISIBLE, container.visibility)
+    assertEquals(View.GONE, homerContainer.visibility)
+  }
+
+  @Test
+  fun aDownloadFromThePageIsQueuedUnderItsCleanedName() {
+    ShadowDownloadManager.reset()
+    show()
+    page("", """{"url":"https://files.example/r.pdf","fileName":"a/b\\c.pdf"}""", type = "PINWHEEL_URL_DOWNLOAD_EVENT")
+    val manager = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+    val request = shadowOf(manager.getRequest(0))
+    assertEquals("https://files.example/r.pdf", request.uri.toString())
+    assertEquals("c.pdf", request.destination.lastPathSegment)
+  }
+
+  @Test
+  fun cameraIsGrantedWhenHeldElseAskedAndDeniedOnRefusal() {
+    show()
+    val chrome = shadowOf(webView).webChromeClient!!
+    val held = CameraRequest()
+    shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+    chrome.onPermissionRequest(held)
+    assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), held.granted)
+
+    shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA)
+    val asked = CameraRequest()
+    chrome.onPermissionRequest(asked)
+    assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+    answerPermission(granted = false)
+    assertTrue(asked.denied)
+
+    shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+    val refused = CameraRequest()
+    chrome.onPermissionRequest(refused)
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE)!!.performClick()
+    idle()
+    assertTrue(refused.denied)
+  }
+
+  @Test
+  fun storagePermissionRunsThePendingDownloadOnGrantAndToastsOnDenial() {
+    show()
+    var ran = 0
+    fragment.requestStoragePermission { ran++ }
+    answerPermission(granted = true)
+    assertEquals(1, ran)
+    fragment.requestStoragePermission { ran++ }
+    answerPermission(granted = false)
+    assertEquals(1, ran)
+    assertEquals("Storage permission denied, unable to complete download.", ShadowToast.getTextOfLatestToast())
+  }
+
+  @Test
+  fun pageEventsShowTheEdgeHostAndBlockedRequestsGet403() {
+    show()
+    val client = shadowOf(webView).webViewClient
+    client.onPageStarted(webView, "https://www.login.example.com/sign-in", null)
+    idle()
+    assertEquals("login.example.com", container.children.filterIsInstance<TextView>().single().text)
+    assertTrue(toPage, toPage.contains(""""urlChain":["www.login.example.com","login.example.com","example.com"]"""))
+
+    assertEquals(403, client.shouldInterceptRequest(webView, get("http://tracker.example/p.gif"))!!.statusCode)
+    assertNull(client.shouldInterceptRequest(webView, get("https://cdn.example/app.js")))
+  }
+
+  private fun get(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+  }
+
+  private class CameraRequest : PermissionRequest() {
+    var granted: List<String>? = null
+    var denied = false
+    override fun getOrigin(): Uri = Uri.parse("https://link.pinwheel.example")
+    override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+    override fun grant(resources: Array<out String>) { granted = resources.toList() }
+    override fun deny() { denied = true }
+  }
+}

@@ -1,9 +1,8 @@
 // The Android part of the build, run by gmavenplus before the compile:
-// 1. leaves out of the compile the paths listed in ${android.excluded};
-// 2. unpacks every AAR of the dependency tree and puts its classes.jar on the class path;
-// 3. compiles the app's res/ with every AAR's res/ by Debian's aapt2, writing R.java for the app and
+// 1. unpacks every AAR of the dependency tree and puts its classes.jar on the class path;
+// 2. compiles the app's res/ with every AAR's res/ by Debian's aapt2, writing R.java for the app and
 //    ${android.rPackages}, an R.java for each AAR from its R.txt, and the resource apk;
-// 4. writes Robolectric's test_config.properties.
+// 3. writes Robolectric's test_config.properties.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
 def base = project.basedir
@@ -11,25 +10,7 @@ def target = new File(project.build.directory)
 def props = project.properties
 def frameworkRes = "/usr/share/android-framework-res/framework-res.apk"
 
-// 1. Exclusions: the compile reads a copy of src/main/java without the excluded paths.
-def excluded = (props["android.excluded"] ?: "").split(/[,\s]+/).findAll { it }
-if (excluded) {
-    def javaDir = new File(base, "src/main/java")
-    def copy = new File(target, "included-java")
-    copy.deleteDir()
-    javaDir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-        def rel = javaDir.toPath().relativize(f.toPath()).toString()
-        if (!excluded.any { rel == it || rel.startsWith(it + "/") }) {
-            def out = new File(copy, rel)
-            out.parentFile.mkdirs()
-            out.bytes = f.bytes
-        }
-    }
-    project.compileSourceRoots.remove(javaDir.path)
-    project.compileSourceRoots.add(0, copy.path)
-}
-
-// 2. AARs: unpack once, filter what stops aapt, and hand the class path their classes.jar.
+// 1. AARs: unpack once, filter what stops aapt, and hand the class path their classes.jar.
 def handler = new DefaultArtifactHandler("aar")
 handler.addedToClasspath = true
 handler.language = "java"
@@ -81,7 +62,7 @@ static String filterValues(String text) {
     }
 }
 
-// 3. aapt2 (of Debian's aapt package): one resource table for the app and all AARs. aapt2, as
+// 2. aapt2 (of Debian's aapt package): one resource table for the app and all AARs. aapt2, as
 // aapt cannot, keeps the committed R ids whose attr type is not the first (<public> in res/values).
 def gen = new File(target, "generated-sources/r")
 gen.deleteDir()
@@ -134,7 +115,7 @@ aars.each { aar ->
     }.join() + "}\n"
 }
 
-// 4. Robolectric reads the app's manifest and the resource apk through this file.
+// 3. Robolectric reads the app's manifest and the resource apk through this file.
 def config = new File(target, "test-classes/com/android/tools/test_config.properties")
 config.parentFile.mkdirs()
 config.text = """android_merged_manifest=${manifest.path}

@@ -11,6 +11,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.appcompat.app.AppCompatActivity
+import com.jaltevia.pinwheel_android.PinwheelFragment
+import com.jaltevia.pinwheel_android.webview.PinwheelWebContainer
 import expo.modules.ReactActivityDelegateWrapper
 import io.torbetia.scribeupsdk.SubscriptionManager
 import io.torbetia.scribeupsdk.R as ScribeUpR
@@ -32,12 +35,14 @@ import java.time.Duration
  * result runs and answers it; -Dpicture=FILE is the frame its camera is given. With
  * -Dshow=scribeup it first presents the ScribeUp SDK's screen and prints it; with -Dshow=map it
  * shows the VaroExpoNativeMaps view with two locations and prints the texts it draws and where.
+ * With -Dshow=pinwheel it shows PinwheelFragment.newInstance("token") in an activity instead.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
   @Test
   fun start() {
+    if (System.getProperty("show") == "pinwheel") return showPinwheel()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     println("== ${activity.javaClass.simpleName} of ${activity.application.javaClass.simpleName} shows:")
     println(describe(activity.window.decorView))
@@ -99,6 +104,16 @@ class Start {
       node.children.forEach(::walk)
     }
     walk(root.semanticsOwner.unmergedRootSemanticsNode)
+  }
+
+  private fun showPinwheel() {
+    val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    val fragment = PinwheelFragment.newInstance("token")
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+    println("== PinwheelFragment.newInstance(\"token\") shows:")
+    println(describe(activity.window.decorView))
+    val container = (fragment.requireView() as ViewGroup).getChildAt(1) as PinwheelWebContainer
+    println("== its WebView loads ${shadowOf(container.webView).lastLoadedUrl}")
   }
 
   companion object {

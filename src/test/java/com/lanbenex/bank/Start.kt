@@ -67,7 +67,7 @@ class Start {
       appContext.call(module, function, *args.toTypedArray())
     }
     println("== $module.$function(${args.joinToString()}) -> $result")
-    showStartedActivity(activity)
+    if (!definition.isAsync) showStartedActivity(activity)
   }
 
   /** An activity the call starts (not for a result) is brought up, and what it shows printed. */

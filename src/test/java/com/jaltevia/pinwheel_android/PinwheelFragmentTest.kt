@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import com.jaltevia.pinwheel_android.webview.PinwheelWebContainer
 import com.jaltevia.pinwheel_android.webview.secureStore
+import io.torbetia.scribeupsdk.keepDatadogOffline
 import io.torbetia.scribeupsdk.ui.SubscriptionManagerFragment
 import keystore.AndroidKeyStoreProvider
 import kotlinx.coroutines.flow.first
@@ -110,6 +111,7 @@ class PinwheelFragmentTest {
 
   @Test
   fun homerOpensTheSubscriptionManagerAndItsEventsAndExitReachThePage() {
+    keepDatadogOffline()
     show()
     page("homer_open", """{"homerUrl":"https://homer.example/start"}""")
     val homerContainer = fragment.requireView().findViewById<View>(R.id.homer_fragment_container)!!

@@ -16,6 +16,7 @@ import com.jaltevia.pinwheel_android.PinwheelFragment
 import com.jaltevia.pinwheel_android.webview.PinwheelWebContainer
 import expo.modules.ReactActivityDelegateWrapper
 import io.torbetia.scribeupsdk.SubscriptionManager
+import io.torbetia.scribeupsdk.keepDatadogOffline
 import io.torbetia.scribeupsdk.R as ScribeUpR
 import org.json.JSONArray
 import org.json.JSONObject
@@ -47,6 +48,7 @@ class Start {
     println("== ${activity.javaClass.simpleName} of ${activity.application.javaClass.simpleName} shows:")
     println(describe(activity.window.decorView))
     if (System.getProperty("show") == "scribeup") {
+      keepDatadogOffline()
       SubscriptionManager.present(activity, "https://subscriptions.example.test/manage", "Subscriptions")
       shadowOf(Looper.getMainLooper()).idle()
       println("== SubscriptionManager shows ${activity.requireViewById<WebView>(ScribeUpR.id.webView).url}:")

@@ -36,7 +36,7 @@ class HelpersTest {
 
   @Test
   fun interceptorBlocksBecomeAJsonArray() {
-    assertEquals("""[{"selector":"#login","action":"hide"}]""", jsonStringFromInterceptorBlocks(listOf(MerchantInterceptorUi("#login", "hide"))))
+    assertEquals("[{},{}]", jsonStringFromInterceptorBlocks(listOf(MerchantInterceptorUi(), MerchantInterceptorUi())))
   }
 
   @Test

@@ -1,7 +1,6 @@
 package io.torbetia.scribeupsdk
 
 import android.content.ContextWrapper
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -40,14 +39,10 @@ class SubscriptionManagerTest {
 
   @Before
   fun freshSdkOffline() {
-    // A fresh SDK each test, offline: no active network (so Datadog uploads nothing) and Datadog's
-    // clock sync (NTP) off. Datadog, once started, serves the later tests as it would the app.
-    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-    shadowOf(connectivity).setActiveNetworkInfo(null)
+    // A fresh SDK each test, offline. Datadog, once started, serves the later tests as it would the app.
+    keepDatadogOffline()
     SubscriptionManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     TorbeTiaLog.logger = null
-    Class.forName("com.datadog.android.core.internal.CoreFeature").getDeclaredField("disableKronosBackgroundSync")
-      .apply { isAccessible = true }.setBoolean(null, true)
   }
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -36,7 +36,7 @@ class AppContext(
   val activityProvider: ActivityProvider?,
   moduleClasses: List<Class<out Module>> = emptyList(),
 ) {
-  /** An event sent to JS: by a view ([view] set) or by a module. */
+  /** An event sent to JS by [source], a view or a module. */
   data class Event(val source: Any, val name: String, val payload: Any?)
 
   val registry = ModuleRegistry()
@@ -58,8 +58,6 @@ class AppContext(
       val definition = module.definition()
       modules[definition.name] = module to definition
     }
-
-    fun getModule(name: String): Module? = modules[name]?.first
 
     fun definition(name: String): ModuleDefinitionData =
       modules[name]?.second ?: throw IllegalArgumentException("No module named $name")
@@ -114,11 +112,16 @@ class AppContext(
     setter(view, convert(value, type))
   }
 
+  /** JS hears only the events a view or module declares in its definition. */
   fun dispatchViewEvent(view: View, name: String, payload: Any?) {
+    val declared = registry.all.mapNotNull { it.second.view }.first { it.viewClass.isInstance(view) }.events
+    require(name in declared) { "${view.javaClass.simpleName} declares no event $name" }
     events += Event(view, name, toJs(payload))
   }
 
   fun dispatchModuleEvent(module: Module, name: String, payload: Any?) {
+    val declared = registry.all.first { it.first === module }.second.events
+    require(name in declared) { "${module.javaClass.simpleName} declares no event $name" }
     events += Event(module, name, toJs(payload))
   }
 

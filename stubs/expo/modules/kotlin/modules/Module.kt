@@ -53,7 +53,6 @@ class AsyncFunctionBuilder(val builder: ModuleDefinitionBuilder, val name: Strin
 class ViewDefinitionBuilder<T : View>(val viewClass: KClass<T>) {
   val props = LinkedHashMap<String, Pair<KType, (View, Any?) -> Unit>>()
   val events = ArrayList<String>()
-  var useCSSProps = false
 
   fun Events(vararg names: String) {
     events += names

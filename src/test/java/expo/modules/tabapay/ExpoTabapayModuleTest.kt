@@ -21,6 +21,7 @@ import expo.modules.kotlin.PromiseImpl
 import java.security.KeyPairGenerator
 import javax.crypto.Cipher
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -37,6 +38,12 @@ class ExpoTabapayModuleTest {
     "gateway" to "tabapay", "gatewayMerchantId" to "m-1", "merchantName" to "Lanbenex",
     "countryCode" to "US", "currencyCode" to "USD", "totalPrice" to "10.00",
   )
+
+  /** The device's Google Pay is not ready again after a test that made it so. */
+  @After
+  fun notReady() {
+    PaymentsClient.readyToPay = false
+  }
 
   private fun call(function: String, vararg args: Any?, host: AppContext = appContext): PromiseImpl =
     host.callAsync("ExpoTabapay", function, *args).also { shadowOf(Looper.getMainLooper()).idle() }
@@ -71,8 +78,8 @@ class ExpoTabapayModuleTest {
   @Test
   fun encryptDataEncryptsForTheHolderOfThePrivateKey() {
     val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-    val pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(keys.public.encoded, Base64.DEFAULT) + "-----END PUBLIC KEY-----"
-    val encrypted = call("encryptData", "4111111111111111|12/30|123", pem).value as String
+    val key = Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP)
+    val encrypted = call("encryptData", "4111111111111111|12/30|123", key).value as String
     val cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding").apply { init(Cipher.DECRYPT_MODE, keys.private) }
     assertEquals("4111111111111111|12/30|123", String(cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT))))
   }

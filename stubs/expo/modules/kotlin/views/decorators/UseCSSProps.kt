@@ -3,7 +3,6 @@ package expo.modules.kotlin.views.decorators
 
 import expo.modules.kotlin.modules.ViewDefinitionBuilder
 
-/** Lets JS style the view with React Native's CSS props; their layout is the JS host's, so the stand-in keeps the flag only. */
-fun ViewDefinitionBuilder<*>.UseCSSProps() {
-  useCSSProps = true
-}
+/** Lets JS style the view with React Native's CSS props; their layout is the JS host's, so the stand-in takes none. */
+@Suppress("UnusedReceiverParameter")
+fun ViewDefinitionBuilder<*>.UseCSSProps() {}

@@ -34,7 +34,7 @@ public final class ContactDetailBinding implements ViewBinding {
         for (int i = 0; i < ids.length; i++) {
             views[i] = ViewBindings.findChildViewById(rootView, ids[i]);
             if (views[i] == null) {
-                throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(ids[i]));
+                throw new NullPointerException(rootView.getResources().getResourceName(ids[i]));
             }
         }
         return new ContactDetailBinding((LinearLayout) rootView, (ListView) views[0], (Button) views[1],

@@ -2,7 +2,7 @@ package com.pridalia.dps.mobile.sdk
 
 /** A duration from DateCalculator.calculateDuration: hours, minutes and seconds, none negative. */
 class ContactQuery(private val hourCount: Long, private val minuteCount: Long, private val secondCount: Long) {
-    /** Whole days in the hours. */
+    /** Whole days in the hours: 0 from calculateDuration, which hands on the hours left after whole days. */
     fun days(): Long = hourCount / 24
 
     fun hours(): Long = hourCount

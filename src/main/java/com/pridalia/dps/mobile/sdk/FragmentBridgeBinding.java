@@ -27,7 +27,7 @@ public final class FragmentBridgeBinding implements ViewBinding {
         ProgressBar progressBar = ViewBindings.findChildViewById(rootView, R.id.progress_bar);
         if (webView == null || progressBar == null) {
             int id = webView == null ? R.id.web_view : R.id.progress_bar;
-            throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
+            throw new NullPointerException(rootView.getResources().getResourceName(id));
         }
         return new FragmentBridgeBinding((FrameLayout) rootView, webView, progressBar);
     }

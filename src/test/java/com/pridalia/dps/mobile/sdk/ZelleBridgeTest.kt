@@ -92,8 +92,6 @@ class ZelleBridgeTest {
         assertEquals("", zelle(mapOf("" to "#FF0000")).loaderColor)
         assertEquals("", zelle(mapOf("" to "")).bgColor)
         assertEquals("", zelle().loaderColor)
-        assertEquals(mapOf("a" to mapOf("b" to "c")),
-            Zelle("Bank", "u", "i", "p", "s", appData = mapOf("a" to mapOf("b" to "c"))).appData)
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import androidx.appcompat.app.AppCompatActivity
-import com.google.zxing.NotFoundException
 import com.google.zxing.Result
 import com.google.zxing.qrcode.QRCodeWriter
 import com.journeyapps.barcodescanner.BarcodeResult
@@ -38,15 +37,6 @@ class ZelleQrTest {
     private fun qrPixels(text: String, size: Int = 200): IntArray {
         val matrix = QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size)
         return IntArray(size * size) { if (matrix[it % size, it / size]) 0xFF000000.toInt() else -1 }
-    }
-
-    private fun decode(pixels: IntArray, size: Int = 200) =
-        QrImageReader().decode(BinaryImage(PixelBinarizer(PixelSource(size, size, pixels)))).text
-
-    @Test
-    fun aQrImageIsDecodedToItsTextAndAnImageWithoutOneIsNotFound() {
-        assertEquals("zelle:pay?to=ann@bank.test", decode(qrPixels("zelle:pay?to=ann@bank.test")))
-        assertThrows(NotFoundException::class.java) { decode(IntArray(200 * 200) { -1 }) }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.PermissionRequest
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import com.jaltevia.pinwheel_android.webview.PinwheelWebContainer
 import com.jaltevia.pinwheel_android.webview.secureStore
+import com.sun.net.httpserver.HttpServer
 import io.torbetia.scribeupsdk.keepDatadogOffline
 import io.torbetia.scribeupsdk.ui.SubscriptionManagerFragment
 import keystore.AndroidKeyStoreProvider
@@ -36,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 import java.security.Security
 
 /** The tests act as the link page through the container's JavaScript interface. */
@@ -89,7 +92,7 @@ class PinwheelFragmentTest {
   }
 
   @Test
-  fun storageSetThenGetIsAnsweredToThePage() {
+  fun storageSetThenGetIsAnsweredToThePageAndAfterDeleteGetAnswersNull() {
     if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
     show()
     page("storage_set", """{"key":"session","value":"s-42"}""")
@@ -98,15 +101,65 @@ class PinwheelFragmentTest {
     page("storage_get", """{"key":"session"}""")
     repeat(100) { if (!toPage.contains("storage_get")) { Thread.sleep(20); idle() } }
     assertTrue(toPage, toPage.contains(""""payload":{"key":"session","value":"s-42"}"""))
+
+    page("storage_delete", """{"key":"session"}""")
+    repeat(200) { if (runBlocking { activity.secureStore.data.first() }.asMap().isNotEmpty()) Thread.sleep(20) }
+    page("storage_get", """{"key":"session"}""")
+    repeat(100) { if (toPage.contains("s-42")) { Thread.sleep(20); idle() } }
+    assertTrue(toPage, toPage.contains(""""action":"storage_get","payload":{"key":"session"}"""))
   }
 
   @Test
-  fun visibilityShowsAndHidesTheLink() {
+  fun visibilityShowsAndHidesTheLinkAndCloseRemovesIt() {
     show()
     page("browser_visibility", """{"visible":false}""")
     assertEquals(View.GONE, fragment.requireView().visibility)
     page("browser_visibility", """{"visible":true}""")
     assertEquals(View.VISIBLE, fragment.requireView().visibility)
+    page("browser_close", "{}")
+    assertFalse(fragment.isAdded)
+    assertNull(activity.supportFragmentManager.findFragmentById(android.R.id.content))
+  }
+
+  @Test
+  fun analyticsAndXmRequestsAreAnsweredToThePage() {
+    show()
+    page("analytics_request", "{}")
+    assertTrue(toPage, toPage.contains(""""action":"analytics_request","payload":{"platform":"android","""))
+    assertTrue(toPage, toPage.contains(""""appId":"${activity.packageName}""""))
+    page("xm_request", """{"message":{"kind":"ping","n":1}}""")
+    assertEquals("""window.postMessage({"kind":"ping","n":1}, '*')""", toPage)
+  }
+
+  @Test
+  fun setosOpensTheAppsSettings() {
+    show()
+    page("setos_request", "{}")
+    val intent = shadowOf(activity).nextStartedActivity
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
+    assertEquals("package:${activity.packageName}", intent.dataString)
+  }
+
+  @Test
+  fun edgeRequestAnswersThePageWithStatusAndBody() {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+      val body = "${exchange.requestMethod} ${exchange.requestHeaders.getFirst("X-Id")} ${exchange.requestBody.readBytes().decodeToString()}".toByteArray()
+      exchange.sendResponseHeaders(if (exchange.requestURI.path == "/missing") 404 else 201, body.size.toLong())
+      exchange.responseBody.use { it.write(body) }
+    }
+    server.start()
+    try {
+      show()
+      val url = "http://127.0.0.1:${server.address.port}"
+      edge("r1", "$url/items")
+      assertTrue(toPage, toPage.contains(""""payload":{"id":"r1","status":201,"body":"POST r1 b-r1"}"""))
+      // An error status answers with the error stream's body.
+      edge("r2", "$url/missing")
+      assertTrue(toPage, toPage.contains(""""payload":{"id":"r2","status":404,"body":"POST r2 b-r2"}"""))
+    } finally {
+      server.stop(0)
+    }
   }
 
   @Test
@@ -134,7 +187,7 @@ class PinwheelFragmentTest {
   }
 
   @Test
-  fun aDownloadFromThePageIsQueuedUnderItsCleanedName() {
+  fun aDownloadFromThePageOrTheWebViewIsQueuedUnderItsCleanedName() {
     ShadowDownloadManager.reset()
     show()
     page("", """{"url":"https://files.example/r.pdf","fileName":"a/b\\c.pdf"}""", type = "PINWHEEL_URL_DOWNLOAD_EVENT")
@@ -142,6 +195,26 @@ class PinwheelFragmentTest {
     val request = shadowOf(manager.getRequest(0))
     assertEquals("https://files.example/r.pdf", request.uri.toString())
     assertEquals("c.pdf", request.destination.lastPathSegment)
+
+    // A download the WebView itself starts is queued under the name its headers give.
+    shadowOf(webView).downloadListener.onDownloadStart("https://files.example/get?id=9", "agent", "attachment; filename=\"statement.pdf\"", "application/pdf", 10)
+    val fromWebView = shadowOf(manager.getRequest(1))
+    assertEquals("https://files.example/get?id=9", fromWebView.uri.toString())
+    assertEquals("statement.pdf", fromWebView.destination.lastPathSegment)
+  }
+
+  @Test
+  fun backGoesBackInThePageWhenItCanElseThePressIsPassedOn() {
+    show()
+    shadowOf(webView).setCanGoBack(true)
+    activity.onBackPressedDispatcher.onBackPressed()
+    assertEquals(1, shadowOf(webView).goBackInvocations)
+    assertFalse(activity.isFinishing)
+
+    shadowOf(webView).setCanGoBack(false)
+    activity.onBackPressedDispatcher.onBackPressed()
+    assertEquals(1, shadowOf(webView).goBackInvocations)
+    assertTrue(activity.isFinishing)
   }
 
   @Test
@@ -192,6 +265,11 @@ class PinwheelFragmentTest {
 
     assertEquals(403, client.shouldInterceptRequest(webView, get("http://tracker.example/p.gif"))!!.statusCode)
     assertNull(client.shouldInterceptRequest(webView, get("https://cdn.example/app.js")))
+  }
+
+  private fun edge(id: String, url: String) {
+    page("edge_request", """{"id":"$id","url":"$url","method":"POST","headers":{"X-Id":"$id"},"body":"b-$id"}""")
+    repeat(200) { if (!toPage.contains(id)) { Thread.sleep(20); idle() } }
   }
 
   private fun get(url: String) = object : WebResourceRequest {

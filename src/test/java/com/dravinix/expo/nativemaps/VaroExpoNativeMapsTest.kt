@@ -94,7 +94,7 @@ class VaroExpoNativeMapsTest {
   }
 
   @Test
-  fun aDragSendsTheNewCameraLocation() {
+  fun aDragSendsTheNewCameraLocationAndALaterCameraLocationMovesTheCamera() {
     show("cameraLocation" to mapOf("latitude" to 37.7749, "longitude" to -122.4194, "__typename" to "GeoCoordinate"))
     assertTrue(events("onCameraLocationChange").isEmpty())
     rule.onRoot().performTouchInput { swipe(center, center + Offset(-200f, 0f)) }
@@ -103,6 +103,12 @@ class VaroExpoNativeMapsTest {
     assertEquals(37.7749, (camera["lat"] as String).toDouble(), 0.0001)
     assertTrue((camera["lng"] as String).toDouble() > -122.4194)
     assertEquals(13f, camera["zoom"])
+    // A later cameraLocation moves the camera there: the next drag starts from it.
+    rule.runOnUiThread { appContext.setProp(view, "cameraLocation", mapOf("latitude" to 40.7, "longitude" to -74.0, "__typename" to "GeoCoordinate")) }
+    rule.waitForIdle()
+    rule.onRoot().performTouchInput { swipe(center, center + Offset(-200f, 0f)) }
+    rule.waitForIdle()
+    assertEquals(40.7, ((events("onCameraLocationChange").last().payload as Map<*, *>)["lat"] as String).toDouble(), 0.01)
   }
 
   @Test

@@ -52,6 +52,10 @@ class ZelleSdkModule : Module() {
 
     View(ZelleSdkView::class) {
       Events("onLoad")
+
+      Prop("url") { view: ZelleSdkView, url: String ->
+        view.webView.loadUrl(url)
+      }
     }
   }
 }

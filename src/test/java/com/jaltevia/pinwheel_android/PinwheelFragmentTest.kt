@@ -187,6 +187,20 @@ class PinwheelFragmentTest {
   }
 
   @Test
+  fun backWithHomerShownBringsTheLinkPageBack() {
+    keepDatadogOffline()
+    show()
+    page("homer_open", """{"homerUrl":"https://homer.example/start"}""")
+    activity.onBackPressedDispatcher.onBackPressed()
+    idle()
+    assertTrue(toPage, toPage.contains(""""action":"homer_exited""""))
+    assertEquals(View.VISIBLE, container.visibility)
+    assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.homer_fragment_container)!!.visibility)
+    assertTrue(fragment.childFragmentManager.fragments.none { it is SubscriptionManagerFragment })
+    assertFalse(activity.isFinishing)
+  }
+
+  @Test
   fun aDownloadFromThePageOrTheWebViewIsQueuedUnderItsCleanedName() {
     ShadowDownloadManager.reset()
     show()

@@ -87,10 +87,12 @@ class ZelleSdkModuleTest {
   }
 
   @Test
-  fun viewSendsOnLoadWhenAPageFinishes() {
+  fun viewLoadsItsUrlAndSendsOnLoadWhenThePageFinishes() {
     val view = appContext.createView("ZelleSdk", host) as ZelleSdkView
+    appContext.setProp(view, "url", "https://zelle.test/page")
     val webView = view.getChildAt(0) as WebView
-    shadowOf(webView).webViewClient.onPageFinished(webView, "https://zelle.test/page")
+    assertEquals("https://zelle.test/page", shadowOf(webView).lastLoadedUrl)
+    shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
     assertEquals(listOf(mapOf("url" to "https://zelle.test/page")), events("onLoad"))
   }
 }

@@ -98,6 +98,15 @@ class SubscriptionManagerTest {
     idle()
     assertEquals(listOf<Pair<SubscriptionManagerError?, Map<String, Any?>?>>(null to null), exits)
     assertTrue(host.isAdded)
+
+    // Back closes the screen as the close button does.
+    SubscriptionManager.present(host, url, "Streaming+", listener)
+    idle()
+    activity.onBackPressedDispatcher.onBackPressed()
+    idle()
+    assertEquals(listOf<Pair<SubscriptionManagerError?, Map<String, Any?>?>>(null to null, null to null), exits)
+    assertTrue(host.isAdded)
+    assertFalse(activity.isFinishing)
   }
 
   @Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebViewClient
 
+import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 
 import io.torbetia.scribeupsdk.SubscriptionManager
@@ -24,7 +25,7 @@ import org.json.JSONObject
  * button, and the page at url in a WebView. The page talks to the app through the JavaScript
  * interface "Android": postMessage('{"type":"event","data":{...}}') reaches the listener as an
  * event, postMessage('{"type":"exit","data":{...},"error":{"code":1,"message":"..."}}') as the
- * exit result and ends the screen. The close button ends it as a force close (code 9999).
+ * exit result and ends the screen. The close button and Back end it as a force close (code 9999).
  */
 class SubscriptionManagerFragment : Fragment() {
 
@@ -56,9 +57,10 @@ class SubscriptionManagerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val args = requireArguments()
         binding.titleTextView.text = args.getString(ARG_PRODUCT_NAME)
-        binding.closeButton.setOnClickListener {
-            finish(SubscriptionManagerError(FORCE_CLOSE_CODE, "Closed by the user"), null)
-        }
+        val forceClose = { finish(SubscriptionManagerError(FORCE_CLOSE_CODE, "Closed by the user"), null) }
+        binding.closeButton.setOnClickListener { forceClose() }
+        // Back closes the screen as the close button does, while its view lives.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { forceClose() }
         binding.refreshButton.setOnClickListener { binding.webView.reload() }
         binding.webView.apply {
             settings.javaScriptEnabled = true

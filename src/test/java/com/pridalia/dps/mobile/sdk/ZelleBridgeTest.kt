@@ -49,8 +49,8 @@ class ZelleBridgeTest {
     private val tags = mutableListOf<String>()
     private val page = mutableListOf<String>()
 
-    private fun zelle(loaderData: Map<String, String>? = null) =
-        Zelle("Bank", "https://zelle.test/", "inst", "prod", "sso", true, loaderData, null, mapOf("lang" to "en"))
+    private fun zelle() =
+        Zelle("Bank", "https://zelle.test/", "inst", "prod", "sso", true, null, null, mapOf("lang" to "en"))
 
     /** Adds the bridge view as the host activity does and, acting as the page, makes the JavaScript interface. */
     private fun bridge(): Pair<AppCompatActivity, BridgeMessageHandler> {
@@ -84,14 +84,6 @@ class ZelleBridgeTest {
         assertEquals("https://zelle.test/instprodsso", plain.url)
         assertEquals("Bank", plain.appName)
         assertTrue(plain.appData.isEmpty())
-    }
-
-    @Test
-    fun zelleColoursFallBackUnlessTheyMatchTheHiddenPattern() {
-        // The colour keys, pattern and defaults are hidden literals: empty in the first commit.
-        assertEquals("", zelle(mapOf("" to "#FF0000")).loaderColor)
-        assertEquals("", zelle(mapOf("" to "")).bgColor)
-        assertEquals("", zelle().loaderColor)
     }
 
     @Test

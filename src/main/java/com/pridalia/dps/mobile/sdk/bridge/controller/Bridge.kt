@@ -10,7 +10,6 @@ class Bridge(private val activity: Activity, private var config: BridgeConfig) {
     companion object {
         lateinit var genericTag: GenericTag
 
-        @Deprecated("Set genericTag")
         @JvmName("setGenericTagListener")
         fun setGenericTag(tag: GenericTag) {
             genericTag = tag

@@ -15,6 +15,7 @@ import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.kotlin.modules.isPromise
+import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
 import expo.modules.kotlin.types.Enumerable
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +24,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
+import kotlin.reflect.full.hasAnnotation
 import kotlin.reflect.full.isSubclassOf
+import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
 import kotlin.reflect.jvm.jvmErasure
 
@@ -196,12 +199,20 @@ class AppContext(
       return constant.javaClass.getDeclaredField(property).apply { isAccessible = true }.get(constant)
     }
 
+    private val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+
+    /**
+     * As the host makes a record: by its no-argument constructor where it has one (so its defaults hold), else without
+     * any constructor; then each property marked @Field is set from the map. Unmarked ones keep their default, or zero.
+     */
     private fun recordOf(kClass: KClass<*>, map: Map<*, *>): Any {
-      val constructor = requireNotNull(kClass.primaryConstructor) { "${kClass.simpleName} has no primary constructor" }
-      val args = constructor.parameters
-        .filter { map.containsKey(it.name) || !it.isOptional }
-        .associateWith { convert(map[it.name], it.type) }
-      return constructor.callBy(args)
+      val record = kClass.java.declaredConstructors.find { it.parameterCount == 0 }?.newInstance() ?: unsafe.allocateInstance(kClass.java)
+      val fields = kClass.primaryConstructor?.parameters.orEmpty().filter { it.hasAnnotation<Field>() }.map { it.name!! to it.type } +
+        kClass.memberProperties.filter { it.hasAnnotation<Field>() }.map { it.name to it.returnType }
+      for ((name, type) in fields) if (map.containsKey(name)) {
+        kClass.java.getDeclaredField(name).apply { isAccessible = true }.set(record, convert(map[name], type))
+      }
+      return record
     }
 
     /** The value as JS receives it: records as maps of their fields, enums as their value. */

@@ -1,16 +1,17 @@
 package com.dravinix.expo.nativemaps
 
+import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
 
 /**
  * Every field except __typename may be null.
  */
 data class Address(
-  val addressLine1: String?,
-  val addressLine2: String?,
-  val city: String?,
-  val state: String?,
-  val country: String?,
-  val zip: String?,
-  val __typename: String
+  @Field val addressLine1: String?,
+  @Field val addressLine2: String?,
+  @Field val city: String?,
+  @Field val state: String?,
+  @Field val country: String?,
+  @Field val zip: String?,
+  @Field val __typename: String
 ) : Record

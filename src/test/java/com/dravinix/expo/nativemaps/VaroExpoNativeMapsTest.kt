@@ -73,7 +73,7 @@ class VaroExpoNativeMapsTest {
 
   @Test
   fun aTappedMarkerIsSelectedAndSentToJs() {
-    show("locations" to listOf(place("1", "Cafe", 37.7749, -122.4194), place("2", "Bank", 37.78, -122.41), place("3", "Nowhere", 0.0, 0.0) - "coordinate"))
+    show("locations" to listOf(place("1", "Cafe", 37.7749, -122.4194), place("2", "Bank", 37.78, -122.41, mapOf("address" to mapOf("city" to "Austin", "__typename" to "Address"))), place("3", "Nowhere", 0.0, 0.0) - "coordinate"))
     assertEquals(listOf("Cafe", "Bank"), texts())
     rule.onNodeWithText("Bank").performClick()
     rule.waitForIdle()
@@ -81,6 +81,7 @@ class VaroExpoNativeMapsTest {
     val location = (events("onMarkerSelected").single().payload as Map<*, *>)["location"] as Map<*, *>
     assertEquals("2", location["id"])
     assertEquals("Bank", location["name"])
+    assertEquals("Austin", (location["address"] as Map<*, *>)["city"])
   }
 
   @Test

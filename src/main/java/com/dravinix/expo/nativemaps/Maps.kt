@@ -198,15 +198,15 @@ internal fun calculateOffset(name: String): Offset {
     textMeasurer.measure(
       text = name,
       style = textStyle,
+      maxLines = 2,
       constraints = Constraints(maxWidth = maxWidthPx)
     )
   }
 
-  // The text is measured without a line limit, so a long name can count more than two lines.
+  // The text is measured to the two lines the marker shows, so a long name counts two lines.
   val lines = text.lineCount
 
-  // x drops by 0.1 per line: 1 line gives (0.1, 1) and 2 lines give (0.0, 1). Three or more lines
-  // give a negative x.
+  // x drops by 0.1 per line: 1 line gives (0.1, 1) and 2 lines give (0.0, 1).
   return Offset(0.2f - (0.1f * lines), 1f)
 }
 

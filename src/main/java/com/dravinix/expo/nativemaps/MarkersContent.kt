@@ -68,9 +68,10 @@ private class MarkersContent(
         calculateOffset(label ?: "")
       }
 
-      // Keying on isSelected makes the marker content render again when selection toggles.
+      // Keying on what the content shows makes it render again when the selection, the location
+      // or the pill mode changes.
       MarkerComposable(
-        keys = *arrayOf(isSelected),
+        keys = *arrayOf(isSelected, location, usePill),
         state = markerState,
         anchor = anchor,
         onClick = {

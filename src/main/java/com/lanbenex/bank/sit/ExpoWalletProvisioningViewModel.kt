@@ -24,9 +24,13 @@ class ExpoWalletProvisioningViewModel(context: Context): ViewModel() {
     fun pushTokenize(prop: CardParams, activity: Activity) {
         CoroutineScope(Dispatchers.Main).launch {
             // The token list is refetched on every push, so the match below reflects the wallet's
-            // current tokens.
-            tokens = walletProvider.getTokens()
-            val token = getCardToken(prop.maskedCardNumber)
+            // current tokens. A list that cannot be read (no wallet on the device, say) is a failure.
+            tokens = try { walletProvider.getTokens() } catch (e: Exception) {
+                CallbackHelper.failureCallback?.invoke(mapOf("reason" to "Failure"))
+                activity.finish()
+                return@launch
+            }
+            val token = getCardToken(prop.last4)
             // A matching token in state 3 is tokenized again by its issuer token id; no match or
             // any other state pushes the full card and address data.
             if (token != null && token.tokenState == 3) {

@@ -33,11 +33,11 @@ class ExpoWalletProvisioningTest {
     return promise.value ?: promise.errorMessage
   }
 
-  /** Sets the view's card as JS does, opens the WalletActivity it starts and returns the wallet app's request. */
-  private fun provision(): Pair<WalletActivity, Intent> {
+  /** Sets the view's card as JS does and opens the WalletActivity it starts. */
+  private fun open(): WalletActivity {
     val view = appContext.createView(module, host)
     val card = mapOf(
-      "maskedCardNumber" to "4321", "opaquePaymentCard" to "opaque", "cardDisplayName" to "Debit", "last4" to "4321",
+      "maskedCardNumber" to "**** **** **** 4321", "opaquePaymentCard" to "opaque", "cardDisplayName" to "Debit", "last4" to "4321",
       "addressLine1" to "1 Main St", "addressLine2" to "Apt 2", "countryCode" to "US", "city" to "Austin",
       "state" to "TX", "addressName" to "Ann Lee", "postalCode" to "78701",
     )
@@ -46,8 +46,11 @@ class ExpoWalletProvisioningTest {
     assertEquals(WalletActivity::class.java.name, started.component!!.className)
     val wallet = Robolectric.buildActivity(WalletActivity::class.java, started).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
-    return wallet to shadowOf(wallet).nextStartedActivityForResult.intent
+    return wallet
   }
+
+  /** Opens the WalletActivity for the view's card and returns it with the wallet app's request. */
+  private fun provision(): Pair<WalletActivity, Intent> = open().let { it to shadowOf(it).nextStartedActivityForResult.intent }
 
   private fun events() = appContext.events.map { it.name to it.payload }
 
@@ -108,6 +111,13 @@ class ExpoWalletProvisioningTest {
     assertEquals("ref4321", request.getStringExtra("tokenReferenceId"))
     shadowOf(wallet).receiveResult(request, Activity.RESULT_CANCELED, null)
     assertEquals(listOf("onProvisioningFailure" to mapOf("reason" to "Cancelled")), events())
+    assertTrue(wallet.isFinishing)
+  }
+
+  @Test
+  fun tokensThatCannotBeListedAreAFailure() {
+    val wallet = open()
+    assertEquals(listOf("onProvisioningFailure" to mapOf("reason" to "Failure")), events())
     assertTrue(wallet.isFinishing)
   }
 

@@ -123,7 +123,12 @@ object BiometricUtils {
 
         // A 128-bit tag, so ciphertext is 16 bytes longer than the plaintext.
         val gcmParameterSpec = GCMParameterSpec(TAG_LENGTH, iv)
-        cipher.init(Cipher.DECRYPT_MODE, secretKey, gcmParameterSpec)
+        // A key invalidated since it was made (a new biometric enrolled) fails here, and is replaced.
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, gcmParameterSpec)
+        } catch (e: KeyPermanentlyInvalidatedException) {
+            cipher.init(Cipher.DECRYPT_MODE, deleteOldKeyDataAndGetNewKeyData(keyData), gcmParameterSpec)
+        }
         return cipher
     }
 

@@ -29,6 +29,8 @@ class ExpoTabapayModule : Module() {
    * getInstance.
    */
   private var session: Cardinal = Cardinal.getInstance()
+  /** Set once setup3DS has configured [session]; until then initiate3DS and startChallengeAndValidate reject. */
+  private var configured = false
   /**
    * The same handler instance starts the Google Pay sheet and receives its activity result, so it
    * must live as long as the module.
@@ -67,6 +69,7 @@ class ExpoTabapayModule : Module() {
         // The UI customization and render types are set inside create3DSConfiguration before this
         // call.
         session.configure(appContext.currentActivity, configuration)
+        configured = true
         promise.resolve()
       } catch (e: Exception) {
         promise.reject("ConfigurationError", "Failed to configure 3DS session: " + e.localizedMessage, e)
@@ -74,7 +77,7 @@ class ExpoTabapayModule : Module() {
     }
 
     AsyncFunction("initiate3DS") { jwt: String, promise: Promise ->
-      if (session == null) {
+      if (!configured) {
         promise.reject("SessionNotConfigured", "setup3DS must be called before initiate3DS.", null)
         return@AsyncFunction
       }
@@ -88,7 +91,7 @@ class ExpoTabapayModule : Module() {
     }
 
     AsyncFunction("startChallengeAndValidate") { transactionId: String, payload: String, promise: Promise ->
-      if (session == null) {
+      if (!configured) {
         promise.reject("SessionNotConfigured", "3DS session has not been configured.", null)
         return@AsyncFunction
       }

@@ -201,6 +201,18 @@ class PinwheelFragmentTest {
   }
 
   @Test
+  fun cameraRationaleDismissedWithoutAButtonDeniesTheRequest() {
+    show()
+    shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA)
+    shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+    val request = CameraRequest()
+    shadowOf(webView).webChromeClient!!.onPermissionRequest(request)
+    ShadowDialog.getLatestDialog().cancel()
+    idle()
+    assertTrue(request.denied)
+  }
+
+  @Test
   fun aDownloadFromThePageOrTheWebViewIsQueuedUnderItsCleanedName() {
     ShadowDownloadManager.reset()
     show()

@@ -65,8 +65,8 @@ class PermissionChromeClient(private val webView: WebView) : WebChromeClient() {
             )
         ) {
             // The rationale check is true only after the user has declined before. OK hands the
-            // request to the fragment, and No Thanks denies it, so every dialog path answers the
-            // request.
+            // request to the fragment, and No Thanks or a dismissal without a button (back, a tap
+            // outside) denies it, so every dialog path answers the request.
             AlertDialog.Builder(pinwheelActivity)
                 .setTitle("Camera Permission Required")
                 .setMessage("This app needs access to your camera for for identity verification. Without camera access, verification will not be completed.")
@@ -76,6 +76,7 @@ class PermissionChromeClient(private val webView: WebView) : WebChromeClient() {
                 .setNegativeButton("No Thanks") { dialog, which -> // Deny permission on negative button click
                     denyCameraPermission(request, dialog, which)
                 }
+                .setOnCancelListener { request.deny() }
                 .create()
                 .show()
             return  // Return here as we are waiting for the dialog's response

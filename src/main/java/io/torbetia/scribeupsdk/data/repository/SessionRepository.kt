@@ -8,6 +8,7 @@ import io.torbetia.scribeupsdk.data.models.ErrorResponse
 import io.torbetia.scribeupsdk.data.models.SessionResponse
 import io.torbetia.scribeupsdk.data.models.standardizeError
 import io.torbetia.scribeupsdk.util.TorbeTiaLog
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SessionRepository(
   private val torbeTiaApi: TorbeTiaApi
@@ -95,7 +96,7 @@ internal class SessionRepository(
             // Any parse failure here falls to the catch below, which returns a generic message
             // with the HTTP code.
             val errorResponse = gson.fromJson(response.errorBody()?.string(), ErrorResponse::class.java)
-            // If detail is missing, the log gets "HTTP <code>", for example "HTTP 500".
+            // If detail is missing, the log and the result get "HTTP <code>", for example "HTTP 500".
             val errorDetail = errorResponse?.detail ?: "HTTP ${response.code()}"
             TorbeTiaLog.log(
               "Failed to decode session creation response",
@@ -105,7 +106,7 @@ internal class SessionRepository(
                 "error" to errorDetail
               )
             )
-            Result.Error(response.code(), errorResponse.detail)
+            Result.Error(response.code(), errorDetail)
           } catch (e: Exception) {
             TorbeTiaLog.log(
               "Failed to decode session creation response",
@@ -139,6 +140,9 @@ internal class SessionRepository(
         )
       )
       Result.Error(0, "Failed to serialize request")
+    } catch (e: CancellationException) {
+      // A cancelled caller is no network error: the cancellation goes on to it.
+      throw e
     } catch (e: Exception) {
       TorbeTiaLog.log(
         "Network error while creating session",

@@ -129,13 +129,13 @@ class ZelleSdkActivity : AppCompatActivity(), GenericTag {
     val intentParameters = intent.getSerializableExtra(EXTRA_PARAMETERS) as? HashMap<String, String>
       ?: HashMap()
 
-    // Copy the pd_contact / pd_camera / pd_gallery maps from appData into
-    // parameters as JSON strings.
+    // Copy the pd_contact / pd_camera / pd_gallery values from appData into
+    // parameters as strings (maps and lists as JSON).
     val mergedParameters = intentParameters.toMutableMap()
     // Only these three keys are copied, replacing any same-named parameter; absent keys are
     // skipped.
     for (pdKey in listOf("pd_contact", "pd_camera", "pd_gallery")) {
-      val value = appData[pdKey] as Map<*, *>?
+      val value = appData[pdKey]
       if (value != null) {
         // A value that fails JSON conversion is stored as an empty string.
         mergedParameters[pdKey] = stringify(value) ?: ""

@@ -32,7 +32,7 @@ class ZelleSdkModuleTest {
   private val config = mapOf(
     "applicationName" to "Bank", "baseURL" to "https://zelle.test/", "institutionId" to "inst", "product" to "prod",
     "ssoKey" to "sso", "fi_callback" to true, "parameters" to mapOf("lang" to "en"),
-    "appData" to mapOf("pd_contact" to mapOf("allowed" to true)),
+    "appData" to mapOf("pd_contact" to mapOf("allowed" to true), "pd_camera" to "on"),
   )
 
   /** Opens Zelle through the registry as JS does and creates the ZelleSdkActivity it starts. */
@@ -52,7 +52,7 @@ class ZelleSdkModuleTest {
     assertSame(activity, ZelleSdkModule.activeActivity)
     val expected = Zelle(
       "Bank", "https://zelle.test/", "inst", "prod", "sso", true, emptyMap(), emptyMap(),
-      hashMapOf("lang" to "en", "pd_contact" to """{"allowed":true}"""),
+      hashMapOf("lang" to "en", "pd_contact" to """{"allowed":true}""", "pd_camera" to "on"),
     )
     assertEquals(expected.url, (activity.supportFragmentManager.fragments.single() as BridgeView).config.url)
   }

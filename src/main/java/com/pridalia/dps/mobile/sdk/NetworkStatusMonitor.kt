@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 import org.json.JSONException
 import org.json.JSONObject
@@ -15,6 +17,14 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
     NetworkInfoProvider {
     private val connectivityManager =
         fragment?.requireContext()?.applicationContext?.getSystemService(ConnectivityManager::class.java)!!
+    // The callback of the latest check; a new check replaces it and the fragment's destruction drops it.
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
+    init {
+        fragment?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) networkCallback?.let(connectivityManager::unregisterNetworkCallback)
+        })
+    }
 
     override fun checkNetworkStatus() {
         val networkRequest = NetworkRequest.Builder()
@@ -70,6 +80,8 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
             }
         }
 
+        this.networkCallback?.let(connectivityManager::unregisterNetworkCallback)
+        this.networkCallback = networkCallback
         connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
 
         if (!PermissionHelper.isNetworkAvailable(fragment?.requireContext())) {

@@ -130,10 +130,14 @@ class ZelleBridgeTest {
         handler.checkPermissions()
         // The network callback is registered; the check after it asks for a service by a hidden (empty) name.
         assertThrows(NullPointerException::class.java) { handler.checkNetworkStatus() }
+        // A second check replaces the first one's callback; the fragment's destruction drops it.
+        assertThrows(NullPointerException::class.java) { handler.checkNetworkStatus() }
         val connectivity = shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java))
         assertEquals(1, connectivity.networkCallbacks.size)
         idle()
         assertTrue(page.isEmpty())
+        activity.supportFragmentManager.beginTransaction().remove(activity.supportFragmentManager.fragments.single()).commitNow()
+        assertEquals(0, connectivity.networkCallbacks.size)
     }
 
     @Test

@@ -50,6 +50,9 @@ public final class CharsetTextBuffer {
 
     public void appendBuilder(StringBuilder b) {
         flushPending();
+        if (decoded == null) {
+            decoded = new StringBuilder();
+        }
         decoded.append(b);
     }
 

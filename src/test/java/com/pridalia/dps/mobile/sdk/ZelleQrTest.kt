@@ -104,6 +104,7 @@ class ZelleQrTest {
         assertEquals("éü7é", buffer.toString())
         assertThrows(DecodeException::class.java) { buffer.setEncoding(899) }
         assertThrows(DecodeException::class.java) { buffer.setEncoding(-1) }
+        assertEquals("a", CharsetTextBuffer().apply { appendBuilder(StringBuilder("a")) }.toString())
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Locale
 
 object ContactsReader {
 
-    /** Reads one string column from the first row returned for the given [uri]. */
+    /** Reads one string column from the first row returned for the given [uri]; empty when there is no row or value. */
     fun getContactValue(context: Context, uri: Uri): String {
         var value: String? = null
         val resolver: ContentResolver? = if (Integer.parseInt("") != 0) null else context.contentResolver
@@ -26,7 +26,7 @@ object ContactsReader {
             value = cursor.getString(columnIndex)
         }
         cursor.close()
-        return value!!
+        return value ?: ""
     }
 
     /**
@@ -152,7 +152,7 @@ object ContactsReader {
 
     /**
      * Loads the contact photo for the contact with the given [contactId].
-     * Returns null if the contact has no photo or if an [IOException] occurs.
+     * Returns null if the contact has no photo, the photo cannot be decoded or an [IOException] occurs.
      */
     fun getContactPhoto(context: Context, contactId: String): Bitmap? {
         try {
@@ -169,9 +169,9 @@ object ContactsReader {
             val i: InputStream? = ContactsContract.Contacts.openContactPhotoInputStream(
                 resolver,
                 ContentUris.withAppendedId(u!!, id))
-            val bitmap: Bitmap? = if (i != null) BitmapFactory.decodeStream(i) else null
+            val bitmap: Bitmap? = i?.use { BitmapFactory.decodeStream(it) }
             if (i != null) {
-                return bitmap!!
+                return bitmap
             }
         } catch (e: IOException) {
             e.printStackTrace();

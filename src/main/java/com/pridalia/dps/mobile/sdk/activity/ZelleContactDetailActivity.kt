@@ -120,9 +120,9 @@ class ZelleContactDetailActivity : AppCompatActivity() {
                     )
                 )
             } else {
-                // No stored photo: draw an avatar from the first letter of the name
+                // No readable photo: draw an avatar from the first letter of the name, if any
                 val initialAvatarBitmap: Bitmap =
-                    AvatarFactory.createInitialAvatar(70f, name.substring(0, 1))!!
+                    AvatarFactory.createInitialAvatar(70f, name.take(1))!!
                 val roundAvatarDrawable =
                     AvatarFactory.makeCircular(
                         resources,

@@ -67,7 +67,7 @@ object ContactsReader {
                 cursor.getColumnIndex(
                     XorStringUtil.xorTransform(if (rowSeed * 4 % rowSeed == 0) "" else XorStringUtil.xorTransform("", 92), 5)
                 )
-            )
+            ) ?: continue
 
             if (validateFormat) {
                 if (InputValidator.matchesPattern(email!!)) emailList!!.add(email.lowercase(Locale.ROOT))
@@ -118,7 +118,7 @@ object ContactsReader {
             val rowSeed = XorStringUtil.randomValue()
             val phoneNumber: String? = phones.getString(
                 phones.getColumnIndex(
-                    XorStringUtil.xorTransform(if (rowSeed * 5 % rowSeed != 0) XorStringUtil.xorTransform("", 9) else "", 27)))
+                    XorStringUtil.xorTransform(if (rowSeed * 5 % rowSeed != 0) XorStringUtil.xorTransform("", 9) else "", 27))) ?: continue
 
             if (validateFormat) {
                 if (InputValidator.isValidPhoneNumber(phoneNumber!!)) {

@@ -6,6 +6,10 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 
 import org.json.JSONObject
@@ -28,11 +32,11 @@ class ImageResultTask(
 
             val pixels = IntArray(bitmap.width * bitmap.height)
             bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-            val reader = PixelSource(bitmap.width, bitmap.height, pixels)
-            val bin = PixelBinarizer(reader)
-            val matrix = BinaryImage(bin)
-            val reader1 = QrImageReader()
-            val result = reader1.decode(matrix)
+            val luminance = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+            val bin = HybridBinarizer(luminance)
+            val matrix = BinaryBitmap(bin)
+            val qrReader = QRCodeReader()
+            val result = qrReader.decode(matrix)
 
             val json = JSONObject().apply {
                 put(XorStringUtil.xorTransform("", 122), XorStringUtil.xorTransform("", 1749))

@@ -1,5 +1,6 @@
 package com.pridalia.dps.mobile.sdk;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 

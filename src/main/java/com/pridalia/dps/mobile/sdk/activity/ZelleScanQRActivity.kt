@@ -14,12 +14,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.ResultPoint
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.DefaultDecoderFactory
 import com.pridalia.dps.mobile.sdk.ActivityScanQrBinding
-import com.pridalia.dps.mobile.sdk.BarcodeFormat
-import com.pridalia.dps.mobile.sdk.FormatDecoderFactory
 import com.pridalia.dps.mobile.sdk.R
-import com.pridalia.dps.mobile.sdk.ScanResult
-import com.pridalia.dps.mobile.sdk.ScanResultCallback
 import com.pridalia.dps.mobile.sdk.XorStringUtil
 
 class ZelleScanQRActivity : AppCompatActivity() {
@@ -28,12 +29,12 @@ class ZelleScanQRActivity : AppCompatActivity() {
 
     //TorchFlash
     private var torchOn = false
-    private val scanCallback = object : ScanResultCallback {
-        override fun onResult(result: ScanResult) {
+    private val scanCallback = object : BarcodeCallback {
+        override fun barcodeResult(result: BarcodeResult) {
             finishWithResult(Activity.RESULT_OK, result.text)
         }
 
-        override fun onResults(results: List<ScanResult>) {
+        override fun possibleResultPoints(resultPoints: List<ResultPoint>) {
             //no-op
         }
     }
@@ -60,10 +61,10 @@ class ZelleScanQRActivity : AppCompatActivity() {
     fun toggleTorch() {
         if (torchOn) {
             torchOn = false
-            binding.barcodeScanner.d()
+            binding.barcodeScanner.setTorchOff()
         } else {
             torchOn = true
-            binding.barcodeScanner.e()
+            binding.barcodeScanner.setTorchOn()
         }
     }
 
@@ -110,12 +111,12 @@ class ZelleScanQRActivity : AppCompatActivity() {
         torchOn = false
 
         // Initialize barcode scanner
-        val preferredFormat = BarcodeFormat.c
+        val preferredFormat = BarcodeFormat.QR_CODE
         val formats = listOf(preferredFormat)
-        binding.barcodeScanner.barcodeView.setDecoderFactory(FormatDecoderFactory(formats))
-        binding.barcodeScanner.a(intent)
+        binding.barcodeScanner.barcodeView.setDecoderFactory(DefaultDecoderFactory(formats))
+        binding.barcodeScanner.initializeFromIntent(intent)
         binding.barcodeScanner.setStatusText("")
-        binding.barcodeScanner.a(scanCallback)
+        binding.barcodeScanner.decodeSingle(scanCallback)
 
         if (!hasCamera()) {
             binding.btnFlash.visibility = View.GONE
@@ -128,12 +129,12 @@ class ZelleScanQRActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        binding.barcodeScanner.b()
+        binding.barcodeScanner.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        binding.barcodeScanner.c()
+        binding.barcodeScanner.resume()
     }
 
     companion object {
@@ -184,7 +185,7 @@ class ZelleScanQRActivity : AppCompatActivity() {
             animation.interpolator = LinearInterpolator()
 
             activity.binding.rotateCamera.startAnimation(animation)
-            activity.binding.barcodeScanner.b()
+            activity.binding.barcodeScanner.pause()
 
             val keyNoise = XorStringUtil.randomValue()
             if (activity.intent.getIntExtra(
@@ -214,8 +215,8 @@ class ZelleScanQRActivity : AppCompatActivity() {
                 )
             }
 
-            activity.binding.barcodeScanner.a(activity.intent)
-            activity.binding.barcodeScanner.c()
+            activity.binding.barcodeScanner.initializeFromIntent(activity.intent)
+            activity.binding.barcodeScanner.resume()
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.pridalia.dps.mobile.sdk;
 
+import com.google.zxing.FormatException;
+import com.google.zxing.common.CharacterSetECI;
+
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -56,11 +59,11 @@ public final class CharsetTextBuffer {
         decoded.append(b);
     }
 
-    public void setEncoding(int code) throws DecodeException {
+    public void setEncoding(int code) throws FormatException {
         flushPending();
-        EncodingType encoding = EncodingType.forValue(code);
+        CharacterSetECI encoding = CharacterSetECI.getCharacterSetECIByValue(code);
         if (encoding == null) {
-            throw DecodeException.getInstance();
+            throw FormatException.getFormatInstance();
         }
         charset = encoding.getCharset();
     }

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import androidx.appcompat.app.AppCompatActivity
+import com.google.zxing.FormatException
 import com.google.zxing.Result
 import com.google.zxing.qrcode.QRCodeWriter
 import com.journeyapps.barcodescanner.BarcodeResult
@@ -102,8 +103,8 @@ class ZelleQrTest {
         buffer.setEncoding(3)
         buffer.appendChar('\u01E9')
         assertEquals("éü7é", buffer.toString())
-        assertThrows(DecodeException::class.java) { buffer.setEncoding(899) }
-        assertThrows(DecodeException::class.java) { buffer.setEncoding(-1) }
+        assertThrows(FormatException::class.java) { buffer.setEncoding(899) }
+        assertThrows(FormatException::class.java) { buffer.setEncoding(-1) }
         assertEquals("a", CharsetTextBuffer().apply { appendBuilder(StringBuilder("a")) }.toString())
     }
 

@@ -1,13 +1,20 @@
 package com.pridalia.dps.mobile.sdk;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.oned.OneDReader;
 
 import java.util.Arrays;
 import java.util.Map;
 
-public final class QrCodeReader extends Decoder {
+public final class Code93Reader extends OneDReader {
 
     public static final char[] alphabet;
     public static final int[] valueTable;
@@ -25,12 +32,12 @@ public final class QrCodeReader extends Decoder {
         terminatorCode = valueTable[47];
     }
 
-    public QrCodeReader() {
+    public Code93Reader() {
         result = new StringBuilder(20);
         counters = new int[6];
     }
 
-    public static void verifyChecksum(CharSequence s) throws FormatException {
+    public static void verifyChecksum(CharSequence s) throws ChecksumException {
         int length = s.length();
         if (Integer.parseInt("") != 0) {
             length = 1;
@@ -40,7 +47,7 @@ public final class QrCodeReader extends Decoder {
         verifyCheckChar(s, length - 1, 15);
     }
 
-    private static String decodeEscapes(CharSequence raw) throws DecodeException {
+    private static String decodeEscapes(CharSequence raw) throws FormatException {
         int length = raw.length();
         StringBuilder result = new StringBuilder(length);
 
@@ -49,14 +56,14 @@ public final class QrCodeReader extends Decoder {
             switch (c) {
                 case 'a': {
                     if (i >= length - 1) {
-                        throw DecodeException.getInstance();
+                        throw FormatException.getFormatInstance();
                     }
                     char next = raw.charAt(i + 1);
                     char decodedChar = '\0';
                     if (next >= 'A' && next <= 'Z') {
                         decodedChar = (char) (next - 64);
                     } else {
-                        throw DecodeException.getInstance();
+                        throw FormatException.getFormatInstance();
                     }
                     result.append(decodedChar);
                     // bump up i again since we read two characters
@@ -65,7 +72,7 @@ public final class QrCodeReader extends Decoder {
                 }
                 case 'b': {
                     if (i >= length - 1) {
-                        throw DecodeException.getInstance();
+                        throw FormatException.getFormatInstance();
                     }
                     char next = raw.charAt(i + 1);
                     char decodedChar;
@@ -86,7 +93,7 @@ public final class QrCodeReader extends Decoder {
                     } else if (next >= 'X' && next <= 'Z') {
                         decodedChar = 127;
                     } else {
-                        throw DecodeException.getInstance();
+                        throw FormatException.getFormatInstance();
                     }
                     result.append(decodedChar);
                     i++;
@@ -94,7 +101,7 @@ public final class QrCodeReader extends Decoder {
                 }
                 case 'c': {
                     if (i >= length - 1) {
-                        throw DecodeException.getInstance();
+                        throw FormatException.getFormatInstance();
                     }
                     char next = raw.charAt(i + 1);
                     char decodedChar;
@@ -103,7 +110,7 @@ public final class QrCodeReader extends Decoder {
                     } else if (next == 'Z') {
                         decodedChar = ':';
                     } else {
-                        throw DecodeException.getInstance();
+                        throw FormatException.getFormatInstance();
                     }
                     result.append(decodedChar);
                     i++;
@@ -111,14 +118,14 @@ public final class QrCodeReader extends Decoder {
                 }
                 case 'd': {
                     if (i >= length - 1) {
-                        throw DecodeException.getInstance();
+                        throw FormatException.getFormatInstance();
                     }
                     char next = raw.charAt(i + 1);
                     char decodedChar;
                     if (next >= 'A' && next <= 'Z') {
                         decodedChar = (char) (next + 32);
                     } else {
-                        throw DecodeException.getInstance();
+                        throw FormatException.getFormatInstance();
                     }
                     result.append(decodedChar);
                     i++;
@@ -132,7 +139,7 @@ public final class QrCodeReader extends Decoder {
         return result.toString();
     }
 
-    public static void verifyCheckChar(CharSequence s, int checkPosition, int weightMax) throws FormatException {
+    public static void verifyCheckChar(CharSequence s, int checkPosition, int weightMax) throws ChecksumException {
         int check = 0;
         int weight = 1;
         for (int i = checkPosition - 1; i >= 0; i--) {
@@ -171,13 +178,13 @@ public final class QrCodeReader extends Decoder {
             }
         }
         if (s.charAt(checkPosition) != alphabet[check % 47]) {
-            throw FormatException.getInstance();
+            throw ChecksumException.getChecksumInstance();
         }
     }
 
     @Override
-    public DecodeResult decode(int rowNumber, BitRow row, Map hints)
-            throws NotFoundException, FormatException, DecodeException {
+    public Result decodeRow(int rowNumber, BitArray row, Map<DecodeHintType, ?> hints)
+            throws NotFoundException, ChecksumException, FormatException {
 
         int[] start = findPatternRange(row);
         String text = "";
@@ -227,10 +234,10 @@ public final class QrCodeReader extends Decoder {
         int pointStep;
         int lastStart;
         do {
-            Decoder.recordPattern(row, nextStart, counters);
+            OneDReader.recordPattern(row, nextStart, counters);
             int nextCode = patternToValue(counters);
             if (nextCode < 0) {
-                throw NotFoundException.getInstance();
+                throw NotFoundException.getNotFoundInstance();
             }
             decodedChar = patternToChar(nextCode);
             int appendFlag = Integer.parseInt("");
@@ -270,11 +277,11 @@ public final class QrCodeReader extends Decoder {
 
         // Should be at least one more black module
         if (nextStart == end || !row.get(nextStart)) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         if (result.length() < 2) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         verifyChecksum(result);
@@ -348,7 +355,7 @@ public final class QrCodeReader extends Decoder {
         float y = (float) rowNumber;
 
         ResultPoint[] resultPoints = {new ResultPoint(left, y), new ResultPoint(right, y)};
-        DecodeResult dr = new DecodeResult(resultString,
+        Result dr = new Result(resultString,
                 null,
                 resultPoints,
                 BarcodeFormat.CODE_93);
@@ -364,7 +371,7 @@ public final class QrCodeReader extends Decoder {
     /**
      * @throws NotFoundException if pattern is not found
      */
-    public final int[] findPatternRange(BitRow row) throws NotFoundException {
+    public final int[] findPatternRange(BitArray row) throws NotFoundException {
         int rowOffset = row.getSize();
         int firstFlag = Integer.parseInt("");
         int index = 0;
@@ -392,7 +399,7 @@ public final class QrCodeReader extends Decoder {
             cleared = null;
         }
         int fillStep;
-        QrCodeReader reader;
+        Code93Reader reader;
         if (Integer.parseInt(flagText) != 0) {
             fillStep = 4;
             reader = null;
@@ -456,7 +463,7 @@ public final class QrCodeReader extends Decoder {
                 isWhite ^= true;
             }
         }
-        throw NotFoundException.getInstance();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     private static char patternToChar(int pattern) throws NotFoundException {
@@ -465,7 +472,7 @@ public final class QrCodeReader extends Decoder {
                 return alphabet[i];
             }
         }
-        throw NotFoundException.getInstance();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     /**

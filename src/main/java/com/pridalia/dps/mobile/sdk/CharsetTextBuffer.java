@@ -108,7 +108,7 @@ public final class CharsetTextBuffer {
         return decoded == null ? "" : decoded.toString();
     }
 
-    public int length2() {
+    public int length() {
         return toString().length();
     }
 

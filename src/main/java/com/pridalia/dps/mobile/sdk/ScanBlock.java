@@ -3,64 +3,64 @@ package com.pridalia.dps.mobile.sdk;
 public final class ScanBlock {
     public final int startX;
     public final int endX;
-    public final int column;
-    public final int row;
-    public int mark;
+    public final int bucket;
+    public final int value;
+    public int rowNumber;
 
-    public ScanBlock(int startX, int endX, int column, int row) {
+    public ScanBlock(int startX, int endX, int bucket, int value) {
         this.startX = startX;
-        mark = -1;
+        rowNumber = -1;
         this.endX = endX;
-        this.column = column;
-        this.row = row;
+        this.bucket = bucket;
+        this.value = value;
     }
 
-    public int getColumn() {
-        return column;
+    public int getBucket() {
+        return bucket;
     }
 
     public int getEndX() {
         return endX;
     }
 
-    public int getMark() {
-        return mark;
+    public int getRowNumber() {
+        return rowNumber;
     }
 
     public int getStartX() {
         return startX;
     }
 
-    public int getRow() {
-        return row;
+    public int getValue() {
+        return value;
     }
 
     public int getWidth() {
         return endX - startX;
     }
 
-    public boolean isMarkValid() {
-        return matchesColumn(mark);
+    public boolean hasValidRowNumber() {
+        return isValidRowNumber(rowNumber);
     }
 
-    public void computeMark() {
+    public void setRowNumberAsRowIndicatorColumn() {
         int step;
-        int mark;
+        int rowNumber;
         if (Integer.parseInt("0") != 0) {
             step = 15;
-            mark = 1;
+            rowNumber = 1;
         } else {
-            mark = row / 30;
+            rowNumber = value / 30;
             step = 14;
         }
         ScanBlock block;
         if (step != 0) {
-            mark *= 3;
+            rowNumber *= 3;
             block = this;
         } else {
             block = null;
         }
-        this.mark = mark + block.column / 3;
+        this.rowNumber = rowNumber + block.bucket / 3;
     }
 
     @Override
@@ -70,17 +70,17 @@ public final class ScanBlock {
         if (Integer.parseInt("0") != 0) {
             step = 9;
         } else {
-            sb = sb.append(mark);
+            sb = sb.append(rowNumber);
             step = 6;
         }
-        return (step != 0 ? sb.append("|") : sb).append(row).toString();
+        return (step != 0 ? sb.append("|") : sb).append(value).toString();
     }
 
-    public boolean matchesColumn(int column) {
-        return column != -1 && this.column == ((column % 3) * 3);
+    public boolean isValidRowNumber(int rowNumber) {
+        return rowNumber != -1 && this.bucket == ((rowNumber % 3) * 3);
     }
 
-    public void setMark(int mark) {
-        this.mark = mark;
+    public void setRowNumber(int rowNumber) {
+        this.rowNumber = rowNumber;
     }
 }

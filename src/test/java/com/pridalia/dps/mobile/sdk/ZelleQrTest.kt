@@ -109,18 +109,18 @@ class ZelleQrTest {
     }
 
     @Test
-    fun scanBlockMarksFollowRowAndColumn() {
+    fun scanBlockRowNumbersFollowValueAndBucket() {
         val block = ScanBlock(10, 40, 5, 95)
-        assertFalse(block.isMarkValid)
-        block.computeMark()
-        assertEquals(3 * 3 + 1, block.mark)
-        assertFalse(block.isMarkValid)
+        assertFalse(block.hasValidRowNumber())
+        block.setRowNumberAsRowIndicatorColumn()
+        assertEquals(3 * 3 + 1, block.rowNumber)
+        assertFalse(block.hasValidRowNumber())
         val matching = ScanBlock(0, 5, 3, 40)
-        matching.computeMark()
-        assertEquals(4, matching.mark)
-        assertTrue(matching.isMarkValid)
-        assertTrue(matching.matchesColumn(1))
-        assertFalse(matching.matchesColumn(-1))
+        matching.setRowNumberAsRowIndicatorColumn()
+        assertEquals(4, matching.rowNumber)
+        assertTrue(matching.hasValidRowNumber())
+        assertTrue(matching.isValidRowNumber(1))
+        assertFalse(matching.isValidRowNumber(-1))
         assertEquals("4|40", matching.toString())
     }
 }

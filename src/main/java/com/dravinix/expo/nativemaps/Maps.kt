@@ -458,8 +458,7 @@ private fun RewardsMarkerOutlinedText(
   outlineColor: Color,
   outlineWidth: Float
 ) {
-  val baseStyle = textStyle
-  val outlineStyle = baseStyle.copy(
+  val outlineStyle = textStyle.copy(
     drawStyle = Stroke(
       width = outlineWidth,
       join = StrokeJoin.Round
@@ -481,7 +480,7 @@ private fun RewardsMarkerOutlinedText(
       text = text,
       maxLines = 2,
       overflow = TextOverflow.Clip,
-      style = baseStyle
+      style = textStyle
     )
   }
 }

@@ -45,11 +45,10 @@ private class MarkersContent(
     // marker set.
     val markersList = markersToDraw.value
     val selectedId = selectedMarkerId.value
-    val isPillMode = usePillAnnotations.value
+    val usePill = usePillAnnotations.value
 
     for (location in markersList) {
       val isSelected = location.id == selectedId
-      val usePill = isPillMode
       val coordinate = location.coordinate
       // Blank strings count as missing: label "  " with name "Cafe" gives "Cafe"; if both are
       // blank the result is null.

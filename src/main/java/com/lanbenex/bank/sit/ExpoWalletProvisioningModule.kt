@@ -46,9 +46,9 @@ class ExpoWalletProvisioningModule : Module() {
             }
         }
 
-        AsyncFunction("isCardAlreadyProvisioned") Coroutine { tokenReferenceId: String ->
+        AsyncFunction("isCardAlreadyProvisioned") Coroutine { last4: String ->
             appContext.reactContext?.let {
-                ExpoWalletProvisioningViewModel(it).isCardAlreadyProvisioned(tokenReferenceId)
+                ExpoWalletProvisioningViewModel(it).isCardAlreadyProvisioned(last4)
             }
         }
 

@@ -42,14 +42,14 @@ class ExpoWalletProvisioningViewModel(context: Context): ViewModel() {
         }
     }
 
-    private fun getCardToken(maskedCardNumber: String): CardToken? {
+    private fun getCardToken(last4: String): CardToken? {
         // The first token whose fPanLastFour equals the given value wins; null if none match or
         // the list is empty.
-        return tokens.firstOrNull { it.fPanLastFour == maskedCardNumber }
+        return tokens.firstOrNull { it.fPanLastFour == last4 }
     }
 
-    private fun cardAlreadyProvisioned(maskedCardNumber: String): Boolean {
-        var cardToken = getCardToken(maskedCardNumber)
+    private fun cardAlreadyProvisioned(last4: String): Boolean {
+        var cardToken = getCardToken(last4)
 
         // A card counts as provisioned only when a match exists and its state is neither 1 nor 3.
         return cardToken != null && cardToken.tokenState != 1 && cardToken.tokenState != 3

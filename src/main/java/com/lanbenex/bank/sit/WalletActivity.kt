@@ -12,10 +12,10 @@ class WalletActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Retrieve the card data passed from the previous activity
-    val costParams = intent.getSerializableExtra("cardData") as CardParams
+    val cardParams = intent.getSerializableExtra("cardData") as CardParams
     viewModel = ExpoWalletProvisioningViewModel(baseContext)
     
-    viewModel.pushTokenize(costParams, this)
+    viewModel.pushTokenize(cardParams, this)
     
     // Display a minimal UI to satisfy setContentView
     setContentView(TextView(this).apply {

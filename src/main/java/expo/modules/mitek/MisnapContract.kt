@@ -46,16 +46,16 @@ class MisnapContract : AppContextActivityResultContract<CheckCaptureMode, CheckC
         // re-encoded as JPEG.
         if (picture.size > DEFAULT_SIZE_LIMIT) {
           // ensure that the bytearray does not exceed the limit (4MB)
-          val input = requireNotNull(BitmapFactory.decodeByteArray(picture, 0, picture.size))
-          picture = reduceImageSize(input, DEFAULT_SIZE_LIMIT)
+          val bitmap = requireNotNull(BitmapFactory.decodeByteArray(picture, 0, picture.size))
+          picture = reduceImageSize(bitmap, DEFAULT_SIZE_LIMIT)
         }
 
         // Base64.DEFAULT inserts line breaks, so the string contains newlines.
         val image = Base64.encodeToString(picture, Base64.DEFAULT)
         val width = intent.getStringExtra("com.miteksystems.misnap.WIDTH")
         val height = intent.getStringExtra("com.miteksystems.misnap.HEIGHT")
-        val dpi = intent.getStringExtra("com.miteksystems.misnap.MIBI_DATA")
-        CheckCaptureOutcome(CaptureStatus.SUCCESS, image, width, height, dpi)
+        val metaData = intent.getStringExtra("com.miteksystems.misnap.MIBI_DATA")
+        CheckCaptureOutcome(CaptureStatus.SUCCESS, image, width, height, metaData)
       }
       // Only a cancel with no intent counts as CANCELLED. A cancel that returns an intent, and any
       // other result code, maps to ERROR.

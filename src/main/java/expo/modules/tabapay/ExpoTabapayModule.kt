@@ -41,7 +41,7 @@ class ExpoTabapayModule : Module() {
 
     OnActivityResult { _, (requestCode, resultCode, data) ->
       // Request code used when launching the Google Pay sheet
-      if (requestCode == 53791) {
+      if (requestCode == GooglePayPaymentHandler.LOAD_PAYMENT_DATA_REQUEST_CODE) {
         googlePayHandler.handleActivityResult(resultCode, data)
       }
     }
@@ -108,14 +108,14 @@ class ExpoTabapayModule : Module() {
       promise.resolve(encryptDataWithPublicKey(data, key))
     }
 
-    AsyncFunction("canMakeGooglePayPayments") { minApiLevel: Int?, promise: Promise ->
+    AsyncFunction("canMakeGooglePayPayments") { environment: Int?, promise: Promise ->
       // Prefer the current Activity if available; fall back to the React context
       val ctx: Context? = appContext.currentActivity ?: appContext.reactContext
       if (ctx == null) {
         promise.reject("NoContext", "Unable to get Android context.", null)
         return@AsyncFunction
       }
-      googlePayHandler.canMakePayments(ctx, minApiLevel, promise)
+      googlePayHandler.canMakePayments(ctx, environment, promise)
     }
 
     AsyncFunction("showGooglePay") { params: Map<String, @JvmSuppressWildcards Any?>, promise: Promise ->

@@ -151,7 +151,7 @@ class ZelleSdkActivity : AppCompatActivity(), GenericTag {
       fiCallback,
       loaderData,
       HashMap(),
-      mergedParameters as HashMap<String, String>
+      mergedParameters
     )
     bridge = Bridge(this, bridgeConfig)
 

@@ -3,7 +3,6 @@ package expo.modules.zellesdk
 import android.content.Intent
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import java.io.Serializable
 
 /**
  * Opens the Zelle bridge in ZelleSdkActivity and carries its session ends and tag values to JS as
@@ -40,7 +39,7 @@ class ZelleSdkModule : Module() {
         when (value) {
           is String -> intent.putExtra(key, value)
           is Boolean -> intent.putExtra(key, value)
-          is Map<*, *> -> intent.putExtra(key, HashMap(value) as Serializable)
+          is Map<*, *> -> intent.putExtra(key, HashMap(value))
         }
       }
       activity.startActivity(intent)

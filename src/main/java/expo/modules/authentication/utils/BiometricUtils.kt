@@ -50,12 +50,12 @@ object BiometricUtils {
      */
     fun isRefreshTokenAvailable(preferenceManager: PreferenceManager): Boolean {
         val keys = listOf(
-            preferenceManager.contains("2ac50aeb-9f95-4cee-bc6d-5536b98a7be7"),
-            !preferenceManager.getBoolean("MIGRATED_FROM_ENCRYPTED_SHARED_PREFERENCES", false) && preferenceManager.encryptedSharedPrefs()?.contains(
-                "2ac50aeb-9f95-4cee-bc6d-5536b98a7be7"
+            preferenceManager.contains(PreferenceManager.REFRESH_TOKEN),
+            !preferenceManager.getBoolean(PreferenceManager.MIGRATED_FROM_ENCRYPTED_SHARED_PREFERENCES, false) && preferenceManager.encryptedSharedPrefs()?.contains(
+                PreferenceManager.REFRESH_TOKEN
             ) == true,
-            preferenceManager.getBoolean("0c1cdf4e-1505-4b5d-b91d-b185461e3b77", false) && (preferenceManager.contains("2ac50aeb-9f95-4cee-bc6d-5536b98a7be7") || preferenceManager.contains(
-                "e3dcf047-8cc4-41b4-810a-d5f0ac4802cc"
+            preferenceManager.getBoolean(PreferenceManager.IS_REFRESH_TOKEN_SAVED, false) && (preferenceManager.contains(PreferenceManager.REFRESH_TOKEN) || preferenceManager.contains(
+                PreferenceManager.WEAK_REFRESH_TOKEN
             ))
         )
 
@@ -64,8 +64,8 @@ object BiometricUtils {
 
     fun getRefreshToken(preferenceManager: PreferenceManager): String? {
         val refreshToken =
-            preferenceManager.getString("2ac50aeb-9f95-4cee-bc6d-5536b98a7be7") ?: preferenceManager.getString(
-                "e3dcf047-8cc4-41b4-810a-d5f0ac4802cc"
+            preferenceManager.getString(PreferenceManager.REFRESH_TOKEN) ?: preferenceManager.getString(
+                PreferenceManager.WEAK_REFRESH_TOKEN
             )
         val strongIv = preferenceManager.getString(KeyData.STRONG.ivKey)
         val weakIv = preferenceManager.getString(KeyData.WEAK.ivKey)
@@ -98,14 +98,14 @@ object BiometricUtils {
      */
     fun clearBiometricsData(preferenceManager: PreferenceManager): Boolean {
         try {
-            preferenceManager.remove("2ac50aeb-9f95-4cee-bc6d-5536b98a7be7")
-            preferenceManager.encryptedSharedPreferences?.remove("2ac50aeb-9f95-4cee-bc6d-5536b98a7be7")
-            preferenceManager.remove("0c1cdf4e-1505-4b5d-b91d-b185461e3b77")
-            preferenceManager.remove("381ce9ee-f22e-40d0-afee-2ba8600c66cd")
-            preferenceManager.remove("e3dcf047-8cc4-41b4-810a-d5f0ac4802cc")
-            preferenceManager.remove("9aa74e66-ed09-4af4-9c36-17415953c132")
-            preferenceManager.remove("e44e2676-4a4a-4e96-bb3d-d744bfee265d")
-            preferenceManager.remove("ef5895b0-b025-11ea-b3de-0242ac130004")
+            preferenceManager.remove(PreferenceManager.REFRESH_TOKEN)
+            preferenceManager.encryptedSharedPreferences?.remove(PreferenceManager.REFRESH_TOKEN)
+            preferenceManager.remove(PreferenceManager.IS_REFRESH_TOKEN_SAVED)
+            preferenceManager.remove(PreferenceManager.REFRESH_IV)
+            preferenceManager.remove(PreferenceManager.WEAK_REFRESH_TOKEN)
+            preferenceManager.remove(PreferenceManager.WEAK_REFRESH_IV)
+            preferenceManager.remove(PreferenceManager.BIOMETRIC_LOGIN_PHONE)
+            preferenceManager.remove(PreferenceManager.BIOMETRIC_LOGIN_EMAIL)
 
             return true
         } catch (e: Exception) {

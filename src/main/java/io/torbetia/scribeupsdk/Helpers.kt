@@ -110,7 +110,7 @@ fun jsonStringFromInterceptorBlocks(blocks: List<MerchantInterceptorUi>): String
  */
 @Suppress("UNCHECKED_CAST")
 fun <T> Intent.getParcelableCompat(key: String, clazz: Class<T>): T? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         try {
             // Reflection call to avoid deprecation warnings
             val method = Intent::class.java.getMethod("getParcelableExtra", String::class.java, Class::class.java)

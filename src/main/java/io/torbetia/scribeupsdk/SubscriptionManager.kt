@@ -124,7 +124,7 @@ class SubscriptionManager private constructor() {
         backStackTag: String = "subscriptionManager"
     ) {
         // Initialize Datadog if not already done
-        ensureInitialized(host as Context)
+        ensureInitialized(host)
 
         TorbeTiaLog.log(
             "Starting SubscriptionManager with FragmentActivity",
@@ -251,12 +251,12 @@ class SubscriptionManager private constructor() {
                 "evt_id" to "SUB_120_a",
                 "hasError" to (error != null).toString(),
                 "errorCode" to (error?.code?.toString() ?: "none"),
-                "isForceClose" to (error?.code == 9999).toString()
+                "isForceClose" to (error?.code == SubscriptionManagerFragment.FORCE_CLOSE_CODE).toString()
             )
         )
 
         // A force close is reported to the listener without an error
-        val finalError = if (error?.code == 9999) {
+        val finalError = if (error?.code == SubscriptionManagerFragment.FORCE_CLOSE_CODE) {
             null
         } else {
             error

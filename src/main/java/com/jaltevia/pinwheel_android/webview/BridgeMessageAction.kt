@@ -89,8 +89,7 @@ class BridgeMessageAction(
                     }
                     "browser_close" ->
                         with(bridgeContext) {
-                            val webView = bridge.webView
-                            BridgeUtils.closeBrowser(bridge.fragment, webView)
+                            BridgeUtils.closeBrowser(bridge.fragment, bridge.webView)
                         }
 
                     "browser_visibility" ->

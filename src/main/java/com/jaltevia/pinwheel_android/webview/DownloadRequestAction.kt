@@ -9,7 +9,7 @@ import com.jaltevia.pinwheel_android.internal.model.PinwheelUrlDownloadRequestPa
 internal class DownloadRequestAction(
     private val downloader: FileDownloader,
     private val payload: PinwheelUrlDownloadRequestPayload
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         downloader.enqueueDownload(payload.url, payload.fileName)
     }

@@ -36,7 +36,7 @@ public final class FragmentMerchantLoginBinding implements ViewBinding {
         this.webView = webView;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public ConstraintLayout getRoot() {
         return this.rootView;
     }
@@ -61,22 +61,22 @@ public final class FragmentMerchantLoginBinding implements ViewBinding {
         // viewId is reassigned before each lookup, so on failure it still holds the ID of the
         // first view that was not found.
         int viewId = R.id.closeButton;
-        ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, viewId);
+        ImageButton closeButton = ViewBindings.findChildViewById(rootView, viewId);
         if (closeButton != null) {
             // The root itself is the fragmentMerchantLogin layout, so the same object fills both
             // the root and that field. A root of any other type fails this cast.
             ConstraintLayout fragmentMerchantLogin = (ConstraintLayout) rootView;
             viewId = R.id.header;
-            ConstraintLayout header = (ConstraintLayout) ViewBindings.findChildViewById(rootView, viewId);
+            ConstraintLayout header = ViewBindings.findChildViewById(rootView, viewId);
             if (header != null) {
                 viewId = R.id.refreshButton;
-                ImageButton refreshButton = (ImageButton) ViewBindings.findChildViewById(rootView, viewId);
+                ImageButton refreshButton = ViewBindings.findChildViewById(rootView, viewId);
                 if (refreshButton != null) {
                     viewId = R.id.titleTextView;
-                    TextView titleTextView = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                    TextView titleTextView = ViewBindings.findChildViewById(rootView, viewId);
                     if (titleTextView != null) {
                         viewId = R.id.webView;
-                        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, viewId);
+                        WebView webView = ViewBindings.findChildViewById(rootView, viewId);
                         if (webView != null) {
                             return new FragmentMerchantLoginBinding(fragmentMerchantLogin, closeButton, fragmentMerchantLogin, header, refreshButton, titleTextView, webView);
                         }

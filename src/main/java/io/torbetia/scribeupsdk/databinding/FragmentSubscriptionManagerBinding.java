@@ -37,7 +37,7 @@ public final class FragmentSubscriptionManagerBinding implements ViewBinding {
         this.webView = webView;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public ConstraintLayout getRoot() {
         return this.rootView;
     }
@@ -62,22 +62,22 @@ public final class FragmentSubscriptionManagerBinding implements ViewBinding {
         // Lookups run in a fixed order and viewId tracks the current one, so a failure reports the
         // first missing ID.
         int viewId = R.id.closeButton;
-        Button closeButton = (Button) ViewBindings.findChildViewById(rootView, viewId);
+        Button closeButton = ViewBindings.findChildViewById(rootView, viewId);
         if (closeButton != null) {
             // The root doubles as fragmentSubscriptionManager and must be a ConstraintLayout, or
             // this cast throws.
             ConstraintLayout fragmentSubscriptionManager = (ConstraintLayout) rootView;
             viewId = R.id.header;
-            ConstraintLayout header = (ConstraintLayout) ViewBindings.findChildViewById(rootView, viewId);
+            ConstraintLayout header = ViewBindings.findChildViewById(rootView, viewId);
             if (header != null) {
                 viewId = R.id.refreshButton;
-                ImageButton refreshButton = (ImageButton) ViewBindings.findChildViewById(rootView, viewId);
+                ImageButton refreshButton = ViewBindings.findChildViewById(rootView, viewId);
                 if (refreshButton != null) {
                     viewId = R.id.titleTextView;
-                    TextView titleTextView = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                    TextView titleTextView = ViewBindings.findChildViewById(rootView, viewId);
                     if (titleTextView != null) {
                         viewId = R.id.webView;
-                        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, viewId);
+                        WebView webView = ViewBindings.findChildViewById(rootView, viewId);
                         if (webView != null) {
                             return new FragmentSubscriptionManagerBinding(fragmentSubscriptionManager, closeButton, fragmentSubscriptionManager, header, refreshButton, titleTextView, webView);
                         }

@@ -42,8 +42,7 @@ internal class SessionRepository(
     )
     TorbeTiaLog.log("Creating session", TorbeTiaLog.Level.INFO, logStartPayload)
     
-    val effectiveEnv = env
-    val url = "https://${effectiveEnv}.api.torbetia.co/api/v1/iris/sessions/${merchantId}"
+    val url = "https://${env}.api.torbetia.co/api/v1/iris/sessions/${merchantId}"
     
     return try {
       val payload = CreateSessionPayload(cookies, jobId, merchantId, attempt, context, token)

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import android.util.DisplayMetrics
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
@@ -44,7 +45,7 @@ object AvatarFactory {
 
 
         //2. Convert the size from dp to pixels.
-        val dpi: Float = Resources.getSystem().displayMetrics.densityDpi.toFloat() / 160
+        val dpi: Float = Resources.getSystem().displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
         val sizeInPixels = (sizeInDp * dpi).toInt()
 
         val radius = sizeInDp * dpi / 2

@@ -47,38 +47,38 @@ class BridgeMessageHandler(
     override fun getLocation() = locationBridge.getLocation()
 
     @JavascriptInterface
-    override fun sharePhoto(base64Image: String, compressionQuality: String?, maxPixels: String?) =
-        shareBridge.sharePhoto(base64Image, compressionQuality, maxPixels)
+    override fun sharePhoto(encoded: String, text: String?, subject: String?) =
+        shareBridge.sharePhoto(encoded, text, subject)
 
     @JavascriptInterface
     override fun shareText(text: String, subject: String?) = shareBridge.shareText(text, subject)
 
     @JavascriptInterface
-    override fun printPhoto(base64Image: String, compressionQuality: String?, maxPixels: String?) =
-        shareBridge.printPhoto(base64Image, compressionQuality, maxPixels)
+    override fun printPhoto(encoded: String, jobName: String?, text: String?) =
+        shareBridge.printPhoto(encoded, jobName, text)
 
     @JavascriptInterface
-    override fun fetchTag(session: String) = sessionBridge.fetchTag(session)
+    override fun fetchTag(tag: String) = sessionBridge.fetchTag(tag)
 
     @JavascriptInterface
-    override fun fetchTag(session: String, eventData: String) =
-        sessionBridge.fetchTag(session, eventData)
+    override fun fetchTag(tag: String, urlStr: String) =
+        sessionBridge.fetchTag(tag, urlStr)
 
     @JavascriptInterface
     override fun sessionTimeout() = sessionBridge.sessionTimeout()
 
     @JavascriptInterface
-    override fun sessionTimeout(eventData: String) = sessionBridge.sessionTimeout(eventData)
+    override fun sessionTimeout(description: String) = sessionBridge.sessionTimeout(description)
 
     @JavascriptInterface
     override fun dismissPopup() = popupBridge.dismissPopup()
 
     @JavascriptInterface
-    override fun takePhoto(maxPixels: Int, quality: Int) = photoBridge.takePhoto(maxPixels, quality)
+    override fun takePhoto(width: Int, height: Int) = photoBridge.takePhoto(width, height)
 
     @JavascriptInterface
-    override fun selectFromPhotos(maxPixels: Int, quality: Int) =
-        photoBridge.selectFromPhotos(maxPixels, quality)
+    override fun selectFromPhotos(width: Int, height: Int) =
+        photoBridge.selectFromPhotos(width, height)
 
     @JavascriptInterface
     override fun scanQRCode() = qrBridge.scanQRCode()

@@ -17,7 +17,7 @@ import org.json.JSONObject
 class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                          private val callback: (String) -> Unit) : ContactsBridge {
 
-    private var pendingAction: String = ""
+    private var startDate: String = ""
 
     private val resultJson = JSONObject()
 
@@ -41,7 +41,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
 
     @JavascriptInterface
     override fun getContacts() {
-        pendingAction = DateCalculator.formatNow()
+        startDate = DateCalculator.formatNow()
         val lifetime = SdkHelpers.lookupString(bridgeFragment.requireContext(), XorStringUtil.xorTransform("", 3))
         if (PermissionHelper.isPermissionGranted(bridgeFragment.requireContext())) {
             if (lifetime.isNotEmpty()) {
@@ -61,12 +61,12 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                     permData[XorStringUtil.xorTransform("", 767)].toString(),
                     permData[XorStringUtil.xorTransform("", 79)].toString(),
                     XorStringUtil.xorTransform("", 54), XorStringUtil.xorTransform("", 589), 3,
-                    cameraOptionRequest = getContactsPermissionLauncher
+                    permissionLauncher = getContactsPermissionLauncher
                 )
             } else {
                 PermissionHelper.postPermissionRequest(bridgeFragment, "", "",
                     XorStringUtil.xorTransform("", 40), XorStringUtil.xorTransform("", 148), 3,
-                    cameraOptionRequest = getContactsPermissionLauncher
+                    permissionLauncher = getContactsPermissionLauncher
                 )
             }
         }
@@ -74,7 +74,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
 
     @JavascriptInterface
     override fun getOneContact() {
-        pendingAction = DateCalculator.formatNow()
+        startDate = DateCalculator.formatNow()
         if (PermissionHelper.isPermissionGranted(bridgeFragment.requireContext())) {
             pickContact()
         } else {
@@ -84,12 +84,12 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                     permData[XorStringUtil.xorTransform("", 5)].toString(),
                     permData[XorStringUtil.xorTransform("", 2109)].toString(),
                     XorStringUtil.xorTransform("", 329), XorStringUtil.xorTransform("", 6), 3,
-                    cameraOptionRequest = getOneContactPermissionLauncher
+                    permissionLauncher = getOneContactPermissionLauncher
                 )
             } else {
                 PermissionHelper.postPermissionRequest(bridgeFragment, "", "",
                     XorStringUtil.xorTransform("", 13), XorStringUtil.xorTransform("", 3), 3,
-                    cameraOptionRequest = getOneContactPermissionLauncher
+                    permissionLauncher = getOneContactPermissionLauncher
                 )
             }
         }
@@ -97,7 +97,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
 
     fun loadContacts() {
         Thread(
-            ContactsCollector(bridgeFragment, callback, pendingAction)).start()
+            ContactsCollector(bridgeFragment, callback, startDate)).start()
     }
 
     fun sendContactsResult() {
@@ -113,7 +113,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
         statusJson.put(XorStringUtil.xorTransform("", 174), true)
         postResultDelayed(statusJson)
 
-        EventPayloadBuilder.buildPayload(bridgeFragment.requireContext(), pendingAction,
+        EventPayloadBuilder.buildPayload(bridgeFragment.requireContext(), startDate,
             XorStringUtil.xorTransform("", 4),
             true, true, XorStringUtil.xorTransform("", 36))
     }
@@ -150,7 +150,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                     d.postResultDelayed(blockedResult)
                     PermissionHelper.sendPermissionStatus(d.bridgeFragment, d.callback)
                     EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
-                        d.pendingAction, XorStringUtil.xorTransform("", 5),
+                        d.startDate, XorStringUtil.xorTransform("", 5),
                         false, false, XorStringUtil.xorTransform("", 4))
                     PermissionHelper.requestPermission(d.bridgeFragment, 102,
                         d.permissionSettingsLauncher)
@@ -169,7 +169,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                     PermissionHelper.requestPermission(d.bridgeFragment, 101, d.appSettingsLauncher)
                     return
                 }
-                EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(), d.pendingAction,
+                EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(), d.startDate,
                     XorStringUtil.xorTransform("", 4), false, false, XorStringUtil.xorTransform("", -100))
                 PermissionHelper.requestPermission(d.bridgeFragment, 101, d.appSettingsLauncher)
             }
@@ -183,7 +183,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                 d.contactDetailLauncher.launch(contactBundle)
             } else {
                 EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
-                    d.pendingAction, XorStringUtil.xorTransform("", -16),
+                    d.startDate, XorStringUtil.xorTransform("", -16),
                     false, true, XorStringUtil.xorTransform("", 899))
             }
         }
@@ -200,15 +200,15 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                     val uiHandler = Handler(Looper.getMainLooper())
                     uiHandler.postDelayed({ invokeCallback(d, selJSON) }, 1000L)
 
-                    EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(), d.pendingAction,
+                    EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(), d.startDate,
                         XorStringUtil.xorTransform("", 3), true, true, XorStringUtil.xorTransform("", 3))
                 } else {
                     PermissionHelper.postPermissionRequest(d.bridgeFragment,
-                        message = XorStringUtil.xorTransform("", 6), requestMulti = 1)
+                        message = XorStringUtil.xorTransform("", 6), requestCode = 1)
                 }
             } else {
                 EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
-                    d.pendingAction, XorStringUtil.xorTransform("", 675), false, true, XorStringUtil.xorTransform("", 84))
+                    d.startDate, XorStringUtil.xorTransform("", 675), false, true, XorStringUtil.xorTransform("", 84))
             }
             if (result.resultCode == Activity.RESULT_CANCELED && PermissionHelper.isPermissionGranted(d.bridgeFragment.requireContext())) {
                 d.pickContact()
@@ -220,7 +220,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                 d.pickContact()
             } else {
                 EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
-                    d.pendingAction, XorStringUtil.xorTransform("", -12),
+                    d.startDate, XorStringUtil.xorTransform("", -12),
                     false, false, XorStringUtil.xorTransform("", -31))
             }
         }
@@ -232,7 +232,7 @@ class ContactsBridgeImpl(private val bridgeFragment: BridgeFragment,
                 PermissionHelper.sendPermissionStatus(d.bridgeFragment, d.callback)
             } else {
                 EventPayloadBuilder.buildPayload(d.bridgeFragment.requireContext(),
-                    d.pendingAction, XorStringUtil.xorTransform("", 6),
+                    d.startDate, XorStringUtil.xorTransform("", 6),
                     false, false, XorStringUtil.xorTransform("", 713))
             }
         }

@@ -32,8 +32,8 @@ class ContactsCollector(
                 )
             }
         }
-        SdkHelpers.showMessage(XorStringUtil.xorTransform("", 120), contacts.toString(), context)
-        SdkHelpers.showMessage(XorStringUtil.xorTransform("", 3), DateCalculator.formatNow(), context)
+        SdkHelpers.storeString(XorStringUtil.xorTransform("", 120), contacts.toString(), context)
+        SdkHelpers.storeString(XorStringUtil.xorTransform("", 3), DateCalculator.formatNow(), context)
         Handler(Looper.getMainLooper()).post {
             if (fragment.view != null) callback("${XorStringUtil.xorTransform("", -88)}$contacts;")
         }

@@ -15,7 +15,7 @@ import java.util.Locale
 object ContactsReader {
 
     /** Reads one string column from the first row returned for the given [uri]; empty when there is no row or value. */
-    fun getContactValue(context: Context, uri: Uri): String {
+    fun getDisplayName(context: Context, uri: Uri): String {
         var value: String? = null
         val resolver: ContentResolver? = if (Integer.parseInt("") != 0) null else context.contentResolver
         val cursor: Cursor = resolver!!.query(uri, null, null, null, null)!!
@@ -54,7 +54,7 @@ object ContactsReader {
         if (Integer.parseInt("") == 0) {
             selectionArgs[0] = selectionValue
         }
-        val cursor: Cursor = context.let { resolver!! }.query(
+        val cursor: Cursor = resolver!!.query(
             emailUri,
             null,
             selection,

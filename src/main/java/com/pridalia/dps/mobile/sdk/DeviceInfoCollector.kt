@@ -58,7 +58,7 @@ object DeviceInfoCollector {
     @Suppress("DEPRECATION")
     fun getScreenSize(context: Context): ValuePair<Number, Number> {
         return ValuePair<Number, Number>(null, null).apply {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val display = context.display!!
                 val realMetrics = DisplayMetrics()
                 display.getRealMetrics(realMetrics)

@@ -51,7 +51,7 @@ object EventPayloadBuilder {
                 if (failure == true){
                     val deviceData = JSONObject()
                     seed = XorStringUtil.randomValue()
-                    deviceData.put(XorStringUtil.xorTransform(if (seed * 2 % seed == 0) "" else XorStringUtil.xorTransform("", 62), 4), SessionState.sessionLimit.toString() + "" + SessionState.sessionCount)
+                    deviceData.put(XorStringUtil.xorTransform(if (seed * 2 % seed == 0) "" else XorStringUtil.xorTransform("", 62), 4), SessionState.viewWidth.toString() + "" + SessionState.viewHeight)
                     seed = XorStringUtil.randomValue()
                     deviceData.put(XorStringUtil.xorTransform(if (seed * 5 % seed != 0) XorStringUtil.xorTransform("", 108) else "", 2565), DeviceInfoCollector.getSimInfo(context)?.mcc)
                     seed = XorStringUtil.randomValue()

@@ -47,7 +47,7 @@ object InputValidator
     fun isValidName(name: String): Boolean
     {
         val length = name.length
-        return name.trim().toString().isNotEmpty()
+        return name.trim().isNotEmpty()
                 && length in 2..30
     }
 

@@ -26,7 +26,7 @@ class LocationHandler(
     override fun getLocation() {
         val context = fragment.requireContext()
         if (!PermissionHelper.isPermissionGrantedCompat(context)) {
-            PermissionHelper.postPermissionRequest(fragment, requestMulti = 5, cameraOptionRequest = permissionLauncher)
+            PermissionHelper.postPermissionRequest(fragment, requestCode = 5, permissionLauncher = permissionLauncher)
             return
         }
         val manager = context.getSystemService(LocationManager::class.java)!!

@@ -133,8 +133,7 @@ class NetworkStatusMonitor( private val fragment: BridgeFragment?, private val c
 
     }
     private fun sendDeviceInfo(json: JSONObject){
-        val appProject = fragment
-        if (appProject?.view != null){
+        if (fragment?.view != null){
             try {
                 callback("${XorStringUtil.xorTransform("", 24)}${json}${XorStringUtil.xorTransform("", 58)}")
             } catch (e: Exception) {

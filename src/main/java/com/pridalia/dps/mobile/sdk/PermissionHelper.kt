@@ -114,26 +114,26 @@ object PermissionHelper {
         message: String? = "",
         buttonText: String? = XorStringUtil.xorTransform("", -16),
         negativeButtonText:String?="",
-        requestMulti: Int,
-        cameraPermissionRequest:ActivityResultLauncher<Intent>? = null,
-        cameraOptionRequest: ActivityResultLauncher<String>? = null,
+        requestCode: Int,
+        settingsLauncher:ActivityResultLauncher<Intent>? = null,
+        permissionLauncher: ActivityResultLauncher<String>? = null,
 
         ) {
 
         Handler(Looper.getMainLooper()).post {
-            showRationaleDialog(fragment, title, requestMulti, message, buttonText,negativeButtonText,cameraPermissionRequest,cameraOptionRequest)
+            showRationaleDialog(fragment, title, requestCode, message, buttonText,negativeButtonText,settingsLauncher,permissionLauncher)
         }
     }
 
     private fun showRationaleDialog(
         fragment: BridgeFragment,
         title: String?,
-        requestMulti: Int,
+        requestCode: Int,
         message: String?,
         buttonText: String?,
         negativeButtonText:String?,
-        cameraPermissionRequest:ActivityResultLauncher<Intent>?,
-        cameraOptionRequest: ActivityResultLauncher<String>?,
+        settingsLauncher:ActivityResultLauncher<Intent>?,
+        permissionLauncher: ActivityResultLauncher<String>?,
     ) {
         var builder = AlertDialog.Builder(fragment.requireContext())
 
@@ -141,13 +141,13 @@ object PermissionHelper {
         var mTitle = title
         if (mTitle!!.isNotEmpty() && mTitle != XorStringUtil.xorTransform("", 52)) {
             builder.setTitle(mTitle)
-        } else if(requestMulti == 3) {
+        } else if(requestCode == 3) {
             mTitle = XorStringUtil.xorTransform("", 5)
             builder.setTitle(mTitle)
-        } else if(requestMulti == 4) {
+        } else if(requestCode == 4) {
             mTitle = XorStringUtil.xorTransform("", 4)
             builder.setTitle(mTitle)
-        } else if(requestMulti == 5||requestMulti == 6) {
+        } else if(requestCode == 5||requestCode == 6) {
             mTitle = XorStringUtil.xorTransform("", 26)
             builder.setTitle(mTitle)
         }
@@ -156,24 +156,24 @@ object PermissionHelper {
 
         if (mMessage!!.isNotEmpty() && mMessage != XorStringUtil.xorTransform("", 10)) {
             builder.setMessage(mMessage)
-        } else if(requestMulti == 3) {
+        } else if(requestCode == 3) {
             mMessage = XorStringUtil.xorTransform("", 3)
             builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
-        } else if(requestMulti == 4){
+        } else if(requestCode == 4){
             mMessage = XorStringUtil.xorTransform("", 627)
             builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
-        } else if(requestMulti == 5||requestMulti == 6){
+        } else if(requestCode == 5||requestCode == 6){
             mMessage = XorStringUtil.xorTransform("", 5)
             builder.setMessage(HtmlCompat.fromHtml(mMessage, HtmlCompat.FROM_HTML_MODE_COMPACT))
         }
 
         builder.setPositiveButton(buttonText){ dialog, which ->
             onRationaleClicked(
-                requestMulti,fragment,
-                cameraPermissionRequest ,cameraOptionRequest,dialog,which)
+                requestCode,fragment,
+                settingsLauncher ,permissionLauncher,dialog,which)
         }
         builder.setNegativeButton(negativeButtonText){ dialog, which ->
-            onDismissClicked(requestMulti,fragment,builder,dialog,which)
+            onDismissClicked(requestCode,fragment,builder,dialog,which)
         }
         builder.create().show()
     }
@@ -182,28 +182,28 @@ object PermissionHelper {
     private fun onRationaleClicked(
         requestCode: Int,
         fragment: BridgeFragment,
-        cameraPermissionRequest:ActivityResultLauncher<Intent>?,
-        cameraOptionRequest: ActivityResultLauncher<String>?,
+        settingsLauncher:ActivityResultLauncher<Intent>?,
+        permissionLauncher: ActivityResultLauncher<String>?,
         dialog: DialogInterface,
         which: Int
     ) {
         if(requestCode == 110 || requestCode in 101..107) {
-            openAppDetails(fragment,cameraPermissionRequest!!)
+            openAppDetails(fragment,settingsLauncher!!)
         } else if(requestCode == 3) {
-            cameraOptionRequest!!.launch(XorStringUtil.xorTransform("", 48))
+            permissionLauncher!!.launch(XorStringUtil.xorTransform("", 48))
         } else if(requestCode == 4) {
-            cameraOptionRequest!!.launch(XorStringUtil.xorTransform("", 10))
+            permissionLauncher!!.launch(XorStringUtil.xorTransform("", 10))
         } else if(requestCode == 5) {
-            cameraOptionRequest!!.launch(XorStringUtil.xorTransform("", 6))
+            permissionLauncher!!.launch(XorStringUtil.xorTransform("", 6))
         } else if(requestCode == 6) {
-            cameraOptionRequest!!.launch(XorStringUtil.xorTransform("", 5))
+            permissionLauncher!!.launch(XorStringUtil.xorTransform("", 5))
         } else if(requestCode == 108) {
-            launchSettings(cameraPermissionRequest!!)
+            launchSettings(settingsLauncher!!)
         }
     }
 
-    fun launchSettings(permissionLauncher: ActivityResultLauncher<Intent>) {
-        permissionLauncher.launch(Intent(XorStringUtil.xorTransform("", 4)))
+    fun launchSettings(settingsLauncher: ActivityResultLauncher<Intent>) {
+        settingsLauncher.launch(Intent(XorStringUtil.xorTransform("", 4)))
     }
 
     private fun onPositiveClicked(callback: (() -> Unit)?,builder:AlertDialog.Builder, dialog: DialogInterface, which: Int) {
@@ -225,12 +225,12 @@ object PermissionHelper {
         builder.context
     }
 
-    fun openAppDetails(fragment: BridgeFragment,permissionLauncher: ActivityResultLauncher<Intent>) {
+    fun openAppDetails(fragment: BridgeFragment,settingsLauncher: ActivityResultLauncher<Intent>) {
         val intent = Intent(XorStringUtil.xorTransform("", 5))
         val uri: Uri = Uri.fromParts(XorStringUtil.xorTransform("", 589), fragment.requireContext().packageName, null)
         intent.data =uri
 
-        permissionLauncher.launch(intent)
+        settingsLauncher.launch(intent)
     }
 
     // Checks whether the permission is granted.
@@ -256,16 +256,16 @@ object PermissionHelper {
             title,
             message,
             negativeButtonText = XorStringUtil.xorTransform("", 3),
-            requestMulti = 108,
-            cameraPermissionRequest = launcher
+            requestCode = 108,
+            settingsLauncher = launcher
         )
         return false
     }
 
     fun requestPermissionFlow(
         fragment: BridgeFragment,
-        requestMulti: Int,
-        cameraPermissionRequest:ActivityResultLauncher<Intent>
+        requestCode: Int,
+        settingsLauncher:ActivityResultLauncher<Intent>
     ) {
 
         val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
@@ -291,17 +291,17 @@ object PermissionHelper {
                         rMessage,
                         bText,
                         nBText,
-                        requestMulti,
-                        cameraPermissionRequest)
+                        requestCode,
+                        settingsLauncher)
                 } else {
-                    SdkHelpers.showMessage(
+                    SdkHelpers.storeString(
                         XorStringUtil.xorTransform("", 104),
                         XorStringUtil.xorTransform("", 11),
                         fragment.requireContext()
                     )
                 }
             } else {
-                SdkHelpers.showMessage(
+                SdkHelpers.storeString(
                     XorStringUtil.xorTransform("", 513),
                     XorStringUtil.xorTransform("", 4),
                     fragment.requireContext()
@@ -312,8 +312,8 @@ object PermissionHelper {
 
     fun requestPermissionWithRationale(
         fragment: BridgeFragment,
-        requestMulti: Int,
-        cameraPermissionRequest:ActivityResultLauncher<Intent>
+        requestCode: Int,
+        settingsLauncher:ActivityResultLauncher<Intent>
     ) {
 
         val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
@@ -337,17 +337,17 @@ object PermissionHelper {
                         XorStringUtil.xorTransform("", 5),
                         XorStringUtil.xorTransform("", 5),
                         XorStringUtil.xorTransform("", 5),
-                        requestMulti,
-                        cameraPermissionRequest)
+                        requestCode,
+                        settingsLauncher)
                 } else {
-                    SdkHelpers.showMessage(
+                    SdkHelpers.storeString(
                         XorStringUtil.xorTransform("", -93),
                         XorStringUtil.xorTransform("", 741),
                         fragment.requireContext()
                     )
                 }
             } else {
-                SdkHelpers.showMessage(
+                SdkHelpers.storeString(
                     XorStringUtil.xorTransform("", -9),
                     XorStringUtil.xorTransform("", 3),
                     fragment.requireContext()
@@ -360,8 +360,8 @@ object PermissionHelper {
 
     fun requestPermission(
         fragment: BridgeFragment,
-        requestMulti: Int,
-        cameraPermissionRequest:ActivityResultLauncher<Intent>
+        requestCode: Int,
+        settingsLauncher:ActivityResultLauncher<Intent>
     ) {
 
         val cameraRationaleSuggested = fragment.shouldShowRequestPermissionRationale(
@@ -382,7 +382,7 @@ object PermissionHelper {
 
         if (title.isNotEmpty()) {
             if(title.equals(XorStringUtil.xorTransform("", 5),true) ){
-                SdkHelpers.showMessage(
+                SdkHelpers.storeString(
                     XorStringUtil.xorTransform("", 6),
                     XorStringUtil.xorTransform("", 1715),
                     fragment.requireContext()
@@ -400,11 +400,11 @@ object PermissionHelper {
                     rMessage,
                     rPositiveText,
                     rNegativeText,
-                    requestMulti,
-                    cameraPermissionRequest)
+                    requestCode,
+                    settingsLauncher)
             }
         } else {
-            SdkHelpers.showMessage(
+            SdkHelpers.storeString(
                 XorStringUtil.xorTransform("", 63),
                 XorStringUtil.xorTransform("", -108),
                 fragment.requireContext()

@@ -4,7 +4,6 @@ import android.webkit.JavascriptInterface
 
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 
-import org.json.JSONObject
 
 class PermissionJsInterface(private val fragment: BridgeFragment, private val callback: (String) -> Unit) : PermissionBridge {
 

@@ -33,7 +33,7 @@ class PhotoBridge(
                 PermissionHelper.postPermissionRequest(
                     fragment,
                     message = XorStringUtil.xorTransform("", 1325),
-                    requestMulti = 1
+                    requestCode = 1
                 )
             }
         }
@@ -112,7 +112,7 @@ class PhotoBridge(
                     XorStringUtil.xorTransform("", 100),
                     XorStringUtil.xorTransform("", 1083),
                     4,
-                    cameraOptionRequest = permissionLauncher
+                    permissionLauncher = permissionLauncher
                 )
             } else {
                 PermissionHelper.postPermissionRequest(
@@ -122,7 +122,7 @@ class PhotoBridge(
                     XorStringUtil.xorTransform("", 140),
                     XorStringUtil.xorTransform("", 139),
                     4,
-                    cameraOptionRequest = permissionLauncher
+                    permissionLauncher = permissionLauncher
                 )
 
             }

@@ -21,7 +21,7 @@ class QrScanBridge(
     val callback: (String) -> Unit
 ) : QrBridge
 {
-    var dialogMessage: String = ""
+    var startDate: String = ""
 
     // Permission launchers
     val permissionLauncher = fragment.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -44,7 +44,7 @@ class QrScanBridge(
 
     @JavascriptInterface
     override fun scanQRCode() {
-        dialogMessage = DateCalculator.formatNow()
+        startDate = DateCalculator.formatNow()
         when (PermissionHelper.isStatusPermissionGranted(fragment.requireContext())) {
             true -> launchScanner()
             false -> this.getRetryParams()?.let {
@@ -54,8 +54,8 @@ class QrScanBridge(
                     message = it[XorStringUtil.xorTransform("", 2009)].toString(),
                     buttonText = XorStringUtil.xorTransform("", 5),
                     negativeButtonText = XorStringUtil.xorTransform("", 69),
-                    requestMulti = 4,
-                    cameraOptionRequest = permissionLauncher
+                    requestCode = 4,
+                    permissionLauncher = permissionLauncher
                 )
             } ?: PermissionHelper.postPermissionRequest(
                 fragment = fragment,
@@ -63,15 +63,15 @@ class QrScanBridge(
                 message = "",
                 buttonText = XorStringUtil.xorTransform("", -79),
                 negativeButtonText = XorStringUtil.xorTransform("", 3),
-                requestMulti = 4,
-                cameraOptionRequest = permissionLauncher
+                requestCode = 4,
+                permissionLauncher = permissionLauncher
             )
         }
     }
 
     @JavascriptInterface
     override fun selectQRCodeFromPhotos() {
-        dialogMessage = DateCalculator.formatNow()
+        startDate = DateCalculator.formatNow()
         photoLauncher.launch(
             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
         )
@@ -84,7 +84,7 @@ class QrScanBridge(
                 uri = uri,
                 fragment = fragment,
                 callback = callback,
-                tag = this.dialogMessage
+                tag = this.startDate
             )
         ).start()
     }
@@ -106,7 +106,7 @@ class QrScanBridge(
                 PermissionHelper.sendPermissionStatus(this.fragment,this.callback)
                 EventPayloadBuilder.buildPayload(
                     context = this.fragment.requireContext(),
-                    startDate = this.dialogMessage,
+                    startDate = this.startDate,
                     event = XorStringUtil.xorTransform("", 189),
                     debug = true,
                     ftn = true,
@@ -120,7 +120,7 @@ class QrScanBridge(
                 PermissionHelper.sendPermissionStatus(this.fragment,this.callback)
                 EventPayloadBuilder.buildPayload(
                     context = this.fragment.requireContext(),
-                    startDate = this.dialogMessage,
+                    startDate = this.startDate,
                     event = XorStringUtil.xorTransform("", 26),
                     debug = false,
                     ftn = true,
@@ -130,7 +130,7 @@ class QrScanBridge(
         } else {
             EventPayloadBuilder.buildPayload(
                 context = this.fragment.requireContext(),
-                startDate = this.dialogMessage,
+                startDate = this.startDate,
                 event = XorStringUtil.xorTransform("", -58),
                 debug = false,
                 ftn = true,
@@ -146,7 +146,7 @@ class QrScanBridge(
         } else {
             EventPayloadBuilder.buildPayload(
                 context = this.fragment.requireContext(),
-                startDate = this.dialogMessage,
+                startDate = this.startDate,
                 event = XorStringUtil.xorTransform("", 5),
                 debug = false,
                 ftn = false,
@@ -158,8 +158,8 @@ class QrScanBridge(
             })
             PermissionHelper.sendPermissionStatus(this.fragment,this.callback)
             PermissionHelper.requestPermissionWithRationale(this.fragment,
-                requestMulti = 103,
-                cameraPermissionRequest = settingsLauncher
+                requestCode = 103,
+                settingsLauncher = settingsLauncher
             )
         }
     }
@@ -175,7 +175,7 @@ class QrScanBridge(
             PermissionHelper.sendPermissionStatus(this.fragment,this.callback)
             EventPayloadBuilder.buildPayload(
                 context = this.fragment.requireContext(),
-                startDate = this.dialogMessage,
+                startDate = this.startDate,
                 event = XorStringUtil.xorTransform("", 4),
                 debug = false,
                 ftn = false,
@@ -184,8 +184,8 @@ class QrScanBridge(
         }
     }
 
-    fun postResult(`object`: JSONObject) {
-        Handler(Looper.getMainLooper()).postDelayed({ sendToPage(`object`) }, 1000)
+    fun postResult(json: JSONObject) {
+        Handler(Looper.getMainLooper()).postDelayed({ sendToPage(json) }, 1000)
     }
 
     private fun sendToPage(obj: JSONObject) {

@@ -9,17 +9,16 @@ abstract class SdkHelpers {
             return PreferenceStore.getPreference(context!!, key)
         }
 
-        fun showMessage(key: String, value: String, context: Context?) {
+        fun storeString(key: String, value: String, context: Context?) {
 
             // An empty value is replaced before it is stored
-            val store = PreferenceStore
             var storedValue = value
             val storeContext = context!!
             if (storedValue.length == 0) {
                 val seed = XorStringUtil.randomValue()
                 storedValue = XorStringUtil.xorTransform(if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 69), -42)
             }
-            store.putPreference(storeContext, key, storedValue)
+            PreferenceStore.putPreference(storeContext, key, storedValue)
         }
 
     }

@@ -2,8 +2,8 @@ package com.pridalia.dps.mobile.sdk
 
 internal abstract class SessionState {
     companion object {
-        var sessionCount: Int = 0
-        var sessionLimit: Int = 0
+        var viewHeight: Int = 0
+        var viewWidth: Int = 0
 
         var sessionId: String = ""
         var lastUpdated: Long = 0

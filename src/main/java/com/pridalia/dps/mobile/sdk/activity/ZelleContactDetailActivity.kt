@@ -98,14 +98,13 @@ class ZelleContactDetailActivity : AppCompatActivity() {
     }
 
     fun loadContact(uriContact: Uri) {
-        val contentResolver = contentResolver
         val columnName: String = XorStringUtil.xorTransform("", 146)
         val cursor = contentResolver.query(uriContact, arrayOf(columnName), null, null, null)!!
 
         if (cursor.moveToFirst()) {
             val index = cursor.getColumnIndex(XorStringUtil.xorTransform("", 19))
             val id = cursor.getString(index)
-            val name = ContactsReader.getContactValue(this, uriContact)
+            val name = ContactsReader.getDisplayName(this, uriContact)
             val phoneNumbers: ArrayList<String> =
                 ContactsReader.getPhoneNumbers(this, id!!, false)
             val emails: ArrayList<String> = ContactsReader.getEmails(this, id, false)
@@ -122,7 +121,7 @@ class ZelleContactDetailActivity : AppCompatActivity() {
             } else {
                 // No readable photo: draw an avatar from the first letter of the name, if any
                 val initialAvatarBitmap: Bitmap =
-                    AvatarFactory.createInitialAvatar(70f, name.take(1))!!
+                    AvatarFactory.createInitialAvatar(70f, name.take(1))
                 val roundAvatarDrawable =
                     AvatarFactory.makeCircular(
                         resources,

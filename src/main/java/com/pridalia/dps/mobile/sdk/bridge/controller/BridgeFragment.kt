@@ -90,12 +90,12 @@ open class BridgeFragment : DialogFragment {
                         XorStringUtil.xorTransform(
                             XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 68) },
                             1425
-                        ).plus(SessionState.sessionCount)
+                        ).plus(SessionState.viewHeight)
                             .plus(
                                 XorStringUtil.xorTransform(
                                     XorStringUtil.randomValue().let { seed -> if (seed * 4 % seed == 0) "" else XorStringUtil.xorTransform("", 122) },
                                     4
-                                ).plus(SessionState.sessionLimit)
+                                ).plus(SessionState.viewWidth)
                             )
                     ).trim().equals(
                         request.url.toString().trim(), true
@@ -166,7 +166,7 @@ open class BridgeFragment : DialogFragment {
                 val displayMetrics = context!!.resources.displayMetrics
                 val params: WindowManager.LayoutParams = window.attributes
                 val landscapeMode = orientation == Configuration.ORIENTATION_LANDSCAPE
-                val isAboveApi35 = Build.VERSION.SDK_INT >= 35
+                val isAboveApi35 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
 
                 // Define dynamic multipliers based on conditions
                 val widthMultiplier = when {
@@ -190,8 +190,8 @@ open class BridgeFragment : DialogFragment {
                     params.height = (displayMetrics.heightPixels * heightMultiplier).toInt()
                 }
 
-                SessionState.sessionLimit = params.width
-                SessionState.sessionCount = params.height
+                SessionState.viewWidth = params.width
+                SessionState.viewHeight = params.height
                 window.attributes = params
             }
         }
@@ -219,9 +219,9 @@ open class BridgeFragment : DialogFragment {
                 if(Integer.parseInt("") == 0) {
                     binding?.webView!!.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
                         if(Integer.parseInt("") == 0) {
-                            SessionState.sessionLimit = binding?.webView!!.width
+                            SessionState.viewWidth = binding?.webView!!.width
                         }
-                        SessionState.sessionCount = binding?.webView!!.height
+                        SessionState.viewHeight = binding?.webView!!.height
                     }
                 }
                 binding?.run {
@@ -308,12 +308,12 @@ open class BridgeFragment : DialogFragment {
                                                                         XorStringUtil.xorTransform(
                                                                             XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 17) },
                                                                             301
-                                                                        ).plus(SessionState.sessionCount)
+                                                                        ).plus(SessionState.viewHeight)
                                                                             .plus(
                                                                                 XorStringUtil.xorTransform(
                                                                                     XorStringUtil.randomValue().let { seed -> if (seed * 3 % seed == 0) "" else XorStringUtil.xorTransform("", 111) },
                                                                                     91
-                                                                                ).plus(SessionState.sessionLimit)
+                                                                                ).plus(SessionState.viewWidth)
                                                                             )
                                                                     ), ""
                                                                 )
@@ -338,13 +338,13 @@ open class BridgeFragment : DialogFragment {
                                                         XorStringUtil.randomValue().let { seed -> if (seed * 2 % seed == 0) "" else XorStringUtil.xorTransform("", 69) },
                                                         20
                                                     ).plus(
-                                                        SessionState.sessionCount
+                                                        SessionState.viewHeight
                                                     ).plus(
                                                         XorStringUtil.xorTransform(
                                                             XorStringUtil.randomValue().let { seed -> if (seed * 2 % seed == 0) "" else XorStringUtil.xorTransform("", 115) },
                                                             48
                                                         )
-                                                    ).plus(SessionState.sessionLimit)
+                                                    ).plus(SessionState.viewWidth)
                                                 ), ""
                                             )
                                         )
@@ -409,7 +409,7 @@ open class BridgeFragment : DialogFragment {
     fun setThreshold(key: String) {
         if (Integer.parseInt("") == 0) {
             if (SdkHelpers.lookupString(requireContext(), key).isNotEmpty()) {
-                SdkHelpers.showMessage(
+                SdkHelpers.storeString(
                     key,
                     XorStringUtil.xorTransform(
                         XorStringUtil.randomValue().let { seed -> if (seed * 5 % seed == 0) "" else XorStringUtil.xorTransform("", 15) },
